@@ -1,0 +1,7 @@
+package com.telvonor.horsepal1;
+
+public final class Manifest {
+    public static final class permission{
+        public static final String C2D_MESSAGE = "com.telvonor.horsepal1.permission.C2D_MESSAGE";
+    }
+}

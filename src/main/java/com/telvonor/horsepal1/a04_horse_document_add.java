@@ -1,0 +1,303 @@
+package com.telvonor.horsepal1;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Picks an image, lets the user rotate it in 90 degree steps, and uploads it with a description
+ * for the horse given by HORSE_ID.
+ */
+public class a04_horse_document_add extends u10_base_activity {
+
+    String          horse_name;
+
+    ImageView       a04_img_horse_document_add_picture;
+    EditText        a04_horse_document_add_txt_description;
+
+    int numb;
+
+    Bitmap  bitmap;
+    Bitmap  bMapRotate;
+
+    File f;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a04_horse_document_add);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        horse_name = getIntent().getStringExtra("HORSE_NAME");
+        setToolbarAndTitle();
+
+        // Rotation step counter. It cycles 0 to 3; see onRotate.
+        numb = 0;
+
+        setTitle(horse_name);
+
+        a04_horse_document_add_txt_description = findViewById(R.id.a04_horse_document_add_txt_description);
+
+        a04_img_horse_document_add_picture     = findViewById(R.id.a04_img_horse_document_add_picture);
+
+        // Picking starts as soon as the screen opens, and the result arrives in onActivityResult.
+        u70_image_picker.setMinQuality(533, 400);
+        u70_image_picker.pickImage(this,getResources().getString(R.string.a04_horse_document_select_image));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A null bitmap from a cancelled or unreadable pick closes the screen, so the other
+        // methods can assume bitmap is set.
+        bitmap = u70_image_picker.getImageFromResult(this, requestCode, resultCode, data);
+        if(bitmap != null) {
+            a04_img_horse_document_add_picture.setImageBitmap(bitmap);
+
+            try
+            {
+                // The cache file is named from the horse name and the current time in
+                // milliseconds, e.g. "Star_document_12345.png".
+                f = new File(this.getCacheDir(), String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() ));
+                f.createNewFile();//Convert bitmap to byte array
+
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+                byte[] bitmapdata = bos.toByteArray();
+
+                // f is the file onHorseSaveDocument uploads. If writing fails, the error is only
+                // logged and f may point to an empty file.
+                FileOutputStream fos = new FileOutputStream(f);
+                fos.write(bitmapdata);
+                fos.flush();
+                fos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        else {
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean ret_val;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                ret_val = true;
+                break;
+            default:
+                ret_val = super.onOptionsItemSelected(item);
+                break;
+        }
+        return ret_val;
+    }
+
+    /**
+     * Each tap rotates the original bitmap, not the last rotated one, so the angle is absolute.
+     * Successive taps give -90, -180, -270, then 0, which shows the original again.
+     */
+    public void onRotate(View v) {
+        Matrix mat = new Matrix();
+        Integer angle = 0;
+
+        if(numb == 0) {
+            angle = -90;
+            numb = 1;
+        }
+        else if(numb == 1) {
+            angle = -180;
+            numb = 2;
+        }
+        else if(numb == 2) {
+            angle = -270;
+            numb = 3;
+        }
+        else if(numb == 3) {
+            angle = 0;
+            numb = 0;
+        }
+
+        mat.postRotate(angle);
+
+        // createBitmap returns a new bitmap, so the picked bitmap itself never changes.
+        bMapRotate = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), mat, true);
+
+        a04_img_horse_document_add_picture.setImageBitmap(bMapRotate);
+
+        // salva di nuovo l'immagine
+        try
+        {
+            // Every rotation writes a new timestamped file and points f at it. Earlier files stay
+            // in the cache directory.
+            f = new File(this.getCacheDir(), String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() ));
+            f.createNewFile();//Convert bitmap to byte array
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            bMapRotate.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+            byte[] bitmapdata = bos.toByteArray();
+
+            FileOutputStream fos = new FileOutputStream(f);
+            fos.write(bitmapdata);
+            fos.flush();
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Uploads whichever file f points to last, so the upload matches the latest rotation shown.
+     */
+    public void onHorseSaveDocument(View v) {
+
+        String  filename =  String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() );
+        String  token = appSettings.getString("access_token", "");
+
+        final OkHttpClient client = new OkHttpClient();
+
+        RequestBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("HorseID", String.format(Locale.getDefault(), "%d", getIntent().getIntExtra("HORSE_ID", 0)))
+                .addFormDataPart("Description", a04_horse_document_add_txt_description.getText().toString())
+                .addFormDataPart("userfile", f.getName(), RequestBody.create(MediaType.parse("image/png"), f))
+                .build();
+
+        // post(requestBody) replaces the empty body set by method(), so the multipart form is what
+        // gets sent.
+        Request request = new Request.Builder()
+                .url("https://app-backend.example/apiv2/AddDocument.php")
+                .addHeader("Authorization", "bearer " + token)
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(requestBody)
+                .build();
+
+        View linearLayout = getLayoutInflater().inflate(R.layout.d99_msg_progress, null);
+        TextView message = linearLayout.findViewById(R.id.d99_lbl_message);
+        message.setText(getResources().getString(R.string.saving));
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(linearLayout);
+        final AlertDialog dialog = builder.show();
+
+
+        // Both callbacks run on an OkHttp worker thread, so UI work goes through runOnUiThread.
+        client.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, final IOException e) {
+                dialog.cancel();
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        u70_utility.showErrorDialog(a04_horse_document_add.this, e.getLocalizedMessage()).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                dialog.cancel();
+
+                final String resData = response.body().string();
+                System.out.println(response);
+
+                if(response.isSuccessful()) {
+                    // Only exactly 200 closes the screen. Other 2xx codes show the server text as
+                    // an error.
+                    if(response.code() == 200) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                finish();
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                u70_utility.showErrorDialog(a04_horse_document_add.this, resData).show();
+                            }
+                        });
+                    }
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            u70_utility.showErrorDialog(a04_horse_document_add.this, resData).show();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Replaces the built-in title with the app_bar layout on a left-to-right two-colour gradient.
+     * It must run after setSupportActionBar, or getSupportActionBar has no bar to return.
+     */
+    public void setToolbarAndTitle() {
+        ActionBar   abar = getSupportActionBar();
+        View        viewActionBar = getLayoutInflater().inflate(R.layout.app_bar, null);
+        ActionBar.LayoutParams params = new ActionBar.LayoutParams(
+                ActionBar.LayoutParams.WRAP_CONTENT,
+                ActionBar.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER);
+
+        abar.setCustomView(viewActionBar, params);
+        abar.setDisplayShowCustomEnabled(true);
+        abar.setDisplayShowTitleEnabled(false);
+        abar.setDisplayHomeAsUpEnabled(true);
+        abar.setDisplayShowHomeEnabled(true);
+        abar.setHomeButtonEnabled(true);
+
+        TextView title = viewActionBar.findViewById(R.id.actionbar_textview);
+        title.setText(horse_name);
+
+        int[] colors = {Color.parseColor("#157ae2"), Color.parseColor("#89cc5e")};
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
+        abar.setBackgroundDrawable(gd);
+    }
+
+    /**
+     * Calligraphy wraps the context so its font settings apply to the views this activity
+     * inflates.
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+}
