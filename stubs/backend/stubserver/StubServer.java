@@ -38,6 +38,7 @@ public final class StubServer {
     public static synchronized void start() {
         if (server != null) return;
         Accounts.register();
+        Readings.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");
