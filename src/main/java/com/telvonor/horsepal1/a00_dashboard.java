@@ -1,7 +1,23 @@
 package com.telvonor.horsepal1;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -10,11 +26,96 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class a00_dashboard extends u10_base_activity {
 
+    /** Staff role shown in the staff list (index into staff_member_roles). */
+    int staff_role;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.a00_dashboard);
+        loadNotifications();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadStaff();
+    }
+
+    /** Local key of the stable whose staff is listed: the first stable. */
+    int staffStablePK() {
+        try {
+            return u60_list_holder.stables.getJSONObject(0).getInt("Z_PK");
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The stable's staff of the current role; a row opens the member. */
+    void loadStaff() {
+        ((Button) findViewById(R.id.a00_btn_staff_role)).setText(getResources().getStringArray(R.array.staff_member_roles)[staff_role]);
+        final u30_9_staff_member_adapter adapter = new u30_9_staff_member_adapter(this, staffStablePK(), staff_role, db);
+        ListView list = (ListView) findViewById(R.id.a00_lst_staff);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(a00_dashboard.this, a09_staff_member.class);
+                intent.putExtra("IS_NEW", false);
+                intent.putExtra("STAFF_MEMBER_PK", adapter.items.optJSONObject(position).optInt("Z_PK"));
+                intent.putExtra("STABLE_PK", staffStablePK());
+                startActivity(intent);
+            }
+        });
+    }
+
+    /** Shows the next staff role. */
+    public void onStaffRoleClick(View v) {
+        staff_role = (staff_role + 1) % getResources().getStringArray(R.array.staff_member_roles).length;
+        loadStaff();
+    }
+
+    public void onNewStaffMemberClick(View v) {
+        Intent intent = new Intent(this, a09_staff_member.class);
+        intent.putExtra("IS_NEW", true);
+        intent.putExtra("ROLE", staff_role);
+        intent.putExtra("STABLE_PK", staffStablePK());
+        startActivity(intent);
+    }
+
+    /** The signed-in user's notifications from the cloud, in the notifications list. */
+    void loadNotifications() {
+        String token = appSettings.getString("access_token", "");
+        if (token.length() == 0) return;
+        Request request = new Request.Builder()
+                .url("https://app.example/apiv2/GetNotifications.php")
+                .addHeader("Authorization", "bearer " + token)
+                .build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String result = response.body().string();
+                if (!response.isSuccessful()) return;
+                try {
+                    final JSONArray notifications = new JSONArray(result);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // A notification's horse is found by its server id among the loaded horses.
+                            u05_cursor_helper.load_horses(db);
+                            ((ListView) findViewById(R.id.a00_lst_notifications)).setAdapter(new u30_4_notifications_adapter(a00_dashboard.this, notifications));
+                        }
+                    });
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     @Override

@@ -11,9 +11,12 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -46,7 +49,48 @@ public class a01_tabelle extends u10_base_activity {
     /** Fills the list for the current table; called again when a table needs a refresh. */
     protected void load() {
         switch (id_tabella) {
+        case 6: loadHorsePicker(); break;
+        case 201: loadRolePicker(getResources().getStringArray(R.array.property_roles)); break;
+        case 206: loadRolePicker(getResources().getStringArray(R.array.staff_member_roles)); break;
         }
+    }
+
+    /** Horses pick-list (6): answers the chosen horse's NOME, PK and SERVERID. */
+    private void loadHorsePicker() {
+        mTitle.setText(getResources().getString(R.string.a13_btn_select_horse));
+        u05_cursor_helper.load_horses(db);
+        final JSONArray horses = u60_list_holder.horses;
+        String[] names = new String[horses.length()];
+        for (int i = 0; i < names.length; i++) names[i] = horses.optJSONObject(i).optString("ZNAME");
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                JSONObject horse = horses.optJSONObject(position);
+                Intent result = new Intent();
+                result.putExtra("NOME", horse.optString("ZNAME"));
+                result.putExtra("PK", horse.optInt("Z_PK"));
+                result.putExtra("SERVERID", horse.optInt("ZSERVERID"));
+                setResult(RESULT_OK, result);
+                finish();
+            }
+        });
+    }
+
+    /** Role pick-lists (201 invitation roles, 206 staff roles): answers ITEM_VALUE and its index ITEM_ID. */
+    private void loadRolePicker(final String[] roles) {
+        mTitle.setText(getResources().getString(R.string.a13_btn_select_role));
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, roles));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent result = new Intent();
+                result.putExtra("ITEM_VALUE", roles[position]);
+                result.putExtra("ITEM_ID", position);
+                setResult(RESULT_OK, result);
+                finish();
+            }
+        });
     }
 
     @Override

@@ -131,6 +131,7 @@ public class a09_staff_member extends u10_base_activity {
                     case 106:
                     case 107:
                     case 108:
+                    case 109:
                     case 110:
                         viewHolder.txt.setVisibility(View.VISIBLE);
                         // The tag is the item type. The focus listener and save both look rows up
@@ -206,7 +207,6 @@ public class a09_staff_member extends u10_base_activity {
                         }
 
                         break;
-                    // Type 109 is not among the editable types, so its row shows neither view.
                     default:
                         viewHolder.txt.setVisibility(View.GONE);
                         viewHolder.lbl.setVisibility(View.GONE);
@@ -477,8 +477,9 @@ public class a09_staff_member extends u10_base_activity {
                 // For an existing member the stable still comes from the STABLE_PK extra, not from
                 // the stored record.
                 this.items.add(new u09_item(111, this.getResources().getString(R.string.a04_btn_stable), stable_name));
-                // ZROLE is only displayed. Save writes current_role, which comes from the ROLE
-                // extra or the role picker.
+                // The role shown is the stored ZROLE, and save writes it back unless the role
+                // picker changes it.
+                this.current_role = this.staff_member.getInt("ZROLE");
                 item_role = new u09_item(112, this.getResources().getString(R.string.a13_btn_select_role), this.staff_member.getString("ZROLE"));
                 this.items.add(item_role);
             } catch (Exception e) {
