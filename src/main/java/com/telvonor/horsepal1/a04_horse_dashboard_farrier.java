@@ -61,8 +61,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 	ArrayList<HashMap<String, String>> servicesData;
 	Call speedCall;
 	/**
-	 * Starts true and is set false only by a successful speed test answered within 2000 ms. Until
-	 * then, deletes stay local and skip the server request.
+	 * Starts true and is set false only by a successful speed test answered within 2000 ms.
 	 */
 	Boolean isPoorNetwork = true;
 	@Override
@@ -87,8 +86,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 		stable_pk=getIntent().getIntExtra("STABLE_PK", 0);
 
 		horse=u70_utility.getHorseFromPK(horse_pk);
-		// finish() does not end this method, so the lines below still run for that horse object.
-		if(horse.length()<10){finish();}
+		if(horse.length()<10){finish(); return;}
 
 		stable=u70_utility.getStableFromPK(stable_pk);
 		try {
@@ -294,9 +292,9 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 						// Includes the "?ID=" prefix, so it is never empty. The same prefixed
 						// string goes into both the URL and the form field.
 						String ID = "?ID="+servicesData.get(pos).get("ZSERVERID");
-						// Without a good network or a token, the row is gone from the database but
-						// stays in servicesData until the next onResume.
-						if(!isPoorNetwork && token.length() > 0&&ID.length()>0) {
+						// Without a token, the row is gone from the database but stays in
+						// servicesData until the next onResume.
+						if(token.length() > 0&&ID.length()>0) {
 							// Deleting service then
 							OkHttpClient client = new OkHttpClient();
 							LayoutInflater inflater=getLayoutInflater();

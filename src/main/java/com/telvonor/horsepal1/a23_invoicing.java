@@ -78,6 +78,8 @@ public class a23_invoicing extends u10_base_activity {
     Context mContext;
     int total;
     Boolean isPoorNetwork=true;
+    // Cloud lists wait for the speed test, which answers after onCreate and onResume have run.
+    boolean speedTestDone, cloudDataWaiting;
     Handler speedTimeoutHandler = new Handler();
     Runnable speedTimeoutRunnable = new Runnable() {
         @Override
@@ -148,6 +150,7 @@ public class a23_invoicing extends u10_base_activity {
 
             case 4:
                 arrItems.clear();
+                total = 0;
                 horseID = getIntent().getStringExtra("HORSEID");
                 // LOAD DATA
                 getCloudData("https://backend.example/apiv2/GetHorseServices?id=" + horseID + "&type=pending");
@@ -223,6 +226,7 @@ public class a23_invoicing extends u10_base_activity {
                 a23_btn_bottom.setText("GENERATE");
                 a23_btn_bottom.setVisibility(View.VISIBLE);
                 mTitle.setText("GENERATE INVOICE");
+                getCloudData("https://backend.example/apiv2/GetHorseServices?id=" + getIntent().getStringExtra("HORSEID") + "&type=pending");
 
             }
             break;
@@ -248,14 +252,14 @@ public class a23_invoicing extends u10_base_activity {
 
                 a23_btn_bottom.setVisibility(View.GONE);
                 mTitle.setText("SELECT STABLE");
-                parseLocalData();
+                getCloudData("https://backend.example/apiv2/GetInvoiceStables.php");
             }
             break;
             case 8: { // SELECT OWNER for INVOICE
 
                 a23_btn_bottom.setVisibility(View.GONE);
                 mTitle.setText("SELECT OWNER");
-                parseLocalData();
+                getCloudData("https://backend.example/apiv2/GetInvoiceOwners.php");
             }
             break;
             case 9: { // GENERATE INVOICE BY STABLE
@@ -737,7 +741,7 @@ public class a23_invoicing extends u10_base_activity {
                                         message.setText(getResources().getString(R.string.deleting));
 
                                         RequestBody formBody = new FormBody.Builder()
-                                                .add("ID", id)
+                                                .add("ID", arrItems.get(pos).get("ZSERVERID"))
                                                 .build();
 
 
@@ -863,6 +867,7 @@ public class a23_invoicing extends u10_base_activity {
                 });
 
                 Switch reminder=(Switch)findViewById(R.id.a23_reminder);
+                mReminder = reminder.isChecked() ? "ON" : "OFF";
                 reminder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -876,6 +881,18 @@ public class a23_invoicing extends u10_base_activity {
 
             }
             break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The horse picked for "Create invoice by Horse" (a01_tabelle 21).
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            Intent intent = getIntent();
+            intent.putExtra("ID_TABELLA", 4);
+            intent.putExtra("HORSEID", String.valueOf(data.getIntExtra("SERVERID", 0)));
+            startActivity(intent);
         }
     }
 
@@ -1539,6 +1556,10 @@ public class a23_invoicing extends u10_base_activity {
 
         String token = appSettings.getString("access_token", "");
 
+        if (!speedTestDone) {
+            cloudDataWaiting = true;
+            return;
+        }
         if (!isPoorNetwork) {
             if (u70_utility.isOnline(a23_invoicing.this)) {
                 if (token.length() > 0) {
@@ -1785,6 +1806,8 @@ public class a23_invoicing extends u10_base_activity {
             public void onFailure(Call call, IOException e) {
                 Log.e("SPEEDTEST", "POOR NETWORK ON FAILURE");
                 speedTimeoutHandler.removeCallbacks(speedTimeoutRunnable);
+                speedTestDone = true;
+                if (cloudDataWaiting) cloudDataHandler.post(cloudDataRunnable);
             }
 
             @Override
@@ -1805,16 +1828,8 @@ public class a23_invoicing extends u10_base_activity {
 
                 }
 
-                if (id_tabella > 300){
-                    cloudDataHandler.removeCallbacks(cloudDataRunnable);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            reloadItems();
-
-                        }
-                    });
-                }
+                speedTestDone = true;
+                if (cloudDataWaiting) cloudDataHandler.post(cloudDataRunnable);
             }
         });
     }
