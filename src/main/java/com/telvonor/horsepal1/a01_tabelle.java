@@ -49,13 +49,13 @@ public class a01_tabelle extends u10_base_activity {
     /** Fills the list for the current table; called again when a table needs a refresh. */
     protected void load() {
         switch (id_tabella) {
-        case 6: loadHorsePicker(); break;
+        case 6: case 21: loadHorsePicker(); break;
         case 201: loadRolePicker(getResources().getStringArray(R.array.property_roles)); break;
         case 206: loadRolePicker(getResources().getStringArray(R.array.staff_member_roles)); break;
         }
     }
 
-    /** Horses pick-list (6): answers the chosen horse's NOME, PK and SERVERID. */
+    /** Horses pick-lists (6, and 21 for invoicing by horse): answers the chosen horse's NOME, PK and SERVERID. */
     private void loadHorsePicker() {
         mTitle.setText(getResources().getString(R.string.a13_btn_select_horse));
         u05_cursor_helper.load_horses(db);
