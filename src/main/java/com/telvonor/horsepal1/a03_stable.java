@@ -622,11 +622,12 @@ public class a03_stable extends u10_base_activity {
             // parseInt needs digits here.
             values.put("ZSIZE", Integer.parseInt(a03_txt_stalls.getText().toString()));
             values.put("ZLASTUPDATE", Calendar.getInstance().getTime().getTime());
-            // Without a picked photo, the bundled horse_web drawable is stored as the image.
+            // Without a picked photo, a new stable stores the bundled horse_web drawable as the
+            // image, and an edited one keeps its image.
             if (current_foto!=null) {
                 byte[] foto = u70_utility.getBytes(current_foto);
                 values.put("ZIMAGE", foto);
-            } else {
+            } else if (is_new) {
                 byte[] foto = u70_utility.getBytes(BitmapFactory.decodeResource(getResources(),R.drawable.horse_web));
                 values.put("ZIMAGE", foto);
             }
@@ -707,7 +708,7 @@ public class a03_stable extends u10_base_activity {
                             e.printStackTrace();
                         }
 
-                        RequestBody requestBody = new MultipartBody.Builder()
+                        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
                                 .addFormDataPart("Name", a03_txt_name.getText().toString())
                                 .addFormDataPart("Address", a03_txt_address.getText().toString())
@@ -716,12 +717,15 @@ public class a03_stable extends u10_base_activity {
                                 .addFormDataPart("Longitude",curr_lon)
                                 .addFormDataPart("Currency", currency)
                                 .addFormDataPart("Size", a03_txt_stalls.getText().toString())
-                                .addFormDataPart("userfile", fToUpload.getName(),
-                                        RequestBody.create(MediaType.parse("image/png"), fToUpload))
                                 .addFormDataPart("LastUpdate",lastUpdate)
                                 .addFormDataPart("ID",id)
-                                .addFormDataPart("UserID",user_id)
-                                .build();
+                                .addFormDataPart("UserID",user_id);
+                        // Only a newly picked photo is sent: without one the server keeps its picture.
+                        if (file_picture!=null) {
+                            bodyBuilder.addFormDataPart("userfile", fToUpload.getName(),
+                                    RequestBody.create(MediaType.parse("image/png"), fToUpload));
+                        }
+                        RequestBody requestBody = bodyBuilder.build();
 
                         request = new Request.Builder()
                                 .url("https://server.example/apiv2/UpdateStables.php")
