@@ -41,6 +41,7 @@ public final class StubServer {
         Readings.register();
         Staff.register();
         Farrier.register();
+        Stables.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");
