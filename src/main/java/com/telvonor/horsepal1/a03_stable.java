@@ -566,7 +566,7 @@ public class a03_stable extends u10_base_activity {
     }
 
     /**
-     * Records a tombstone for later sync: server ID, type 0 and the current epoch ms. getInt also
+     * Records a tombstone for later sync: server ID, type 0 and the current epoch seconds. getInt also
      * accepts a numeric string. It is skipped when the ID is missing, non-numeric or not above 0.
      */
     private void stableDeleted() {
@@ -581,7 +581,7 @@ public class a03_stable extends u10_base_activity {
             values.clear();
             values.put("ZSERVERID", id);
             values.put("ZTYPE", 0); //REMOVED STABLE
-            values.put("ZDATE", Calendar.getInstance().getTime().getTime());
+            values.put("ZDATE", Calendar.getInstance().getTime().getTime()/1000);
             db.insertOrThrow("ZDELETED", null, values);
         }
         finishAfterDelete();
@@ -621,7 +621,7 @@ public class a03_stable extends u10_base_activity {
             // ZSIZE is stored as an integer. isSaveable checks only that the text is non-empty, so
             // parseInt needs digits here.
             values.put("ZSIZE", Integer.parseInt(a03_txt_stalls.getText().toString()));
-            values.put("ZLASTUPDATE", Calendar.getInstance().getTime().getTime());
+            values.put("ZLASTUPDATE", Calendar.getInstance().getTime().getTime()/1000);
             // Without a picked photo, the bundled horse_web drawable is stored as the image.
             if (current_foto!=null) {
                 byte[] foto = u70_utility.getBytes(current_foto);
@@ -664,7 +664,7 @@ public class a03_stable extends u10_base_activity {
                     Request request;
 
                     // The server gets device-local time as "yyyy-MM-dd HH:mm:ss", while the local
-                    // ZLASTUPDATE holds epoch ms.
+                    // ZLASTUPDATE holds epoch seconds.
                     SimpleDateFormat sdfChat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     String lastUpdate = sdfChat.format(Calendar.getInstance().getTime());
 

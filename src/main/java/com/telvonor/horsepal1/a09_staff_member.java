@@ -559,8 +559,8 @@ public class a09_staff_member extends u10_base_activity {
             values.put("ZPRIMARYCONTACT", this.items.get(8).item_value);
             values.put("ZCONTACTDETAILS", this.items.get(9).item_value);
             values.put("ZSTAFFMEMBERSDETAILS", this.items.get(10).item_value);
-            // Milliseconds since the epoch.
-            values.put("ZLASTUPDATE", Long.valueOf(Calendar.getInstance().getTime().getTime()));
+            // Seconds since the epoch.
+            values.put("ZLASTUPDATE", Long.valueOf(Calendar.getInstance().getTime().getTime()/1000));
             if(this.is_new) {
                 values.put("ZSERVERID", Integer.valueOf(0));
                 // The new row is stored with ZSERVERID 0 before the server call. Its pk is kept so
@@ -811,7 +811,7 @@ public class a09_staff_member extends u10_base_activity {
             values.put("ZSERVERID", Integer.valueOf(id));
             // ZTYPE 5 is the type stored for this screen's deletions.
             values.put("ZTYPE", Integer.valueOf(5));
-            values.put("ZDATE", Long.valueOf(Calendar.getInstance().getTime().getTime()));
+            values.put("ZDATE", Long.valueOf(Calendar.getInstance().getTime().getTime()/1000));
             this.db.insertOrThrow("ZDELETED", (String)null, values);
         }
 

@@ -72,7 +72,7 @@ public class u05_cursor_helper {
     public static JSONArray get_stables_to_sync(SQLiteDatabase theDB, long dateFrom, long dateTo){
         // The two longs are placed into the SQL text by %d, so they must be plain numbers of the
         // same unit as ZLASTUPDATE.
-        String QUERY = String.format(Locale.getDefault(),"SELECT Z_PK, ZNAME, ZADDRESS, ZLATITUDE, ZLONGITUDE, ZSIZE, ZLASTUPDATE, ZSERVERID, ZUSERID, ZCURRENCY FROM ZSTABLE WHERE ZLASTUPDATE > %d AND ZLASTUPDATE < %d ORDER BY ZNAME;", dateFrom, dateTo);
+        String QUERY = String.format(Locale.getDefault(),"SELECT Z_PK, ZNAME, ZADDRESS, ZLATITUDE, ZLONGITUDE, ZSIZE, ZLASTUPDATE, ZSERVERID, ZUSERID, ZCURRENCY, ZIMAGE FROM ZSTABLE WHERE ZLASTUPDATE > %d AND ZLASTUPDATE < %d ORDER BY ZNAME;", dateFrom, dateTo);
         Cursor cursor = theDB.rawQuery(QUERY, null);
         JSONArray items = new JSONArray();
         cursor.moveToFirst();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
@@ -697,7 +698,7 @@ public class u80_sync_helper {
                             // the local copy is newer it stays 0, and the picture is not
                             // downloaded.
                             horse_pk = u70_utility.getHorsePKFromServerID(id);
-                            item.put("text2", a0_app.getContext().getString(R.string.sync_created));
+                            item.put("text2", a0_app.getContext().getString(R.string.sync_updated));
                         }else{
                             item.put("text2", a0_app.getContext().getString(R.string.sync_newer));
                         }
@@ -878,7 +879,7 @@ public class u80_sync_helper {
                 isDataPresent = true;
                 for (int i = 0; i < arrStables.length(); i++) {
                     JSONObject jStable = arrStables.getJSONObject(i);
-                    String stableLastUpdate = format.format(jStable.getLong("ZLASTUPDATE"));
+                    String stableLastUpdate = format.format(jStable.getLong("ZLASTUPDATE")*1000);
                     jsonForCloud +=
                             "{\"Name\":\"" + jStable.getString("ZNAME") + "\"," +
                                     "\"Address\":\"" + jStable.getString("ZADDRESS") + "\"," +
@@ -902,7 +903,7 @@ public class u80_sync_helper {
                 isDataPresent = true;
                 for (int i = 0; i < arrStaffMembers.length(); i++) {
                     JSONObject jStaffMember = arrStaffMembers.getJSONObject(i);
-                    String staffMemberLastUpdate = format.format(jStaffMember.getLong("ZLASTUPDATE"));
+                    String staffMemberLastUpdate = format.format(jStaffMember.getLong("ZLASTUPDATE")*1000);
                     jsonForCloud +=
                             "{\"Name\":\"" + jStaffMember.getString("ZNAME") + "\"," +
                                     "\"Address\":\"" + jStaffMember.getString("ZADDRESS") + "\"," +
@@ -1286,6 +1287,16 @@ public class u80_sync_helper {
                                 }
 
 
+
+                                //SYNC REPORT, shown over the calling screen
+                                if(sync_report.size() > 0){
+                                    context.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            new AlertDialog.Builder(context).setAdapter(new u30_1_sync_report_adapter(context, sync_report), null).show();
+                                        }
+                                    });
+                                }
 
                                 //SYNC NEW DATA TO CLOUD
                                 OkHttpClient client1 = new OkHttpClient();
