@@ -20,8 +20,8 @@ import java.util.TimeZone;
  *   STAMP  = "yyyy-MM-dd'T'HH:mm:ss" (lastUpdate(date) below)
  *   FSTAMP = "yyyy-MM-dd HH:mm:ss"   (farrier lists)
  *
- * "Stables":           ID number, UserID text (owner's id), Name, Address, Latitude, Longitude text,
- *                      Size number, Currency text, PictureURL text ("" when none), LastUpdate STAMP
+ * "Stables":           ID number, UserID text (String.valueOf(owner.id)), Name, Address, Latitude,
+ *                      Longitude text, Size number, Currency text, PictureURL text ("" when none), LastUpdate STAMP
  * "Horses":            ID number, StableID number (the stable's ID), Name, PetName, RFID,
  *                      PassportNumber text, Role, YOB, Condition, Color, RugType number,
  *                      Height Double, Breed text (the breed's name: breedName(index the app sends)),
@@ -32,7 +32,7 @@ import java.util.TimeZone;
  * "StaffMembers":      ID number, StableID number, Role number, Name, Address, MobilePhoneNumber,
  *                      Landline, Email, BusinessName, BusinessAddress, BillingAddress,
  *                      PrimaryContact, ContactDetails, StaffMembersDetails text, LastUpdate STAMP
- * "PurchaseHistories": ID number, HorseID number, AmountPaid, PricePaid number, DateOfPurchase,
+ * "PurchaseHistories": HorseID number, AmountPaid, PricePaid number, DateOfPurchase,
  *                      DateSold text ("" or STAMP), NameOfBuyer, PurchasedFrom text
  * "FarrierServices":   id number (lower case), HorseID number, StaffID text (farrier's user id),
  *                      Description, Date, Status, Note, Price, InvoiceID, Currency text,
@@ -75,6 +75,7 @@ public final class Sync {
     static Reply syncData(Exchange ex) {
         Store.User u = ex.user();
         if (u == null) return Reply.unauthorized();
+        if (!ex.method().equals("GET")) return Reply.methodNotAllowed("GET");
         Map<String, Object> profile = Store.record("UserID", String.valueOf(u.id), "Name", "", "Address", "",
                 "MobilePhoneNumber", "", "DateOfBirth", "", "PrimaryInterest", "", "Landline", "", "Gender", 0L,
                 "Occupation", "", "BillPayer", false, "Kids", false, "KidsRide", false, "OwnStable", false,
