@@ -42,6 +42,7 @@ public final class StubServer {
         Staff.register();
         Farrier.register();
         Stables.register();
+        Sync.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");

@@ -1,8 +1,11 @@
 package com.telvonor.horsepal1;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -32,6 +35,13 @@ public class a00_dashboard extends u10_base_activity {
     static final int STABLE_REQUEST = 3;
 
     ListView a00_lst_stables;
+    /** u80_sync_helper sends DASHBOARD_NEEDS_RELOAD when a sync has changed the local data. */
+    BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reload();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +49,11 @@ public class a00_dashboard extends u10_base_activity {
 
         setContentView(R.layout.a00_dashboard);
         setUpStables();
+        reload();
+        LocalBroadcastManager.getInstance(this).registerReceiver(reloadReceiver, new IntentFilter("DASHBOARD_NEEDS_RELOAD"));
         loadNotifications();
+        // Syncs only when signed in and online.
+        u80_sync_helper.syncToCloud(this, appSettings, db);
     }
 
     @Override
@@ -140,7 +154,6 @@ public class a00_dashboard extends u10_base_activity {
                 return true;
             }
         });
-        loadStables();
     }
 
     /** Reads the stables again and shows them. */
@@ -162,6 +175,20 @@ public class a00_dashboard extends u10_base_activity {
         if (requestCode == STABLE_REQUEST) {
             loadStables();
         }
+    }
+
+    /** Reads the shared lists again from the database and shows them. */
+    protected void reload() {
+        loadStables();
+        u05_cursor_helper.load_horses(db);
+        u05_cursor_helper.load_beacons(db);
+        loadStaff();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
+        super.onDestroy();
     }
 
     @Override
