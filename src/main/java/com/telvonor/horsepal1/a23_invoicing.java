@@ -938,6 +938,7 @@ public class a23_invoicing extends u10_base_activity {
                 values.put("ZPRICEEUR",text2.getText().toString());
                 values.put("ZPRICEUSD",text3.getText().toString());
                 values.put("ZPRICEGBP",text4.getText().toString());
+                values.put("ZUSERID", appSettings.getString("UserID", ""));
                 values.put("ZLASTUPDATED", formattedDate);
 
                 if (!isPoorNetwork) {

@@ -225,7 +225,7 @@ public class FarrierTest {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(invoices.getString(R.string.MSG_NOT_LOGGED), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(invoices.isFinishing());
+        TestSupport.waitFor("the screen closed", invoices::isFinishing);
     }
 
     /** Plays the device's calendar: events and reminders kept in memory. */
