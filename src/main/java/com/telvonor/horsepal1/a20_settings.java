@@ -266,6 +266,13 @@ public class a20_settings extends u10_base_activity
                     float setTempLower = Float.parseFloat(getTempLower);
                     String getTempUpper = a20_btn_temp_upper.getText().toString().replace(",", ".");
                     float setTempUpper = Float.parseFloat(getTempUpper);
+                    // Every reader takes the temperature limits as Celsius tenths, so a Fahrenheit
+                    // value is stored as the whole Celsius degree they convert back into it.
+                    if (sTemperatureScale.equals("1"))
+                    {
+                        setTempLower = Math.round((setTempLower - 32) * 5 / 9);
+                        setTempUpper = Math.round((setTempUpper - 32) * 5 / 9);
+                    }
 
                     String getHumiLower = a20_btn_humi_lower.getText().toString().replace(",", ".");
                     float setHumiLower = Float.parseFloat(getHumiLower);
@@ -277,7 +284,7 @@ public class a20_settings extends u10_base_activity
                     SharedPreferences.Editor prefEditor = appSettings.edit();
 
                     prefEditor.putString("TemperatureScale", sTemperatureScale);
-                    // Back to whole tenths in whatever scale is selected: 28.5 becomes "285". The
+                    // Back to whole tenths of a Celsius degree: 28.5 becomes "285". The
                     // "%.0f" format rounds, so float error such as 284.99997 still gives "285".
                     prefEditor.putString("TemperatureLowerLimit", String.format(Locale.getDefault(), "%.0f", setTempLower * 10));
                     prefEditor.putString("TemperatureUpperLimit", String.format(Locale.getDefault(), "%.0f", setTempUpper * 10));
@@ -398,9 +405,8 @@ public class a20_settings extends u10_base_activity
         }
         else // Temperature
         {
-            // The range follows the stored scale, not sTemperatureScale. A scale switched but not
-            // yet saved keeps the old range.
-            if (appSettings.getString("TemperatureScale", "0").equals("0")) // Celsius
+            // The range follows the selected scale, saved or not.
+            if (sTemperatureScale.equals("0")) // Celsius
             {
                 number_int.setMinValue(0);
                 number_int.setMaxValue(60);
@@ -440,8 +446,8 @@ public class a20_settings extends u10_base_activity
             value_dec = Integer.parseInt(try1[1]);
         }
 
-        // With wrapping off, NumberPicker clamps a value outside its range. A Fahrenheit 20.0
-        // opens the Celsius wheel at 20, while 150 opens it at 60.
+        // With wrapping off, NumberPicker clamps a value outside its range: a Celsius 70.0 opens
+        // the wheel at 60.
         number_int.setValue(value_int);
         number_dec.setValue(value_dec);
 
@@ -502,12 +508,12 @@ public class a20_settings extends u10_base_activity
     }
 
     /**
-     * Converts both temperature limits when the scale segment is tapped. The long cast drops the
+     * Converts both temperature limits when the other scale's segment is tapped. The long cast drops the
      * fraction before converting, so 28.7 converts as 28.
      */
     public void onSegmentClick(View v)
     {
-        if (v == a20_btn_celsius) // Convert to Celsius
+        if (v == a20_btn_celsius && sTemperatureScale.equals("1")) // Convert to Celsius
         {
             fTempLower = u70_utility.fahrenheitToCelsius((long)fTempLower);
             fTempUpper = u70_utility.fahrenheitToCelsius((long)fTempUpper);
@@ -519,7 +525,7 @@ public class a20_settings extends u10_base_activity
             sTemperatureScale = "0";
         }
 
-        if (v == a20_btn_fahrenheit) // Convert to Fahrenheit
+        if (v == a20_btn_fahrenheit && sTemperatureScale.equals("0")) // Convert to Fahrenheit
         {
             fTempLower = u70_utility.celsiusToFahrenheit((long)fTempLower);
             fTempUpper = u70_utility.celsiusToFahrenheit((long)fTempUpper);
