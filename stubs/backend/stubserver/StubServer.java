@@ -40,6 +40,7 @@ public final class StubServer {
         Accounts.register();
         Readings.register();
         HelpDesk.register();
+        Rugs.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");

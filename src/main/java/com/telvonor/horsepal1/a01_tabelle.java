@@ -14,7 +14,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -46,7 +59,58 @@ public class a01_tabelle extends u10_base_activity {
     /** Fills the list for the current table; called again when a table needs a refresh. */
     protected void load() {
         switch (id_tabella) {
+            case 4: loadForecast(); break;
         }
+    }
+
+    /**
+     * Table 4, the rug advisor: the stable's forecast (STABLE_LAT, STABLE_LON) with the rug weights
+     * for the horse HORSE_PK, one u30_20 row per day.
+     */
+    void loadForecast() {
+        mTitle.setText(getResources().getString(R.string.a04_btn_rug_advisor));
+        final int horse_pk = getIntent().getIntExtra("HORSE_PK", 0);
+        if (u70_utility.getHorseFromPK(horse_pk) == null) u05_cursor_helper.load_horses(db);
+        JSONObject h = u70_utility.getHorseFromPK(horse_pk);
+        if (h == null) {
+            finish();
+            return;
+        }
+        // The horse is sent as a06 sends it to suggest.
+        HttpUrl url = HttpUrl.parse("https://stable-app.example/apiv2/GetForecast.php").newBuilder()
+                .addQueryParameter("Latitude", getIntent().getStringExtra("STABLE_LAT"))
+                .addQueryParameter("Longitude", getIntent().getStringExtra("STABLE_LON"))
+                .addQueryParameter("clipped", h.optInt("ZISCLIPPED") == 0 ? "false" : "true")
+                .addQueryParameter("horseCondition", String.valueOf(h.optInt("ZCONDITION")))
+                .addQueryParameter("horseType", h.optInt("ZISPONY") == 0 ? "horse" : "pony").build();
+        new OkHttpClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, final IOException e) {
+                runOnUiThread(() -> u70_utility.showErrorDialog(a01_tabelle.this, e.getLocalizedMessage()).show());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String body = response.body().string();
+                final ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+                try {
+                    JSONArray days = new JSONArray(body);
+                    for (int i = 0; i < days.length(); i++) {
+                        JSONObject day = days.getJSONObject(i);
+                        HashMap<String, String> row = new HashMap<>();
+                        for (Iterator<String> k = day.keys(); k.hasNext(); ) {
+                            String key = k.next();
+                            row.put(key, day.getString(key));
+                        }
+                        rows.add(row);
+                    }
+                } catch (Exception e) {
+                    runOnUiThread(() -> u70_utility.showErrorDialog(a01_tabelle.this, body).show());
+                    return;
+                }
+                runOnUiThread(() -> listView.setAdapter(new u30_20_weather_adapter(a01_tabelle.this, rows, horse_pk)));
+            }
+        });
     }
 
     @Override

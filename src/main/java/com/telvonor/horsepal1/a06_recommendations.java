@@ -72,6 +72,8 @@ public class a06_recommendations extends u10_base_activity {
                 // other value "true"; ZISPONY 0 gives "horse" and any other value "pony". A failed
                 // read only closes the progress dialog, so the list stays empty and no request is
                 // sent.
+                // Not in memory (the app was restarted since the horses were loaded): read them again.
+                if (u70_utility.getHorseFromPK(horse_pk) == null) u05_cursor_helper.load_horses(db);
                 JSONObject  h             = u70_utility.getHorseFromPK(horse_pk);
                 String      is_clipped    = (h.getInt("ZISCLIPPED") ==0) ? "false" : "true";
                 String      horse_cond    = String.format(Locale.getDefault(), "%d", h.getInt("ZCONDITION"));

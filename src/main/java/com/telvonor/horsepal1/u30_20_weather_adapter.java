@@ -98,11 +98,9 @@ public class u30_20_weather_adapter extends BaseAdapter {
 
             // Night //
             viewHolder.r20_img_weight_night.setBackgroundColor(Color.parseColor(item.get("eveningWeightColor")));
-            // Night reads the same "weather" key as day, so both halves show the same icon and
-            // text.
-            int resID_img_night = activity.getResources().getIdentifier(item.get("weather").toLowerCase(), "drawable", activity.getPackageName());
+            int resID_img_night = activity.getResources().getIdentifier(item.get("eveningWeather").toLowerCase(), "drawable", activity.getPackageName());
             viewHolder.r20_img_weather_night.setImageResource(resID_img_night);
-            viewHolder.r20_lbl_weather_night.setText(item.get("weather"));
+            viewHolder.r20_lbl_weather_night.setText(item.get("eveningWeather"));
             String eveningWeight = String.format(Locale.getDefault(), "%s\n%s", item.get("eveningWeight"), activity.getResources().getString(R.string.weight));
             viewHolder.r20_lbl_weight_night.setText(eveningWeight); // 48\nWeight
             viewHolder.r20_lbl_weight_night.setTextColor(Color.parseColor(item.get("eveningWeightColor")));
