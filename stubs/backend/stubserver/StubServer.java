@@ -43,6 +43,8 @@ public final class StubServer {
         Farrier.register();
         Stables.register();
         Sync.register();
+        HelpDesk.register();
+        Rugs.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -48,6 +51,7 @@ public class a00_dashboard extends u10_base_activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.a00_dashboard);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setUpStables();
         reload();
         LocalBroadcastManager.getInstance(this).registerReceiver(reloadReceiver, new IntentFilter("DASHBOARD_NEEDS_RELOAD"));
@@ -189,6 +193,22 @@ public class a00_dashboard extends u10_base_activity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.a00_dashboard, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.mnu_settings: startActivity(new Intent(this, a20_settings.class)); return true;
+            case R.id.mnu_support: startActivity(new Intent(this, a21_support.class)); return true;
+            case R.id.mnu_faq: startActivity(new Intent(this, a22_faq.class)); return true;
+            default: return super.onOptionsItemSelected(item);
+        }
     }
 
     @Override
