@@ -46,7 +46,14 @@ public class a01_tabelle extends u10_base_activity {
     /** Fills the list for the current table; called again when a table needs a refresh. */
     protected void load() {
         switch (id_tabella) {
+            case 12: loadPurchaseHistories(); break;
         }
+    }
+
+    /** Mode 12: the purchase history of the horse HORSE_PK, titled by HORSE_NAME. */
+    void loadPurchaseHistories() {
+        mTitle.setText(getIntent().getStringExtra("HORSE_NAME"));
+        listView.setAdapter(new u30_5_purchase_adapter(this, u05_cursor_helper.get_purchase_histories(db, getIntent().getIntExtra("HORSE_PK", 0))));
     }
 
     @Override

@@ -190,6 +190,17 @@ public class a04_horse_dashboard extends u10_base_activity {
         a04_horse_dashboard_lbl_temperature = (TextView) findViewById(R.id.a04_horse_dashboard_lbl_temperature);
         a04_horse_dashboard_lbl_humidity = (TextView) findViewById(R.id.a04_horse_dashboard_lbl_humidity);
 
+        // Limits are stored in tenths of a degree Celsius and of a percent; under Fahrenheit they
+        // are converted as the horses list converts them.
+        fTempLower = Float.parseFloat(appSettings.getString("TemperatureLowerLimit", "280")) / 10;
+        fTempUpper = Float.parseFloat(appSettings.getString("TemperatureUpperLimit", "320")) / 10;
+        if (!appSettings.getString("TemperatureScale", "0").equals("0")) {
+            fTempLower = u70_utility.celsiusToFahrenheit((long) fTempLower);
+            fTempUpper = u70_utility.celsiusToFahrenheit((long) fTempUpper);
+        }
+        fHumiLower = Float.parseFloat(appSettings.getString("HumidityLowerLimit", "400")) / 10;
+        fHumiUpper = Float.parseFloat(appSettings.getString("HumidityUpperLimit", "600")) / 10;
+
         // A negative index means no reading for this horse_id, and the three reading labels keep
         // their layout text.
         int last_registration_index = u70_utility.getLastRegistrationIndex(u60_list_holder.last_registrations, horse_id);
@@ -227,8 +238,7 @@ public class a04_horse_dashboard extends u10_base_activity {
                     a04_horse_dashboard_lbl_temperature.setText(last_registation.getString("Temperature") + "°C");
                 }else{
                     fTemp = (1.8 * fTemp) + 32;
-                    // %01f keeps six decimals, so 68 prints as 68.000000°F.
-                    String sTempF = String.format(Locale.getDefault(),"%01f°F", fTemp);
+                    String sTempF = String.format(Locale.getDefault(),"%.1f°F", fTemp);
                     a04_horse_dashboard_lbl_temperature.setText(sTempF);
                 }
 

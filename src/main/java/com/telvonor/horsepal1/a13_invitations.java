@@ -197,7 +197,7 @@ public class a13_invitations extends u10_base_activity {
                                 // dialog is shown from the UI thread.
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage());
+                                        AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
                                         e1.show();
                                     }
                                 });
@@ -216,7 +216,7 @@ public class a13_invitations extends u10_base_activity {
                                 if (!response.isSuccessful()) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result);
+                                            AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
                                             e.show();
                                         }
                                     });
@@ -237,7 +237,7 @@ public class a13_invitations extends u10_base_activity {
                                         //errore
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result);
+                                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
                                                 e.show();
                                             }
                                         });
@@ -250,26 +250,26 @@ public class a13_invitations extends u10_base_activity {
                     }
                     else
                     {
-                        AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.MSG_HORSE_NOT_IN_CLOUD));
+                        AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.MSG_HORSE_NOT_IN_CLOUD)).create();
                         d.show();
                     }
                 }
                 else
                 {
-                    AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.MSG_NOT_LOGGED));
+                    AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.MSG_NOT_LOGGED)).create();
                     d.show();
                 }
             }
             else
             {
-                AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.MSG_NOT_REACHABLE));
+                AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.MSG_NOT_REACHABLE)).create();
                 d.show();
             }
         }
         else
         {
             //campi obbligatori mancanti
-            AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.ERR_MANDATORY_FILEDS_INVITATION));
+            AlertDialog d = u70_utility.showErrorDialog(this, getResources().getString(R.string.ERR_MANDATORY_FILEDS_INVITATION)).create();
             d.show();
         }
     }
@@ -318,7 +318,7 @@ public class a13_invitations extends u10_base_activity {
                     runOnUiThread(new Runnable() {
                         public void run() {
 
-                            AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage());
+                            AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
                             e1.show();
                         }
                     });
@@ -332,7 +332,7 @@ public class a13_invitations extends u10_base_activity {
                     {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result);
+                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
                                 e.show();
                             }
                         });

@@ -63,6 +63,11 @@ public class a16_breeding extends u10_base_activity {
         // once it returns.
         horse_pk =getIntent().getIntExtra("HORSE_PK",0);
         horse=u70_utility.getHorseFromPK(horse_pk);
+        // Deleted from the edit screen: nothing is left to show.
+        if (horse == null) {
+            finish();
+            return;
+        }
         breeds=getResources().getStringArray(R.array.horse_breeds);
         // A missing key stops the fill at that field. Fields set before it keep their new values.
         try {
