@@ -65,6 +65,7 @@ public class a01_tabelle extends u10_base_activity {
         case 201: loadRolePicker(getResources().getStringArray(R.array.property_roles)); break;
         case 206: loadRolePicker(getResources().getStringArray(R.array.staff_member_roles)); break;
         case 4: loadForecast(); break;
+        case 12: loadPurchaseHistories(); break;
         }
     }
 
@@ -154,6 +155,12 @@ public class a01_tabelle extends u10_base_activity {
                 runOnUiThread(() -> listView.setAdapter(new u30_20_weather_adapter(a01_tabelle.this, rows, horse_pk)));
             }
         });
+    }
+
+    /** Mode 12: the purchase history of the horse HORSE_PK, titled by HORSE_NAME. */
+    void loadPurchaseHistories() {
+        mTitle.setText(getIntent().getStringExtra("HORSE_NAME"));
+        listView.setAdapter(new u30_5_purchase_adapter(this, u05_cursor_helper.get_purchase_histories(db, getIntent().getIntExtra("HORSE_PK", 0))));
     }
 
     @Override
