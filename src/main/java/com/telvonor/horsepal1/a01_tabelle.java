@@ -11,9 +11,20 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -46,12 +57,85 @@ public class a01_tabelle extends u10_base_activity {
     /** Fills the list for the current table; called again when a table needs a refresh. */
     protected void load() {
         switch (id_tabella) {
+            case 303:
+                loadHorseDocuments();
+                break;
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A document viewed (maybe deleted) or added: show the list as the server has it now.
+        if (requestCode == 303) {
+            load();
+        }
+    }
+
+    /**
+     * Table 303: the documents of the horse with server id HORSE_ID, from the server. A row opens the
+     * document, the add button a new one; both come back to requestCode 303.
+     */
+    private void loadHorseDocuments() {
+        mTitle.setText(getIntent().getStringExtra("HORSE_NAME"));
+        findViewById(R.id.a01_btn_add_document).setVisibility(View.VISIBLE);
+
+        Request request = new Request.Builder()
+                .url("https://backend.example/apiv2/GetDocuments.php?ID=" + getIntent().getIntExtra("HORSE_ID", 0))
+                .addHeader("Authorization", "bearer " + appSettings.getString("access_token", ""))
+                .build();
+
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        u70_utility.showErrorDialog(a01_tabelle.this, e.getLocalizedMessage()).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String resData = response.body().string();
+                final boolean ok = response.isSuccessful();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!ok) {
+                            u70_utility.showErrorDialog(a01_tabelle.this, resData).show();
+                            return;
+                        }
+                        try {
+                            final JSONArray documents = new JSONArray(resData);
+                            listView.setAdapter(new u30_14_horse_documents_adapter(a01_tabelle.this, documents));
+                            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                @Override
+                                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                    JSONObject document = documents.optJSONObject(position);
+                                    Intent intent = new Intent(a01_tabelle.this, a04_horse_document.class);
+                                    intent.putExtra("HORSE_DOCUMENT_FILE_ID", document.optString("ID"));
+                                    intent.putExtra("HORSE_DOCUMENT_URL", document.optString("DocumentPicture"));
+                                    intent.putExtra("HORSE_DOCUMENT_TITLE", document.optString("Description"));
+                                    startActivityForResult(intent, 303);
+                                }
+                            });
+                        } catch (JSONException e) {
+                            u70_utility.showErrorDialog(a01_tabelle.this, e.getMessage()).show();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** Table 303's add button: a new document for the horse, from a picked image. */
+    public void onAddDocument(View v) {
+        Intent intent = new Intent(this, a04_horse_document_add.class);
+        intent.putExtra("HORSE_ID", getIntent().getIntExtra("HORSE_ID", 0));
+        intent.putExtra("HORSE_NAME", getIntent().getStringExtra("HORSE_NAME"));
+        startActivityForResult(intent, 303);
     }
 
     public void setToolbarAndTitle() {

@@ -92,8 +92,6 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
             web.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
             web.getSettings().setJavaScriptEnabled(true);
             web.getSettings().setDomStorageEnabled(true);
-            web.getSettings().setAppCacheEnabled(true);
-            web.getSettings().setAppCachePath(getApplicationContext().getFilesDir().getAbsolutePath() + "/cache");
             web.getSettings().setDatabaseEnabled(true);
             web.getSettings().setDatabasePath(getApplicationContext().getFilesDir().getAbsolutePath() + "/databases");
             System.out.println(s);
