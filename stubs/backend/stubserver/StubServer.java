@@ -45,6 +45,7 @@ public final class StubServer {
         Sync.register();
         HelpDesk.register();
         Rugs.register();
+        Media.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");
