@@ -102,6 +102,34 @@ public class FarrierTest {
     }
 
     @Test
+    public void farrierDashboardListsAddsAndDeletesServices() {
+        db.execSQL("INSERT INTO ZSTABLE (Z_PK, ZNAME, ZADDRESS, ZSERVERID, ZCURRENCY) VALUES (1, 'North Barn', 'Lane 1', 0, 'EUR')");
+        db.execSQL("INSERT INTO ZHORSE (Z_PK, ZNAME, ZSTABLE, ZSERVERID, ZIMAGE, ZPETNAME, ZYOB, ZBREED, ZCOLOUR, ZCONDITION, ZRUGTYPE)"
+                + " VALUES (1, 'Star', 1, ?, X'00', 'Twinkle', 2015, 1, 2, 3, 1)", new Object[] {horseId});
+        u05_cursor_helper.load_stables(db);
+        u05_cursor_helper.load_horses(db);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), a04_horse_dashboard_farrier.class)
+                .putExtra("HORSE_PK", 1).putExtra("STABLE_PK", 1);
+        org.robolectric.android.controller.ActivityController<a04_horse_dashboard_farrier> controller =
+                Robolectric.buildActivity(a04_horse_dashboard_farrier.class, open).setup();
+        a04_horse_dashboard_farrier dashboard = controller.get();
+        ListView services = dashboard.findViewById(R.id.a04_lst_tabelle);
+        assertEquals(0, services.getAdapter().getCount());
+
+        dashboard.onNewItemClicked(null);
+        Intent add = next(dashboard);
+        assertEquals(3, add.getIntExtra("ID_TABELLA", 0));
+        assertEquals("EUR", add.getStringExtra("CURRENCY"));
+        addServiceToHorse();
+        controller.pause().resume();
+        assertEquals(1, services.getAdapter().getCount());
+
+        row(services, 0).findViewById(R.id.a04_btn_delete).performClick();
+        TestSupport.waitFor("the service deleted", () -> farrier.list("FarrierServices").isEmpty());
+        TestSupport.waitFor("the row gone", () -> services.getAdapter().getCount() == 0);
+    }
+
+    @Test
     public void priceListAddsAndEditsAService() {
         a23_invoicing list = open(mode(1));
         list.onBottomButtonClick(null);
