@@ -39,6 +39,7 @@ public final class StubServer {
         if (server != null) return;
         Accounts.register();
         Readings.register();
+        Horses.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");

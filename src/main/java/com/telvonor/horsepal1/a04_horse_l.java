@@ -493,7 +493,7 @@ public class a04_horse_l extends u10_base_activity {
                 horse_pk = getIntent().getIntExtra("HORSE_PK", 0);
                 horse = u70_utility.getHorseFromPK(horse_pk);
 
-                setTitle(horse.getString("ZNAME"));
+                mTitle.setText(horse.getString("ZNAME"));
 
                 current_stable_pk = horse.getInt("ZSTABLE");
 
@@ -860,9 +860,9 @@ public class a04_horse_l extends u10_base_activity {
         if (!isPoorNetwork) {
 
             if (token.length() > 0) { // DELETE ONLY IF ONLINE
-                // An empty server ID means the horse was never uploaded, so there is nothing to
-                // remove remotely and no deletion to queue.
-                if (id.length() > 0) {
+                // An empty or "0" server ID means the horse was never uploaded, so there is
+                // nothing to remove remotely and no deletion to queue.
+                if (id.length() > 0 && !id.equals("0")) {
 
                     OkHttpClient client = new OkHttpClient();
                     @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.d99_msg_progress, null);
@@ -1255,6 +1255,7 @@ public class a04_horse_l extends u10_base_activity {
                                     if (is_new) {
                                         db.delete("ZHORSE", "Z_PK=" + horse_pk, null);
                                         db.delete("ZPURCHASEHISTORY", "ZHORSE=" + horse_pk, null);
+                                        u05_cursor_helper.load_horses(db);
                                     }
                                     u70_utility.showErrorDialogAndFinish(a04_horse_l.this, getResources().getString(R.string.ERR_HORSE_NOT_SAVED)).show();
                                 }
@@ -1274,6 +1275,7 @@ public class a04_horse_l extends u10_base_activity {
                                         if (is_new) {
                                             db.delete("ZHORSE", "Z_PK=" + horse_pk, null);
                                             db.delete("ZPURCHASEHISTORY", "ZHORSE=" + horse_pk, null);
+                                            u05_cursor_helper.load_horses(db);
                                         }
                                         System.out.println("PICKA ERR");
                                         u70_utility.showErrorDialogAndFinish(a04_horse_l.this, getResources().getString(R.string.ERR_HORSE_NOT_SAVED)).show();
@@ -1318,6 +1320,7 @@ public class a04_horse_l extends u10_base_activity {
                                         if (is_new) {
                                             db.delete("ZHORSE", "Z_PK=" + horse_pk, null);
                                             db.delete("ZPURCHASEHISTORY", "ZHORSE=" + horse_pk, null);
+                                            u05_cursor_helper.load_horses(db);
                                         }
                                         u70_utility.showErrorDialogAndFinish(a04_horse_l.this, getResources().getString(R.string.ERR_HORSE_NOT_SAVED)).show();
                                     }
@@ -1340,7 +1343,7 @@ public class a04_horse_l extends u10_base_activity {
     /**
      * Returns the literal "OK" when saving may go ahead, otherwise the error message to show. A
      * stable PK of 0 means no stable is chosen; the regular name and the pet name are both
-     * required.
+     * required, and a new horse may not take the name of a horse already kept (as in a04_horse).
      */
     private String isSaveable () {
         if (current_stable_pk == 0) {
@@ -1350,6 +1353,9 @@ public class a04_horse_l extends u10_base_activity {
             u04_item item_pet_name = items.get(3);
             if (item_name.item_value.length() == 0 || item_pet_name.item_value.length() == 0 ) {
                 return getResources().getString(R.string.ERR_MANDATORY_FILEDS_HORSE);
+            }
+            if (is_new && u70_utility.getHorseFromName(item_name.item_value) != null) {
+                return getResources().getString(R.string.ERR_HORSE_NOT_UNIQUE);
             }
             return "OK";
         }
