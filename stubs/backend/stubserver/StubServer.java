@@ -46,6 +46,7 @@ public final class StubServer {
         HelpDesk.register();
         Rugs.register();
         Media.register();
+        Horses.register();
         // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");

@@ -145,9 +145,15 @@ public class a00_dashboard extends u10_base_activity {
         });
     }
 
-    /** The stables list: a long press edits the stable. */
+    /** The stables list: a row opens its horses, a long press edits the stable. */
     private void setUpStables() {
         a00_lst_stables = (ListView) findViewById(R.id.a00_lst_stables);
+        a00_lst_stables.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onStableClick(position);
+            }
+        });
         a00_lst_stables.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -266,6 +272,13 @@ public class a00_dashboard extends u10_base_activity {
                 }
             });
         }
+    }
+
+    /** A stable's row: its horses, a01_tabelle's default table. */
+    public void onStableClick(int position) {
+        Intent intent = new Intent(this, a01_tabelle.class);
+        intent.putExtra("STABLE_PK", u60_list_holder.stables.optJSONObject(position).optInt("Z_PK"));
+        startActivity(intent);
     }
 
     @Override
