@@ -56,6 +56,7 @@ public class a00_dashboard extends u10_base_activity {
 
         setContentView(R.layout.a00_dashboard);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        findViewById(R.id.a00_lay_farrier).setVisibility(appSettings.getString("acctype", "").equals("F") ? View.VISIBLE : View.GONE);
         setUpStables();
         reload();
         LocalBroadcastManager.getInstance(this).registerReceiver(reloadReceiver, new IntentFilter("DASHBOARD_NEEDS_RELOAD"));
@@ -272,6 +273,13 @@ public class a00_dashboard extends u10_base_activity {
                 }
             });
         }
+    }
+
+    /** A farrier's price list (1), invoice by stable, horse or owner (6), invoices (0) and calendar (11). */
+    public void onInvoicingClick(View v) {
+        Intent intent = new Intent(this, a23_invoicing.class);
+        intent.putExtra("ID_TABELLA", Integer.parseInt((String) v.getTag()));
+        startActivity(intent);
     }
 
     /** A stable's row: its horses, a01_tabelle's default table. */

@@ -252,7 +252,8 @@ public class u30_0_horses_adapter extends BaseAdapter {
                 viewHolder.r00_btn_registrations.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(activity, a04_horse_dashboard.class);
+                        // a farrier account works on the horse's services
+                        Intent intent = new Intent(activity, appSettings.getString("acctype", "").equals("F") ? a04_horse_dashboard_farrier.class : a04_horse_dashboard.class);
                         intent.putExtra("ITEMS", "");
                         try {
                             intent.putExtra("HORSE_PK", item.getInt("Z_PK"));
@@ -270,7 +271,8 @@ public class u30_0_horses_adapter extends BaseAdapter {
                 viewHolder.horse_details.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(activity, a04_horse_dashboard.class);
+                        // a farrier account works on the horse's services
+                        Intent intent = new Intent(activity, appSettings.getString("acctype", "").equals("F") ? a04_horse_dashboard_farrier.class : a04_horse_dashboard.class);
                         intent.putExtra("ITEMS", "");
                         try {
                             intent.putExtra("HORSE_PK", item.getInt("Z_PK"));

@@ -62,7 +62,7 @@ public class DashboardMenuTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T fromMenu(int item) {
-        a00_dashboard dashboard = Robolectric.buildActivity(a00_dashboard.class).setup().get();
+        a00_dashboard dashboard = TestSupport.openHubOffline();
         assertTrue(shadowOf(dashboard).clickMenuItem(item));
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         try {

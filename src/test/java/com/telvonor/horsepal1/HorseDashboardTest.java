@@ -54,7 +54,7 @@ public class HorseDashboardTest {
     public void setUp() {
         StubServer.reset();
         u60_list_holder.last_registrations = null;
-        Robolectric.buildActivity(a00_dashboard.class).setup(); // the hub fills the lists (here not signed in)
+        TestSupport.openHubOffline(); // the hub fills the lists (here not signed in)
         db = new u00_sql_helper(RuntimeEnvironment.getApplication(), "HorsePal.sqlite", 1).getWritableDatabase();
         ContentValues s = new ContentValues();
         s.put("ZNAME", "North Barn");
@@ -143,7 +143,7 @@ public class HorseDashboardTest {
         int pk = addHorse("Storm", 41);
         reading(41, 300, 18.5, 40);
         reading(41, 30, 30.5, 55);
-        Robolectric.buildActivity(a00_dashboard.class).setup();
+        TestSupport.openHubOffline();
         TestSupport.waitFor("the readings", () -> u60_list_holder.last_registrations.length() == 1);
 
         a04_horse_dashboard d = dashboard(pk).get();
@@ -175,7 +175,7 @@ public class HorseDashboardTest {
         signedIn();
         addHorse("Storm", 41);
         reading(41, 30, 30, 50);
-        Robolectric.buildActivity(a00_dashboard.class).setup();
+        TestSupport.openHubOffline();
         TestSupport.waitFor("the readings", () -> u60_list_holder.last_registrations.length() == 1);
         d = dashboard(quiet).get();
         assertEquals(d.getString(R.string.r00_LBL_NOT_AVALILABLE), text(d, R.id.a04_horse_dashboard_lbl_temperature));

@@ -91,7 +91,7 @@ public class HorsesTest {
 
     /** The dashboard's stable row, tapped. */
     private a01_tabelle openStableHorses() {
-        a00_dashboard dashboard = Robolectric.buildActivity(a00_dashboard.class).setup().get();
+        a00_dashboard dashboard = TestSupport.openHubOffline();
         ((ListView) dashboard.findViewById(R.id.a00_lst_stables)).performItemClick(null, 0, 0);
         listCtl = Robolectric.buildActivity(a01_tabelle.class, shadowOf(dashboard).getNextStartedActivity()).setup();
         return listCtl.get();

@@ -3,7 +3,13 @@ package com.telvonor.horsepal1;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,5 +37,18 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The hub, opened while the phone is offline, so that its sync doesn't replace the rows a test
+     * made only locally; the network is back once it has opened.
+     */
+    static a00_dashboard openHubOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a00_dashboard hub = Robolectric.buildActivity(a00_dashboard.class).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        return hub;
     }
 }
