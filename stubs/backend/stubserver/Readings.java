@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 /**
  * Readings are kept per horse in Store.shared(REGISTRATIONS) as {HorseID (long), Date (java.util.Date),
- * Temperature, Humidity (double)}, so every user who sees a horse sees its readings.
+ * Temperature, Humidity (double), RugType (int)}, so every user who sees a horse sees its readings.
  */
 final class Readings {
     private Readings() {}
@@ -31,11 +31,14 @@ final class Readings {
         return f;
     }
 
-    /** JSON array of {RegistrationDate "yyyy-MM-dd HH:mm:ss +0000", Temperature, Humidity, HorseName, RugType, HorseID}. */
+    /**
+     * JSON object {"Registrations": [{RegistrationDate "yyyy-MM-dd HH:mm:ss +0000", Temperature, Humidity,
+     * HorseName, RugType, HorseID}, ...]}; 200 when stored (the app takes only 200 as success).
+     */
     static Reply add(Exchange ex) throws ParseException {
         if (ex.user() == null) return Reply.unauthorized();
         Object in;
-        try { in = ex.json(); }
+        try { in = ex.jsonObject().get("Registrations"); }
         catch (IllegalArgumentException e) { return Reply.text(400, "The request is invalid."); }
         if (!(in instanceof List)) return Reply.text(400, "The request is invalid.");
         List<Map<String, Object>> added = new ArrayList<>();
@@ -45,10 +48,11 @@ final class Readings {
                     "HorseID", Long.parseLong(String.valueOf(r.get("HorseID"))),
                     "Date", format("yyyy-MM-dd HH:mm:ss Z").parse(String.valueOf(r.get("RegistrationDate"))),
                     "Temperature", Double.parseDouble(String.valueOf(r.get("Temperature"))),
-                    "Humidity", Double.parseDouble(String.valueOf(r.get("Humidity")))));
+                    "Humidity", Double.parseDouble(String.valueOf(r.get("Humidity"))),
+                    "RugType", Integer.parseInt(String.valueOf(r.get("RugType")))));
         }
         Store.shared(REGISTRATIONS).addAll(added);
-        return Reply.json(201, Store.record("Added", added.size()));
+        return Reply.ok(Store.record("Added", added.size()));
     }
 
     /** Query ID (horse), start and end (yyyy-MM-dd, both days included); newest first. */
@@ -66,7 +70,7 @@ final class Readings {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> r : found) {
             out.add(Store.record("RegistrationDate", format("yyyy-MM-dd'T'HH:mm:ss").format((Date) r.get("Date")),
-                    "Temperature", r.get("Temperature"), "Humidity", r.get("Humidity")));
+                    "Temperature", r.get("Temperature"), "Humidity", r.get("Humidity"), "RugType", r.get("RugType")));
         }
         return Reply.ok(out);
     }

@@ -191,6 +191,11 @@ public class a00_dashboard extends u10_base_activity {
         super.onDestroy();
     }
 
+    /** Reads all beacons in range: a15_read_beacons without IS_SINGLE_READ. */
+    public void onReadBeacons(View v) {
+        startActivity(new Intent(this, a15_read_beacons.class));
+    }
+
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));

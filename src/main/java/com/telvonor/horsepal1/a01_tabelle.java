@@ -2,6 +2,7 @@ package com.telvonor.horsepal1;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -16,7 +17,21 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -52,6 +67,75 @@ public class a01_tabelle extends u10_base_activity {
         case 6: case 21: loadHorsePicker(); break;
         case 201: loadRolePicker(getResources().getStringArray(R.array.property_roles)); break;
         case 206: loadRolePicker(getResources().getStringArray(R.array.staff_member_roles)); break;
+        case 301: load_registrations(); break;
+        }
+    }
+
+    /**
+     * 301: the readings of HORSE_PK through u30_3, first those kept on this device (not uploaded yet), then
+     * the server's of the last 7 days, each newest first.
+     */
+    private void load_registrations() {
+        final JSONArray items = new JSONArray();
+        final u30_3_registrations_adapter adapter = new u30_3_registrations_adapter(this, items, appSettings);
+        listView.setAdapter(adapter);
+        int horse_pk = getIntent().getIntExtra("HORSE_PK", 0);
+        horse = u70_utility.getHorseFromPK(horse_pk);
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        Cursor cursor = db.rawQuery("SELECT ZDATE, ZRUGTYPE, ZTEMPERATURE, ZHUMIDITY FROM ZREGISTRATION WHERE ZHORSE = ? ORDER BY ZDATE DESC",
+                new String[] { String.valueOf(horse_pk) });
+        try {
+            while (cursor.moveToNext()) {
+                JSONObject reg = new JSONObject();
+                reg.put("RegistrationDate", formatter.format(new Date(cursor.getLong(0))));
+                reg.put("RugType", cursor.getInt(1));
+                reg.put("Temperature", String.valueOf(cursor.getFloat(2)));
+                reg.put("Humidity", String.valueOf(cursor.getFloat(3)));
+                items.put(reg);
+            }
+            String token = appSettings.getString("access_token", "");
+            if (horse == null || token.isEmpty()) {
+                return;
+            }
+            mTitle.setText(horse.getString("ZNAME"));
+            Calendar start = Calendar.getInstance();
+            start.add(Calendar.DAY_OF_YEAR, -7);
+            DateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            String url = "https://sensors.example/apiv2/GetRegistrations.php?ID=" + horse.getString("ZSERVERID")
+                    + "&start=" + day.format(start.getTime()) + "&end=" + day.format(new Date());
+            Request request = new Request.Builder().url(url).addHeader("Authorization", "bearer " + token).build();
+            new OkHttpClient().newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    e.printStackTrace();
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    String body = response.body().string();
+                    if (!response.isSuccessful()) {
+                        return;
+                    }
+                    try {
+                        final JSONArray json = new JSONArray(body);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int i = 0; i < json.length(); i++) {
+                                    items.put(json.opt(i));
+                                }
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            cursor.close();
         }
     }
 

@@ -344,13 +344,14 @@ public class a14_graph extends u10_base_activity {
         // The axis top is taken from whichever series peaks higher: that series' maximum or its
         // upper limit, whichever is larger, plus 10. The bottom is taken the same way from the
         // series with the lower minimum, minus 10.
-        if (fHumiMaxX > fTempMaxX) {
+        // maxX and minX are the temperature extremes in the plotted scale.
+        if (fHumiMaxX > maxX) {
             if (fHumiMaxX > fHumiUpper) maxim = fHumiMaxX + 10; else maxim = fHumiUpper + 10;
         } else {
-            if (fTempMaxX > fTempUpper) maxim = fTempMaxX + 10; else maxim = fTempUpper + 10;
+            if (maxX > fTempUpper) maxim = (float) maxX + 10; else maxim = fTempUpper + 10;
         }
-        if (fTempMinX < fHumiMinX) {
-            if (fTempMinX < fTempLower) minim = fTempMinX - 10; else minim = fTempLower - 10;
+        if (minX < fHumiMinX) {
+            if (minX < fTempLower) minim = (float) minX - 10; else minim = fTempLower - 10;
         } else {
             if (fHumiMinX < fHumiLower) minim = fHumiMinX - 10; else minim = fHumiLower - 10;
         }
@@ -400,7 +401,7 @@ public class a14_graph extends u10_base_activity {
         xAxis.setDrawAxisLine(false);
         xAxis.setDrawGridLines(true);
         xAxis.setCenterAxisLabels(true);
-        xAxis.setGranularity(1f * 60 * 60);
+        xAxis.setGranularity(1f * 60 * 60 * 1000);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
 
             // Minutes are printed literally as ":00", matching the full-hour filter in setupData.
@@ -472,7 +473,7 @@ public class a14_graph extends u10_base_activity {
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         // Data sets are drawn in list order. The series with the higher peak goes first, so the
         // other series' fill is painted over it and is not hidden.
-        if (fHumiMaxX>fTempMaxX) {
+        if (fHumiMaxX>maxX) {
             dataSets.add(set2);
             dataSets.add(set1);
         } else {

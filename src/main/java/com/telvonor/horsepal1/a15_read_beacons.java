@@ -172,6 +172,8 @@ public class a15_read_beacons extends u10_base_activity {
 
         donutProgress = (DonutProgress) findViewById(R.id.donut_progress);
         adPosition = appSettings.getInt("adposition", 0);
+        // No ad service is served: its list is a plain stand-in (strings.xml ads_stand_in)
+        if (appSettings.getString("ads", "").isEmpty()) appSettings.edit().putString("ads", getString(R.string.ads_stand_in)).apply();
         arrItems = new ArrayList<>();
 
         isSingleRead = getIntent().getBooleanExtra("IS_SINGLE_READ", false);
@@ -312,6 +314,20 @@ public class a15_read_beacons extends u10_base_activity {
         }
 
         stopScanning();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT) {
+            if (resultCode != RESULT_OK) {
+                finish();
+            } else if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                btScanner = btAdapter.getBluetoothLeScanner();
+                startScanning();
+                bindService(new Intent(this, u90_BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
+            }
+        }
     }
 
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
@@ -469,6 +485,7 @@ public class a15_read_beacons extends u10_base_activity {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
             }
+            startRepeatingTask();
         }
 
         @Override
@@ -724,6 +741,7 @@ public class a15_read_beacons extends u10_base_activity {
                         cloudCall.enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
+                                if (call.isCanceled()) return; // cancelled by connectionTimeoutRunnable, which already moved on
                                 long currentTime=Calendar.getInstance().getTimeInMillis();
                                 Log.e("syncToCloud",String.format(Locale.getDefault(),"SYNC FAILED AT: %s",formatter1.format(new Date(currentTime))));
                                 dialogSaving.cancel();
