@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 /**
  * Readings are kept per horse in Store.shared(REGISTRATIONS) as {HorseID (long), Date (java.util.Date),
- * Temperature, Humidity (double), RugType (int)}, so every user who sees a horse sees its readings.
+ * Temperature, Humidity (double), RugType (number)}, so every user who sees a horse sees its readings.
  */
 final class Readings {
     private Readings() {}

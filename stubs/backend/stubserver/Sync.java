@@ -154,7 +154,8 @@ public final class Sync {
         for (Map<String, String> s : section(in, "Registrations")) {
             Store.shared(Readings.REGISTRATIONS).add(Store.record("HorseID", num(s.get("HorseID")),
                     "Date", regDate.parse(s.get("RegistrationDate")),
-                    "Temperature", Double.parseDouble(s.get("Temperature")), "Humidity", Double.parseDouble(s.get("Humidity"))));
+                    "Temperature", Double.parseDouble(s.get("Temperature")), "Humidity", Double.parseDouble(s.get("Humidity")),
+                    "RugType", num(s.get("RugType"))));
         }
         for (Map<String, String> s : section(in, "Deleted")) {
             String list = DELETED.get(s.get("Type"));

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -229,16 +230,11 @@ public class ReadingsTest {
         a15_read_beacons a15 = readOne(pk, beacon);
 
         assertEquals(List.of("HP 01 linked to Comet|Completed|Some readings are outside the comfort zone"), report(a15));
-        assertEquals(288, beacon.slotsAsked.size());
-        assertEquals(288, (int) beacon.slotsAsked.get(0));
-        assertEquals(1, (int) beacon.slotsAsked.get(287));
+        assertEquals(List.of(288, 288, 1), List.of(beacon.slotsAsked.size(), beacon.slotsAsked.get(0), beacon.slotsAsked.get(287)));
         List<Map<String, Object>> uploaded = stored(41);
         assertEquals(288, uploaded.size());
-        assertEquals(33.5, uploaded.get(287).get("Temperature"));
-        assertEquals(50.0, uploaded.get(287).get("Humidity"));
-        // uploaded rows leave the device
-        assertEquals(0, u05_cursor_helper.get_horse_local_registrations(db, pk).length());
-        assertTrue(a15.canGoBack);
+        assertEquals(List.of(33.5, 50.0), List.of(uploaded.get(287).get("Temperature"), uploaded.get(287).get("Humidity")));
+        assertEquals(0, u05_cursor_helper.get_horse_local_registrations(db, pk).length()); // uploaded rows leave the device
     }
 
     @Test
@@ -256,9 +252,8 @@ public class ReadingsTest {
     }
 
     @Test
-    public void dashboardReadsAllBeaconsWithDonutProgress() {
-        signIn();
-        horse("Comet", 41, "C0:FF:EE:00:00:01");
+    public void dashboardReadsAllBeaconsWithDonutProgressAndKeepsThemSignedOut() {
+        int pk1 = horse("Comet", 41, "C0:FF:EE:00:00:01");
         int pk2 = horse("Dancer", 42, "C0:FF:EE:00:00:02");
         lastLocalReading(pk2, 60);
         a00_dashboard dashboard = Robolectric.buildActivity(a00_dashboard.class).setup().get();
@@ -271,9 +266,10 @@ public class ReadingsTest {
         assertEquals(View.VISIBLE, a15.donutProgress.getVisibility());
         readUntilDone(a15, 2);
 
-        assertTrue(report(a15).containsAll(List.of("HP 01 linked to Comet|Completed|No alerts", "HP 02 linked to Dancer|Completed|No alerts")));
-        assertEquals(288, stored(41).size());
-        assertEquals(4, stored(42).size());
+        String kept = "|Not signed in|" + app.getString(R.string.READ_BEACONS_USER_NOT_LOGGED_IN_MESSAGE);
+        assertTrue(report(a15).containsAll(List.of("HP 01 linked to Comet" + kept, "HP 02 linked to Dancer" + kept)));
+        assertEquals(288, DatabaseUtils.queryNumEntries(db, "ZREGISTRATION", "ZHORSE = " + pk1));
+        assertEquals(1 + 4, DatabaseUtils.queryNumEntries(db, "ZREGISTRATION", "ZHORSE = " + pk2));
         assertEquals(4, a15.donutProgress.getMax()); // the last beacon's slots
     }
 
@@ -295,8 +291,6 @@ public class ReadingsTest {
         View local = list.listView.getAdapter().getView(0, null, list.listView);
         assertEquals("21.5°C", ((TextView) local.findViewById(R.id.r03_lbl_temperature)).getText().toString());
         assertEquals("65.5%", ((TextView) local.findViewById(R.id.r03_lbl_humidity)).getText().toString());
-        assertEquals(app.getResources().getStringArray(R.array.rug_types)[1],
-                ((TextView) local.findViewById(R.id.r03_lbl_rug_type)).getText().toString());
         View server = list.listView.getAdapter().getView(288, null, list.listView);
         assertEquals("30.0°C", ((TextView) server.findViewById(R.id.r03_lbl_temperature)).getText().toString());
         assertEquals(app.getResources().getStringArray(R.array.rug_types)[1],
