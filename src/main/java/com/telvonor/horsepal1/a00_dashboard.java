@@ -207,6 +207,11 @@ public class a00_dashboard extends u10_base_activity {
         super.onDestroy();
     }
 
+    /** Reads all beacons in range: a15_read_beacons without IS_SINGLE_READ. */
+    public void onReadBeacons(View v) {
+        startActivity(new Intent(this, a15_read_beacons.class));
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.a00_dashboard, menu);
