@@ -169,10 +169,12 @@ public class HorsesTest {
         db.insert("ZHORSE", null, values("ZNAME", "Other", "ZSTABLE", 1, "ZSERVERID", 0, "ZRUGTYPE", 0));
         db.insert("ZHORSE", null, values("ZNAME", "Blaze", "ZSTABLE", 2, "ZSERVERID", 0, "ZRUGTYPE", 1));
         db.insert("ZREGISTRATION", null, values("ZHORSE", star, "ZTEMPERATURE", 36.5, "ZHUMIDITY", 50, "ZDATE", System.currentTimeMillis()));
-        u60_list_holder.last_registrations.put(new JSONObject().put("HorseID", 31)
-                .put("RegistrationDate", "2020-05-01T08:30:00").put("Temperature", "30.0").put("Humidity", "35"));
+        // the server's reading, as AddRegistrations.php stores it; the hub loads it
+        Store.shared("Registrations").add(Store.record("HorseID", 31L, "Date", new java.util.Date(1588321800000L),
+                "Temperature", 30.0, "Humidity", 35.0, "RugType", 0));
 
         a01_tabelle list = openStableHorses(); // "Elm Yard" sorts first
+        TestSupport.waitFor("the server's last reading", () -> u60_list_holder.last_registrations.length() == 1);
         assertEquals("Elm Yard", list.mTitle.getText().toString());
         assertEquals(3, list.listView.getAdapter().getCount());
 
