@@ -108,8 +108,13 @@ public class FarrierTest {
                 + " VALUES (1, 'Star', 1, ?, X'00', 'Twinkle', 2015, 1, 2, 3, 1)", new Object[] {horseId});
         u05_cursor_helper.load_stables(db);
         u05_cursor_helper.load_horses(db);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), a04_horse_dashboard_farrier.class)
-                .putExtra("HORSE_PK", 1).putExtra("STABLE_PK", 1);
+        // a farrier's horses list: the stable's row on the hub, then the horse's details
+        a00_dashboard hub = TestSupport.openHubOffline();
+        ((ListView) hub.findViewById(R.id.a00_lst_stables)).performItemClick(null, 0, 0);
+        a01_tabelle horses = Robolectric.buildActivity(a01_tabelle.class, next(hub)).setup().get();
+        row(horses.listView, 0).findViewById(R.id.a04_horse_dashboard_details_image).performClick();
+        Intent open = next(horses);
+        assertEquals(a04_horse_dashboard_farrier.class.getName(), open.getComponent().getClassName());
         org.robolectric.android.controller.ActivityController<a04_horse_dashboard_farrier> controller =
                 Robolectric.buildActivity(a04_horse_dashboard_farrier.class, open).setup();
         a04_horse_dashboard_farrier dashboard = controller.get();
@@ -131,7 +136,9 @@ public class FarrierTest {
 
     @Test
     public void priceListAddsAndEditsAService() {
-        a23_invoicing list = open(mode(1));
+        a00_dashboard hub = TestSupport.openHubOffline();
+        hub.findViewById(R.id.a00_lay_farrier).findViewWithTag("1").performClick();
+        a23_invoicing list = open(next(hub));
         list.onBottomButtonClick(null);
         a23_invoicing add = open(next(list));
         type(add, R.id.a23_farrier_service_add_1, "Shoeing");

@@ -303,7 +303,8 @@ public class ReadingsTest {
                 .putExtra("HORSE_RUG_WEIGHT", app.getResources().getStringArray(R.array.rug_types)[1])).setup().get();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         CombinedChart chart = a14.findViewById(R.id.chart1);
-        TestSupport.waitFor("today's readings", () -> chart.getData() != null);
+        // today may still have no full hour (just after midnight): the chart then stays empty
+        TestSupport.waitFor("today's readings", () -> !ShadowDialog.getLatestDialog().isShowing());
         return chart;
     }
 
@@ -328,7 +329,7 @@ public class ReadingsTest {
         readOne(horse("Comet", 41, "C0:FF:EE:00:00:01"), new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
         CombinedChart chart = graph(41);
         a14_graph a14 = (a14_graph) chart.getContext();
-        assertEquals(fullHoursSince(41, 0), temperatures(chart).getEntryCount());
+        assertEquals(fullHoursSince(41, 0), chart.getData() == null ? 0 : temperatures(chart).getEntryCount());
         int[][] periods = {{R.id.a14_btn_yesterday, 1}, {R.id.a14_btn_3_days, 3}, {R.id.a14_btn_7_days, 7}};
         for (int[] period : periods) {
             CombinedData shown = chart.getData();
@@ -351,6 +352,9 @@ public class ReadingsTest {
         readOne(horse("Comet", 41, "C0:FF:EE:00:00:01"), new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
         app.getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").apply();
         CombinedChart chart = graph(41);
+        CombinedData today = chart.getData();
+        ((a14_graph) chart.getContext()).onSegmentGraphClick(((a14_graph) chart.getContext()).findViewById(R.id.a14_btn_7_days));
+        TestSupport.waitFor("the week's readings", () -> chart.getData() != today);
 
         assertEquals(86f, temperatures(chart).getEntryForIndex(0).getY(), 0f);
         List<Float> shown = new ArrayList<>(List.of(82f, 89f, 40f, 60f)); // the limits in °F and the humidity limits
