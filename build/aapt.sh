@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied and links the app's resources with theirs through
 # aapt: writes R for the app and every AAR package, and the resource APK that Robolectric loads.
-# Usage: build/aapt.sh <target dir> <framework-res.apk>
+# Usage: build/aapt.sh <target dir>; links against the Android framework resources of Debian's
+# android-framework-res package.
 set -euo pipefail
 target=$1
-framework=$2
+framework=$(dpkg -L android-framework-res | grep '/framework-res.apk$')
 res_dirs=(-S src/main/res)
 packages=()
 for scope in main test; do
