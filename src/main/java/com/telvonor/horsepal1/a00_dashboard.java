@@ -238,7 +238,6 @@ public class a00_dashboard extends u10_base_activity {
         u60_list_holder.last_registrations = last_registrations;
         String token = appSettings.getString("access_token", "");
         if (token.length() == 0) return;
-        u05_cursor_helper.load_horses(db);
         // GetRegistrations.php gives one horse's readings between two days, newest first. The end
         // is tomorrow, so a reading stamped in a zone ahead of the device's is still included.
         String end = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 24L * 60 * 60 * 1000));

@@ -70,8 +70,10 @@ public class a01_tabelle extends u10_base_activity {
     protected void load() {
         switch (id_tabella) {
         case 0: loadHorses(); break;
-        case 10: loadStables(); break;
+        case 4: loadForecast(); break;
         case 6: case 21: loadHorsePicker(); break;
+        case 10: loadStables(); break;
+        case 12: loadPurchaseHistories(); break;
         case 201: loadPickList(R.array.property_roles); break;
         case 202: loadPickList(R.array.horse_conditions); break;
         case 203: loadPickList(R.array.horse_colors); break;
@@ -79,10 +81,30 @@ public class a01_tabelle extends u10_base_activity {
         case 205: loadPickList(R.array.rug_types); break;
         case 206: loadPickList(R.array.staff_member_roles); break;
         case 207: loadPickList(R.array.sex_types); break;
-        case 4: loadForecast(); break;
-        case 12: loadPurchaseHistories(); break;
+        case 301: loadRegistrations(); break;
         case 303: loadHorseDocuments(); break;
-        case 301: load_registrations(); break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A document viewed (maybe deleted) or added: show the list as the server has it now.
+        if (requestCode == 303) {
+            load();
+        }
+        // The horses list's rug-type button asks table 205 with request code 1000 + row, for `horse`.
+        if (requestCode >= 1000 && resultCode == RESULT_OK) {
+            saveRugType(data.getIntExtra("ITEM_ID", 0));
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from a04_horse_l or a horse's dashboard: the horse may have been added, edited or deleted.
+        if (id_tabella == 0) {
+            load();
         }
     }
 
@@ -90,7 +112,7 @@ public class a01_tabelle extends u10_base_activity {
      * 301: the readings of HORSE_PK through u30_3, first those kept on this device (not uploaded yet), then
      * the server's of the last 7 days, each newest first.
      */
-    private void load_registrations() {
+    private void loadRegistrations() {
         final JSONArray items = new JSONArray();
         final u30_3_registrations_adapter adapter = new u30_3_registrations_adapter(this, items, appSettings);
         listView.setAdapter(adapter);
@@ -199,7 +221,12 @@ public class a01_tabelle extends u10_base_activity {
         new OkHttpClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                runOnUiThread(() -> u70_utility.showErrorDialog(a01_tabelle.this, e.getLocalizedMessage()).show());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        u70_utility.showErrorDialog(a01_tabelle.this, e.getLocalizedMessage()).show();
+                    }
+                });
             }
 
             @Override
@@ -218,10 +245,20 @@ public class a01_tabelle extends u10_base_activity {
                         rows.add(row);
                     }
                 } catch (Exception e) {
-                    runOnUiThread(() -> u70_utility.showErrorDialog(a01_tabelle.this, body).show());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            u70_utility.showErrorDialog(a01_tabelle.this, body).show();
+                        }
+                    });
                     return;
                 }
-                runOnUiThread(() -> listView.setAdapter(new u30_20_weather_adapter(a01_tabelle.this, rows, horse_pk)));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setAdapter(new u30_20_weather_adapter(a01_tabelle.this, rows, horse_pk));
+                    }
+                });
             }
         });
     }
@@ -230,19 +267,6 @@ public class a01_tabelle extends u10_base_activity {
     void loadPurchaseHistories() {
         mTitle.setText(getIntent().getStringExtra("HORSE_NAME"));
         listView.setAdapter(new u30_5_purchase_adapter(this, u05_cursor_helper.get_purchase_histories(db, getIntent().getIntExtra("HORSE_PK", 0))));
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // A document viewed (maybe deleted) or added: show the list as the server has it now.
-        if (requestCode == 303) {
-            load();
-        }
-        // The horses list's rug-type button asks table 205 with request code 1000 + row, for `horse`.
-        if (requestCode >= 1000 && resultCode == RESULT_OK) {
-            saveRugType(data.getIntExtra("ITEM_ID", 0));
-        }
     }
 
     /**
@@ -309,15 +333,6 @@ public class a01_tabelle extends u10_base_activity {
         intent.putExtra("HORSE_ID", getIntent().getIntExtra("HORSE_ID", 0));
         intent.putExtra("HORSE_NAME", getIntent().getStringExtra("HORSE_NAME"));
         startActivityForResult(intent, 303);
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        // Back from a04_horse_l or a horse's dashboard: the horse may have been added, edited or deleted.
-        if (id_tabella == 0) {
-            load();
-        }
     }
 
     /** Table 0: the horses of the stable STABLE_PK (Z_PK), or all horses without one. */
