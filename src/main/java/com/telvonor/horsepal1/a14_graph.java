@@ -182,6 +182,8 @@ public class a14_graph extends u10_base_activity {
         setSupportActionBar(toolbar);
         // This must run before mTitle is used below, because it is what assigns mTitle.
         setToolbarAndTitle();
+        // Read before the speed test starts: its callback reads sItems.
+        sItems = getIntent().getStringExtra("ITEMS");
         doSpeedTest();
         a0_app app = (a0_app) getApplication();
         mTracker = app.getDefaultTracker();
@@ -230,7 +232,6 @@ public class a14_graph extends u10_base_activity {
                 CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE
         });
         mChart.getXAxis().enableGridDashedLine(1f, 1f, 1f);
-        sItems = getIntent().getStringExtra("ITEMS");
         // Data passed in the intent is drawn at once. Unparseable JSON becomes an empty array,
         // which ends in the no-data dialog.
         if (sItems.length()>0) {
@@ -410,7 +411,8 @@ public class a14_graph extends u10_base_activity {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 String retVal;
-                retVal = mFormat.format(new Date((long) value));
+                // The float x value is about a minute off at today's dates: round it to its hour.
+                retVal = mFormat.format(new Date(Math.round(value / 3600000d) * 3600000L));
                 return retVal;
             }
         });

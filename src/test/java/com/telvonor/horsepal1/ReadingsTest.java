@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -26,10 +27,13 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +46,7 @@ import org.json.JSONArray;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Before;
@@ -301,10 +306,11 @@ public class ReadingsTest {
         a14_graph a14 = Robolectric.buildActivity(a14_graph.class, new Intent(app, a14_graph.class).putExtra("ITEMS", "")
                 .putExtra("HORSE_NAME", "Comet").putExtra("HORSE_ID", String.valueOf(horseId))
                 .putExtra("HORSE_RUG_WEIGHT", app.getResources().getStringArray(R.array.rug_types)[1])).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         CombinedChart chart = a14.findViewById(R.id.chart1);
-        // today may still have no full hour (just after midnight): the chart then stays empty
-        TestSupport.waitFor("today's readings", () -> !ShadowDialog.getLatestDialog().isShowing());
+        // today may still have no full hour (just after midnight): the chart then stays empty and says so
+        TestSupport.waitFor("today's readings", () -> chart.getData() != null || ShadowDialog.getLatestDialog() != loading);
         return chart;
     }
 
@@ -338,6 +344,20 @@ public class ReadingsTest {
             assertEquals(fullHoursSince(41, period[1]), temperatures(chart).getEntryCount());
         }
         assertEquals(72, temperatures(chart).getEntryCount());
+        Calendar midnight = Calendar.getInstance(); // yesterday's 00:00 reading
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.add(Calendar.DATE, -1);
+        Set<String> labels = new HashSet<>();
+        String midnightLabel = null;
+        for (int i = 0; i < 72; i++) {
+            Entry e = temperatures(chart).getEntryForIndex(i);
+            String label = chart.getXAxis().getValueFormatter().getFormattedValue(e.getX(), chart.getXAxis());
+            labels.add(label);
+            if (Math.abs(e.getX() - midnight.getTimeInMillis()) < 180000) midnightLabel = label;
+        }
+        assertTrue(midnightLabel, midnightLabel.endsWith(" 00:00"));
+        assertEquals(72, labels.size()); // each full hour under its own
         List<Float> limits = new ArrayList<>();
         for (LimitLine line : chart.getAxisLeft().getLimitLines()) limits.add(line.getLimit());
         assertTrue(limits.containsAll(List.of(28f, 32f, 40f, 60f)));
