@@ -13,7 +13,7 @@ import java.util.Map;
  * LastUpdate "yyyy-MM-dd'T'HH:mm:ss", BeaconID, BeaconName). The uploaded photo ("userfile") is kept in
  * Store.shared(PICTURES) as {ID, Type, Data} and served at PictureURL.
  */
-final class Horses {
+public final class Horses {
     private Horses() {}
 
     static final String HORSES = "Horses";
@@ -33,6 +33,28 @@ final class Horses {
         StubServer.route("/apiv2/UpdateHorse.php", Horses::update);
         StubServer.route("/apiv2/RemoveHorse.php", Horses::remove);
         StubServer.route("/apiv2/HorsePicture.php", Horses::picture);
+    }
+
+    /** For runs and tests: pairs a beacon (its address, as the app scans it) with a horse, as the backend's own side does. */
+    public static void pairBeacon(long horseId, String beaconId, String beaconName) {
+        for (Store.User u : Store.users()) {
+            Map<String, Object> horse = find(u, String.valueOf(horseId));
+            if (horse != null) {
+                horse.put("BeaconID", beaconId);
+                horse.put("BeaconName", beaconName);
+            }
+        }
+    }
+
+    /** For runs and tests: a purchase record of a horse, which SyncData gives its owner (dates "" or a STAMP). */
+    public static void givePurchase(long horseId, String dateOfPurchase, String dateSold, long pricePaid, long amountPaid,
+                                    String purchasedFrom, String nameOfBuyer) {
+        for (Store.User u : Store.users()) {
+            if (find(u, String.valueOf(horseId)) != null) {
+                u.list("PurchaseHistories").add(Store.record("HorseID", horseId, "DateOfPurchase", dateOfPurchase, "DateSold", dateSold,
+                        "PricePaid", pricePaid, "AmountPaid", amountPaid, "PurchasedFrom", purchasedFrom, "NameOfBuyer", nameOfBuyer));
+            }
+        }
     }
 
     /** Multipart as the app's horse form sends it; 201 {"ID"}. */

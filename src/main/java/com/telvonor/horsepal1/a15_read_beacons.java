@@ -567,6 +567,7 @@ public class a15_read_beacons extends u10_base_activity {
     };
 
     private long downloadDate;
+    private JSONObject newest_registration;
     private StringBuilder jsonForCloud;
     private String mDeviceAddress;
 
@@ -797,6 +798,9 @@ public class a15_read_beacons extends u10_base_activity {
                                                 for (Integer i : arrRegs){
                                                     db.delete("ZREGISTRATION", "Z_PK=" + i, null);
                                                 }
+                                                int last_reg_index = u70_utility.getLastRegistrationIndex(u60_list_holder.last_registrations, newest_registration.optInt("HorseID"));
+                                                if (last_reg_index >= 0) u60_list_holder.last_registrations.remove(last_reg_index);
+                                                u60_list_holder.last_registrations.put(newest_registration);
                                                 ArrayList<String> arrValues = dictBeaconsToRead.get(current_beacon_address);
                                                 ArrayList<String> arrNewValues = new ArrayList<>();
                                                 arrNewValues.add(arrValues.get(0));
@@ -1001,6 +1005,10 @@ public class a15_read_beacons extends u10_base_activity {
                         // Replace the trailing comma and close the JSON array
                         jsonForCloud.setLength(jsonForCloud.length() - 1);
                         jsonForCloud.append("]}");
+                        // The newest reading, as the server gives it back: the horse's last once uploaded
+                        newest_registration = new JSONObject().put("HorseID", current_horse.getInt("ZSERVERID"))
+                                .put("RegistrationDate", normalizedSlotDateForCloud.substring(0, 19).replace(' ', 'T'))
+                                .put("Temperature", sTemp).put("Humidity", sHumi);
 
                         a15_txt_status.setText("");
                         a15_txt_read_slots.setText("Reading");

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.Horses;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -231,22 +232,14 @@ public class HorseDashboardTest {
     }
 
     @Test
-    public void purchaseHistoryListsTheHorsesPurchases() {
-        int pk = addHorse("Storm", 41);
-        int other = addHorse("Other", 43);
-        long[][] rows = {{pk, 1583064000L, 0}, {pk, 1583064000L, 1609502400L}, {other, 0, 0}};
-        for (long[] r : rows) {
-            ContentValues v = new ContentValues();
-            v.put("ZHORSE", r[0]);
-            v.put("ZDATEOFPURCHASE", r[1]);
-            v.put("ZDATESOLD", r[2]);
-            v.put("ZAMOUNTPAID", 900);
-            v.put("ZPRICEPAID", 1000);
-            v.put("ZPURCHASEDFROM", "Green Farm");
-            v.put("ZNAMEOFBUYER", "Jo");
-            db.insertOrThrow("ZPURCHASEHISTORY", null, v);
-        }
-        a04_horse_dashboard d = dashboard(pk).get();
+    public void purchaseHistoryListsTheHorsesPurchasesFromTheCloud() {
+        Store.User user = TestSupport.inTheCloud("Storm", "Other");
+        Horses.givePurchase(41, "2020-03-01T12:00:00", "", 1000, 900, "Green Farm", "Jo");
+        Horses.givePurchase(41, "2020-03-01T12:00:00", "2021-01-01T12:00:00", 1000, 900, "Green Farm", "Jo");
+        Horses.givePurchase(42, "", "", 1000, 900, "Green Farm", "Jo");
+        TestSupport.syncFromTheHub(user);
+        stablePk = u70_utility.getStablePKFromServerID(1); // the sync keeps only the cloud's stables
+        a04_horse_dashboard d = dashboard(u70_utility.getHorsePKFromServerID(41)).get();
         d.onHorsePurchaseClick(null);
         a01_tabelle t = open(d, a01_tabelle.class);
         assertEquals("Storm", t.mTitle.getText().toString());

@@ -60,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.Horses;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -90,7 +91,6 @@ public class ReadingsTest {
         new OkHttpClient().newCall(new Request.Builder().url("https://api.example/apiv2/speed.txt").build()).execute().close();
         app = RuntimeEnvironment.getApplication();
         db = new u00_sql_helper(app, "HorsePal.sqlite", 1).getWritableDatabase();
-        db.execSQL("INSERT INTO ZSTABLE (ZNAME, ZADDRESS, ZSERVERID) VALUES ('North Barn', 'Lane 1', 1)");
         // What the dashboard's load gives while the server has no readings (the list is filled by the dashboard issue).
         u60_list_holder.last_registrations = new JSONArray();
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -101,22 +101,19 @@ public class ReadingsTest {
                 Robolectric.buildService(u90_BluetoothLeService.class).create().get().onBind(null));
     }
 
-    /** A horse in the cloud with its beacon, stored as the app stores them, and the app's lists loaded. */
-    int horse(String name, long serverId, String mac) {
-        ContentValues h = new ContentValues();
-        h.put("ZNAME", name);
-        h.put("ZSERVERID", serverId);
-        h.put("ZSTABLE", 1);
-        h.put("ZRUGTYPE", 1);
-        long pk = db.insert("ZHORSE", null, h);
-        ContentValues b = new ContentValues();
-        b.put("ZNAME", "HP-" + name);
-        b.put("ZHORSE", pk);
-        b.put("ZUUID", mac);
-        db.insert("ZBEACON", null, b);
-        u05_cursor_helper.load_horses(db);
-        u05_cursor_helper.load_beacons(db);
-        return (int) pk;
+    /**
+     * Horses in the cloud (server ids 41, 42, ... in stable 1), each paired there with its beacon
+     * (C0:FF:EE:00:00:01, ...), as the hub's sync stores them; their pks. Signed in or out as before.
+     */
+    int[] horses(String... names) {
+        Store.User user = TestSupport.inTheCloud(names);
+        // the user's limits, which the sync brings: those the screens read when none are stored
+        user.settings.putAll(Map.of("TemperatureLowerLimit", "280", "TemperatureUpperLimit", "320", "HumidityLowerLimit", "400"));
+        for (int i = 0; i < names.length; i++) Horses.pairBeacon(41 + i, "C0:FF:EE:00:00:0" + (i + 1), "HP-" + names[i]);
+        TestSupport.syncFromTheHub(user);
+        int[] pks = new int[names.length];
+        for (int i = 0; i < names.length; i++) pks[i] = u70_utility.getHorsePKFromServerID(41 + i);
+        return pks;
     }
 
     /** The horse's last reading kept on this device, as a15 stores one. */
@@ -230,7 +227,7 @@ public class ReadingsTest {
     @Test
     public void oneHorseBeaconIsReadSavedUploadedAndAlerts() {
         signIn();
-        int pk = horse("Comet", 41, "C0:FF:EE:00:00:01");
+        int pk = horses("Comet")[0];
         Beacon beacon = new Beacon("C0:FF:EE:00:00:01", slot -> slot == 1 ? new int[] {335, 500} : new int[] {300, 500});
         a15_read_beacons a15 = readOne(pk, beacon);
 
@@ -243,8 +240,24 @@ public class ReadingsTest {
     }
 
     @Test
+    public void secondReadRightAfterAsksOnlyTheNewSlotAndTheHorsesListShowsIt() {
+        signIn();
+        int pk = horses("Comet")[0];
+        readOne(pk, new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
+        Beacon second = new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {215, 655});
+        readOne(pk, second);
+
+        // the quarter hour since the first read's newest slot (two when that slot ended just before a quarter)
+        assertTrue(second.slotsAsked.toString(), second.slotsAsked.size() <= 2);
+        a01_tabelle list = Robolectric.buildActivity(a01_tabelle.class, new Intent(app, a01_tabelle.class)
+                .putExtra("STABLE_PK", u70_utility.getStablePKFromServerID(1))).setup().get();
+        View row = list.listView.getAdapter().getView(0, null, list.listView);
+        assertEquals("21.5\u00B0C", ((TextView) row.findViewById(R.id.r00_lbl_temperature)).getText().toString());
+    }
+
+    @Test
     public void noBeaconFoundShowsItsMessage() {
-        int pk = horse("Comet", 41, "C0:FF:EE:00:00:01");
+        int pk = horses("Comet")[0];
         a15_read_beacons a15 = startReading(new Intent(app, a15_read_beacons.class)
                 .putExtra("IS_SINGLE_READ", true).putExtra("HORSE_PK", pk));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -258,8 +271,8 @@ public class ReadingsTest {
 
     @Test
     public void dashboardReadsAllBeaconsWithDonutProgressAndKeepsThemSignedOut() {
-        int pk1 = horse("Comet", 41, "C0:FF:EE:00:00:01");
-        int pk2 = horse("Dancer", 42, "C0:FF:EE:00:00:02");
+        int[] pks = horses("Comet", "Dancer");
+        int pk1 = pks[0], pk2 = pks[1];
         lastLocalReading(pk2, 60);
         a00_dashboard dashboard = Robolectric.buildActivity(a00_dashboard.class).setup().get();
         dashboard.findViewById(R.id.a11_btn_read_beacons).performClick();
@@ -281,7 +294,7 @@ public class ReadingsTest {
     @Test
     public void readingsListShowsLocalAndServerReadings() {
         signIn();
-        int pk = horse("Comet", 41, "C0:FF:EE:00:00:01");
+        int pk = horses("Comet")[0];
         Beacon beacon = new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500});
         readOne(pk, beacon);
         app.getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
@@ -292,11 +305,12 @@ public class ReadingsTest {
 
         a01_tabelle list = Robolectric.buildActivity(a01_tabelle.class, new Intent(app, a01_tabelle.class)
                 .putExtra("HORSE_PK", pk).putExtra("ID_TABELLA", 301)).setup().get();
-        TestSupport.waitFor("the server's readings", () -> list.listView.getAdapter().getCount() == 576);
+        long kept = DatabaseUtils.queryNumEntries(db, "ZREGISTRATION", "ZHORSE = " + pk); // the slots since the upload
+        TestSupport.waitFor("the server's readings", () -> list.listView.getAdapter().getCount() == kept + 288);
         View local = list.listView.getAdapter().getView(0, null, list.listView);
         assertEquals("21.5°C", ((TextView) local.findViewById(R.id.r03_lbl_temperature)).getText().toString());
         assertEquals("65.5%", ((TextView) local.findViewById(R.id.r03_lbl_humidity)).getText().toString());
-        View server = list.listView.getAdapter().getView(288, null, list.listView);
+        View server = list.listView.getAdapter().getView((int) kept, null, list.listView);
         assertEquals("30.0°C", ((TextView) server.findViewById(R.id.r03_lbl_temperature)).getText().toString());
         assertEquals(app.getResources().getStringArray(R.array.rug_types)[1],
                 ((TextView) server.findViewById(R.id.r03_lbl_rug_type)).getText().toString());
@@ -332,7 +346,7 @@ public class ReadingsTest {
     @Test
     public void graphShowsTodayYesterdayThreeAndSevenDaysWithLimitLines() {
         signIn();
-        readOne(horse("Comet", 41, "C0:FF:EE:00:00:01"), new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
+        readOne(horses("Comet")[0], new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
         CombinedChart chart = graph(41);
         a14_graph a14 = (a14_graph) chart.getContext();
         assertEquals(fullHoursSince(41, 0), chart.getData() == null ? 0 : temperatures(chart).getEntryCount());
@@ -369,7 +383,7 @@ public class ReadingsTest {
     @Test
     public void fahrenheitGraphScalesItsAxisToThePlottedValues() {
         signIn();
-        readOne(horse("Comet", 41, "C0:FF:EE:00:00:01"), new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
+        readOne(horses("Comet")[0], new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
         app.getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").apply();
         CombinedChart chart = graph(41);
         CombinedData today = chart.getData();
@@ -390,9 +404,10 @@ public class ReadingsTest {
     public void alertRuleFlagsOnlyReadingsBeyondTheLimits() {
         signIn();
         int[][] readings = {{280, 400}, {320, 600}, {279, 500}, {321, 500}, {300, 399}, {300, 601}};
+        int[] pks = horses("H1", "H2", "H3", "H4", "H5");
         a15_read_beacons a15 = startReading(new Intent(app, a15_read_beacons.class));
         for (int b = 1; b <= 5; b++) {
-            lastLocalReading(horse("H" + b, 40 + b, "C0:FF:EE:00:00:0" + b), 30);
+            lastLocalReading(pks[b - 1], 30);
             int[] first = readings[b == 1 ? 0 : b], last = readings[b == 1 ? 1 : b];
             new Beacon("C0:FF:EE:00:00:0" + b, slot -> slot == 2 ? first : last).inRange();
         }
@@ -408,7 +423,7 @@ public class ReadingsTest {
 
     @Test
     public void slotCountRuleCountsQuarterHoursSinceTheLastReadingUpToThreeDays() {
-        int pk = horse("Comet", 41, "C0:FF:EE:00:00:01");
+        int pk = horses("Comet")[0];
         long[][] cases = {{14, 0}, {15, 1}, {110, 7}, {(2 * 24 + 5) * 60, 212}, {4 * 24 * 60, 288}};
         for (long[] c : cases) {
             db.delete("ZREGISTRATION", null, null);
@@ -423,7 +438,7 @@ public class ReadingsTest {
     @Test
     public void uploadTimeoutMovesOnOnceAndSaysSo() throws InterruptedException {
         signIn();
-        int pk = horse("Comet", 41, "C0:FF:EE:00:00:01");
+        int pk = horses("Comet")[0];
         lastLocalReading(pk, 30);
         a15_read_beacons a15 = startReading(new Intent(app, a15_read_beacons.class)
                 .putExtra("IS_SINGLE_READ", true).putExtra("HORSE_PK", pk));
@@ -442,7 +457,7 @@ public class ReadingsTest {
 
     @Test
     public void bluetoothRequestAnswerEndsOrStartsTheRead() {
-        int pk = horse("Comet", 41, "C0:FF:EE:00:00:01");
+        int pk = horses("Comet")[0];
         lastLocalReading(pk, 30);
         Intent single = new Intent(app, a15_read_beacons.class).putExtra("IS_SINGLE_READ", true).putExtra("HORSE_PK", pk);
         shadowOf(adapter).setEnabled(false);

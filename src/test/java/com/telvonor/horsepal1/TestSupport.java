@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -11,7 +12,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubserver.Store;
+import stubserver.Sync;
 
 /**
  * Waits for the app's okhttp callbacks, which run on real threads and post back to the main looper.
@@ -37,6 +44,36 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The user's stable (server id 1) and horses (41, 42, ...) in the cloud, as SyncData gives them. */
+    static Store.User inTheCloud(String... horses) {
+        Store.User user = Store.userByEmail("rider@stable.test");
+        user = user != null ? user : Store.addUser("rider@stable.test", "Hay-2026", null);
+        String now = Sync.lastUpdate(new Date());
+        user.list("Stables").add(Store.record("ID", 1L, "UserID", String.valueOf(user.id), "Name", "North Barn", "Address", "Lane 1",
+                "Latitude", "", "Longitude", "", "Size", 0L, "Currency", "EUR", "PictureURL", "", "LastUpdate", now));
+        for (int i = 0; i < horses.length; i++) {
+            Map<String, Object> h = Store.record("ID", 41L + i, "StableID", 1L, "Name", horses[i], "RugType", 1L, "Height", 0.0,
+                    "Clipped", false, "Pony", false, "BeaconID", "", "Breed", Sync.breedName("0"), "LastUpdate", now);
+            for (String k : List.of("Role", "YOB", "Condition", "Color")) h.put(k, 0L);
+            for (String k : List.of("PetName", "RFID", "PassportNumber", "BreedDad", "BreedMom", "BreedGranPaDad",
+                    "BreedGranMaDad", "BreedGranPaMom", "BreedGranMaMom", "DateOfDeath", "BeaconName", "PictureURL")) h.put(k, "");
+            user.list("Horses").add(h);
+        }
+        return user;
+    }
+
+    /** The sign-in's sync: the hub opened signed in as the user; signed out again after, if it was. */
+    static void syncFromTheHub(Store.User user) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0);
+        boolean signedOut = !prefs.contains("access_token");
+        prefs.edit().putString("access_token", Store.tokenFor(user)).apply();
+        // as the app's start (a00_home) does before any sync
+        u60_list_holder.horse_breeds = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.horse_breeds);
+        Robolectric.buildActivity(a00_dashboard.class).setup();
+        waitFor("the sync", () -> prefs.getLong("last_sync_date", 0) > 0);
+        if (signedOut) prefs.edit().remove("access_token").apply();
     }
 
     /**
