@@ -248,7 +248,7 @@ public class ReadingsTest {
         readOne(pk, second);
 
         // the quarter hour since the first read's newest slot (two when that slot ended just before a quarter)
-        assertTrue(second.slotsAsked.toString(), second.slotsAsked.size() <= 2);
+        assertTrue(second.slotsAsked.size() + " slots asked", second.slotsAsked.size() <= 2);
         a01_tabelle list = Robolectric.buildActivity(a01_tabelle.class, new Intent(app, a01_tabelle.class)
                 .putExtra("STABLE_PK", u70_utility.getStablePKFromServerID(1))).setup().get();
         View row = list.listView.getAdapter().getView(0, null, list.listView);
