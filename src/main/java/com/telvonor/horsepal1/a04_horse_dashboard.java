@@ -92,8 +92,14 @@ public class a04_horse_dashboard extends u10_base_activity {
         // A missing extra gives 0, which the lookup below then has to reject.
         horse_pk =  myIntent.getIntExtra("HORSE_PK", 0);
         stable_pk = myIntent.getIntExtra("STABLE_PK", 0);
+    }
 
-        // Without this return, onCreate would go on to dereference a null horse.
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Reading the horse on every start, not in onCreate, shows edits made from the pedigree
+        // once it returns, and closes this screen when the horse was deleted there.
+        // Without this return, onStart would go on to dereference a null horse.
         horse = u70_utility.getHorseFromPK(horse_pk);
         if (horse == null) {
             finish();

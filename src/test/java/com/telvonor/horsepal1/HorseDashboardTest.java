@@ -231,6 +231,27 @@ public class HorseDashboardTest {
     }
 
     @Test
+    public void dashboardShowsAnEditFromThePedigreeAndClosesWhenTheHorseIsDeletedThere() {
+        int pk = addHorse("Storm", 41);
+        ActivityController<a04_horse_dashboard> c = dashboard(pk);
+        c.get().onHorseRegsClick(null);
+        assertEquals(a16_breeding.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        // the pedigree's editor saves the horse and reloads the list, then the dashboard shows again
+        c.pause().stop();
+        db.execSQL("UPDATE ZHORSE SET ZNAME = 'Gale', ZPETNAME = 'Breezy'");
+        u05_cursor_helper.load_horses(db);
+        c.restart().resume();
+        assertEquals("Gale", c.get().mTitle.getText().toString());
+        assertTrue(text(c.get(), R.id.a04_horse_d_pet_name).endsWith("BREEZY"));
+        // now the editor deletes it
+        c.pause().stop();
+        db.delete("ZHORSE", null, null);
+        u05_cursor_helper.load_horses(db);
+        c.restart();
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
     public void purchaseHistoryListsTheHorsesPurchases() {
         int pk = addHorse("Storm", 41);
         int other = addHorse("Other", 43);
