@@ -475,9 +475,7 @@ public class u30_0_horses_adapter extends BaseAdapter {
                 viewHolder.r00_lbl_temperature.setText(last_registation.getString("Temperature") + "\u00B0C");
             }else {
                 fTemp = (fTemp * 1.8) + 32;
-                // %01f keeps the default precision of six decimals, so 21.5 degrees Celsius is
-                // shown as 70.700000°F.
-                String sTempF = String.format(Locale.getDefault(),"%01f\u00B0F", fTemp);
+                String sTempF = String.format(Locale.getDefault(),"%.1f\u00B0F", fTemp);
                 viewHolder.r00_lbl_temperature.setText(sTempF);
             }
             viewHolder.r00_lbl_humidity.setText(last_registation.getString("Humidity") + "%");

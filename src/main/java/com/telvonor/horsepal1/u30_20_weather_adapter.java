@@ -117,13 +117,12 @@ public class u30_20_weather_adapter extends BaseAdapter {
                 String sTempE = String.format(Locale.getDefault(), "%s°C", item.get("eveningTemperature"));
                 viewHolder.r20_lbl_temperature_night.setText(sTempE);
             } else {
-                // F = C × 1.8 + 32, so 0 gives 32.0 and -2 gives 28.4. "%01f" keeps six decimals,
-                // so the label reads "32.000000°F".
+                // F = C × 1.8 + 32, so 0 gives 32.0 and -2 gives 28.4.
                 Double fTempMF = Double.parseDouble(item.get("morningTemperature")) * 1.8 + 32;
-                String sTempMF = String.format(Locale.getDefault(), "%01f°F", fTempMF);
+                String sTempMF = String.format(Locale.getDefault(), "%.1f°F", fTempMF);
                 viewHolder.r20_lbl_temperature_day.setText(sTempMF);
                 Double fTempEF = Double.parseDouble(item.get("eveningTemperature")) * 1.8 + 32;
-                String sTempEF = String.format(Locale.getDefault(), "%01f°F", fTempEF);
+                String sTempEF = String.format(Locale.getDefault(), "%.1f°F", fTempEF);
                 viewHolder.r20_lbl_temperature_night.setText(sTempEF);
             }
 

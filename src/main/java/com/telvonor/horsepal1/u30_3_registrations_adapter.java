@@ -109,9 +109,8 @@ public class u30_3_registrations_adapter extends BaseAdapter {
             if (appSettings.getString("TemperatureScale", "0").equals("0")) {
                 viewHolder.r03_lbl_temperature.setText(item.getString("Temperature") + "°C");
             } else {
-                // For example, 20 °C becomes 68.0 and is shown as "68.000000°F".
                 fTemp = fTemp * 1.8 + 32;
-                String sTempF = String.format(Locale.getDefault(), "%01f°F", fTemp);
+                String sTempF = String.format(Locale.getDefault(), "%.1f°F", fTemp);
                 viewHolder.r03_lbl_temperature.setText(sTempF);
             }
 

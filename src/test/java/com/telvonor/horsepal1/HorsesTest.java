@@ -198,6 +198,14 @@ public class HorsesTest {
     }
 
     @Test
+    public void fahrenheitReadingShowsOneDecimal() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").apply();
+        long star = db.insert("ZHORSE", null, values("ZNAME", "Star", "ZSTABLE", 1, "ZSERVERID", 0, "ZRUGTYPE", 0));
+        db.insert("ZREGISTRATION", null, values("ZHORSE", star, "ZTEMPERATURE", 36.5, "ZHUMIDITY", 50, "ZDATE", System.currentTimeMillis()));
+        assertEquals("97.7\u00B0F", text(row(openStableHorses(), 0), R.id.r00_lbl_temperature));
+    }
+
+    @Test
     public void addHorseFromTheListUploadsItAndListsIt() {
         a01_tabelle list = openStableHorses();
         a04_horse_l form = newHorseForm(list, "Star", "Starry");

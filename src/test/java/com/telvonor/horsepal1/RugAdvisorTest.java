@@ -156,8 +156,8 @@ public class RugAdvisorTest {
         a01_tabelle advisor = openAdvisor(horse(0, 3, 0));
         View first = row(advisor, 0);
 
-        assertEquals("Fog 53.600000°F 50 Weight", day(first));
-        assertEquals("Clear 28.400000°F 300 Weight", night(first));
+        assertEquals("Fog 53.6°F 50 Weight", day(first));
+        assertEquals("Clear 28.4°F 300 Weight", night(first));
         assertEquals("28.400000", tap(advisor, first, R.id.r20_lay_night).getStringExtra("TEMPERATURE"));
     }
 }
