@@ -365,6 +365,8 @@ public class a00_home extends u10_base_activity {
 
                             a00_lay_signup.setVisibility(View.GONE);
                             a00_lay_signin.setVisibility(View.VISIBLE);
+                            a00_btn_hide_signup.setVisibility(View.GONE);
+                            a00_btn_hide_signin.setVisibility(View.VISIBLE);
 
                             u70_utility.showAppDialog(a00_home.this, getResources().getString(R.string.alert), getResources().getString(R.string.MSG_CONFIRM_EMAIL)).show();
                         }
