@@ -53,20 +53,28 @@ public class a17_horse_details extends u10_base_activity {
         this.items1 = u05_cursor_helper.get_staff_members(db,stable_pk,1);
         this.items2 = u05_cursor_helper.get_staff_members(db,stable_pk,2);
         this.items3 = u05_cursor_helper.get_staff_members(db,stable_pk,3);
-        // One try covers all four labels, so an empty list makes getJSONObject(-1) throw and every
-        // label after it stays unset.
+        // A label is set only when its role has a member; a role with nobody leaves its label blank.
         try {
           // the last entry of each list is the one shown
-          JSONObject staff_member = this.items.getJSONObject(items.length()-1);
-          pic.setText(staff_member.getString("ZNAME"));
-          staff_member = this.items1.getJSONObject(items1.length()-1);
-          groom.setText(staff_member.getString("ZNAME"));
+          JSONObject staff_member;
+          if (items.length() > 0) {
+            staff_member = this.items.getJSONObject(items.length()-1);
+            pic.setText(staff_member.getString("ZNAME"));
+          }
+          if (items1.length() > 0) {
+            staff_member = this.items1.getJSONObject(items1.length()-1);
+            groom.setText(staff_member.getString("ZNAME"));
+          }
 
-          staff_member = this.items2.getJSONObject(items2.length()-1);
-          vet.setText(staff_member.getString("ZNAME"));
+          if (items2.length() > 0) {
+            staff_member = this.items2.getJSONObject(items2.length()-1);
+            vet.setText(staff_member.getString("ZNAME"));
+          }
 
-          staff_member = this.items3.getJSONObject(items3.length()-1);
-          farrier.setText(staff_member.getString("ZNAME"));
+          if (items3.length() > 0) {
+            staff_member = this.items3.getJSONObject(items3.length()-1);
+            farrier.setText(staff_member.getString("ZNAME"));
+          }
         }
         catch (Exception e) {
          e.printStackTrace();

@@ -182,9 +182,8 @@ public class HorseDashboardTest {
         assertEquals(d.getString(R.string.r00_LBL_NOT_AVALILABLE), text(d, R.id.a04_horse_dashboard_lbl_humidity));
     }
 
-    @Test
-    public void detailsShowTheStableStaffByRole() {
-        String[][] staff = {{"Anna", "0"}, {"Ben", "1"}, {"Carla", "2"}, {"Dr Vet", "2"}, {"Fred", "3"}};
+    /** The stable's staff, each {name, role}, as the staff form stores them; then the horse's details opened. */
+    private a17_horse_details details(String[][] staff) {
         for (String[] m : staff) {
             ContentValues v = new ContentValues();
             v.put("ZNAME", m[0]);
@@ -195,9 +194,22 @@ public class HorseDashboardTest {
         }
         a04_horse_dashboard d = dashboard(addHorse("Storm", 41)).get();
         d.onHorseDetailsClick(null);
-        a17_horse_details s = open(d, a17_horse_details.class);
+        return open(d, a17_horse_details.class);
+    }
+
+    @Test
+    public void detailsShowTheStableStaffByRole() {
+        a17_horse_details s = details(new String[][] {{"Anna", "0"}, {"Ben", "1"}, {"Carla", "2"}, {"Dr Vet", "2"}, {"Fred", "3"}});
         assertEquals("Anna", text(s, R.id.a17_pic));
         assertEquals("Ben", text(s, R.id.a17_groom));
+        assertEquals("Dr Vet", text(s, R.id.a17_vet));
+        assertEquals("Fred", text(s, R.id.a17_farrier));
+    }
+
+    @Test
+    public void detailsShowTheRolesThatHaveSomeone() {
+        a17_horse_details s = details(new String[][] {{"Dr Vet", "2"}, {"Fred", "3"}});
+        assertEquals("", text(s, R.id.a17_pic));
         assertEquals("Dr Vet", text(s, R.id.a17_vet));
         assertEquals("Fred", text(s, R.id.a17_farrier));
     }
