@@ -527,14 +527,15 @@ public class a09_staff_member extends u10_base_activity {
     }
 
     public void onSaveStaffMemberClick(View v) {
-        // Moving focus away from the edited field stores its text in the item
-        TextView txt = (TextView)this.a09_lst_staff_member.findViewWithTag(Integer.valueOf(101));
+        // Moving focus away from the edited field stores its text in the item: 111 and 112 are the
+        // stable and role labels, never a field being edited.
+        TextView txt = (TextView)this.a09_lst_staff_member.findViewWithTag(Integer.valueOf(111));
         String is_saveable;
         if(txt != null) {
             txt.setFocusableInTouchMode(true);
             txt.requestFocus();
         } else {
-            TextView txt1 = (TextView)this.a09_lst_staff_member.findViewWithTag(Integer.valueOf(108));
+            TextView txt1 = (TextView)this.a09_lst_staff_member.findViewWithTag(Integer.valueOf(112));
             if(txt1 != null) {
                 txt1.setFocusableInTouchMode(true);
                 txt1.requestFocus();

@@ -169,6 +169,17 @@ public class StaffTest {
     }
 
     @Test
+    public void addressTypedLastIsSaved() {
+        seedVet("Dr Hoof", "0851234567", "");
+        a09_staff_member form = openFirstVet(dashboardOnVets());
+        type(form, 101, "Oak Lane");
+        form.onSaveStaffMemberClick(null);
+
+        TestSupport.waitFor("the update", form::isFinishing);
+        assertEquals("Oak Lane", user.list("StaffMembers").get(0).get("Address"));
+    }
+
+    @Test
     public void deleteRemovesMemberEverywhere() {
         seedVet("Dr Hoof", "0851234567", "");
         a09_staff_member form = openFirstVet(dashboardOnVets());
