@@ -40,6 +40,10 @@ public class a00_dashboard extends u10_base_activity {
     int staff_role;
     /** Request code of a03_stable, started to add or edit a stable. */
     static final int STABLE_REQUEST = 3;
+    /** Request code of a01_tabelle's stable pick-list (table 10), started to choose the staff's stable. */
+    static final int STAFF_STABLE_REQUEST = 10;
+    /** Local key of the stable picked for the staff list; 0 until one is picked. */
+    int staff_stable_pk;
 
     ListView a00_lst_stables;
     /** u80_sync_helper sends DASHBOARD_NEEDS_RELOAD when a sync has changed the local data. */
@@ -71,8 +75,9 @@ public class a00_dashboard extends u10_base_activity {
         loadStaff();
     }
 
-    /** Local key of the stable whose staff is listed: the first stable. */
+    /** Local key of the stable whose staff is listed: the one picked, else the first stable. */
     int staffStablePK() {
+        if (staff_stable_pk > 0) return staff_stable_pk;
         try {
             return u60_list_holder.stables.getJSONObject(0).getInt("Z_PK");
         } catch (Exception e) {
@@ -102,6 +107,13 @@ public class a00_dashboard extends u10_base_activity {
     public void onStaffRoleClick(View v) {
         staff_role = (staff_role + 1) % getResources().getStringArray(R.array.staff_member_roles).length;
         loadStaff();
+    }
+
+    /** Picks the stable whose staff is listed, from a01_tabelle's stable pick-list. */
+    public void onStaffStableClick(View v) {
+        Intent intent = new Intent(this, a01_tabelle.class);
+        intent.putExtra("ID_TABELLA", 10);
+        startActivityForResult(intent, STAFF_STABLE_REQUEST);
     }
 
     public void onNewStaffMemberClick(View v) {
@@ -189,6 +201,10 @@ public class a00_dashboard extends u10_base_activity {
         // a03_stable answers RESULT_OK with STABLE_DELETED after a delete, and nothing after a save.
         if (requestCode == STABLE_REQUEST) {
             loadStables();
+        }
+        // onResume lists the picked stable's staff.
+        if (requestCode == STAFF_STABLE_REQUEST && resultCode == RESULT_OK) {
+            staff_stable_pk = data.getIntExtra("STABLE_PK", 0);
         }
     }
 

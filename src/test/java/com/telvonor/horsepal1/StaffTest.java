@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,7 +78,10 @@ public class StaffTest {
     }
 
     private a00_dashboard dashboardOnVets() {
-        a00_dashboard dash = Robolectric.buildActivity(a00_dashboard.class).setup().get();
+        return dashboardOnVets(Robolectric.buildActivity(a00_dashboard.class).setup().get());
+    }
+
+    private static a00_dashboard dashboardOnVets(a00_dashboard dash) {
         dash.onStaffRoleClick(null);
         dash.onStaffRoleClick(null);
         assertEquals("Vet", ((TextView) dash.findViewById(R.id.a00_btn_staff_role)).getText().toString());
@@ -177,6 +181,28 @@ public class StaffTest {
 
         TestSupport.waitFor("the update", form::isFinishing);
         assertEquals("Oak Lane", user.list("StaffMembers").get(0).get("Address"));
+    }
+
+    @Test
+    public void hubListsThePickedStablesStaff() {
+        seedVet("Dr Hoof", "0851234567", "");
+        long acornId = Store.nextId();
+        user.list("Stables").add(Store.record("ID", acornId, "Name", "Acorn Yard"));
+        db.execSQL("INSERT INTO ZSTABLE (ZNAME, ZADDRESS, ZSERVERID) VALUES ('Acorn Yard', 'Lane 2', ?)", new Object[]{acornId});
+        ActivityController<a00_dashboard> hub = Robolectric.buildActivity(a00_dashboard.class).setup();
+        a00_dashboard dash = dashboardOnVets(hub.get());
+        ListView staff = dash.findViewById(R.id.a00_lst_staff);
+        assertEquals(0, staff.getCount());
+
+        dash.onStaffStableClick(null);
+        Intent pick = shadowOf(dash).getNextStartedActivityForResult().intent;
+        a01_tabelle picker = Robolectric.buildActivity(a01_tabelle.class, pick).setup().get();
+        picker.listView.performItemClick(null, 1, 1);
+        hub.pause();
+        shadowOf(dash).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        hub.resume();
+        assertEquals(1, staff.getCount());
+        assertEquals(stablePk, openFirstVet(dash).current_stable_pk);
     }
 
     @Test
