@@ -873,6 +873,7 @@ public class a23_invoicing extends u10_base_activity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if(isChecked){
                           mReminder="ON";
+                          ActivityCompat.requestPermissions(a23_invoicing.this, new String[]{android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR}, 2);
                         }else{
                             mReminder="OFF";
                         }

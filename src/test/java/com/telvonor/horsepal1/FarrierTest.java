@@ -1,5 +1,6 @@
 package com.telvonor.horsepal1;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -289,9 +290,8 @@ public class FarrierTest {
     }
 
     @Test
-    public void appointmentGoesIntoTheDeviceCalendarAndIsDeleted() {
+    public void reminderAsksForTheCalendarAndTheAppointmentGoesIntoItAndIsDeleted() {
         CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         a23_invoicing list = open(mode(11));
         list.onBottomButtonClick(null);
         a23_invoicing add = open(next(list));
@@ -301,6 +301,9 @@ public class FarrierTest {
         type(add, R.id.a23_farrier_calendar_add_5, "9:30");
         type(add, R.id.a23_farrier_calendar_add_4, "Lane 1");
         ((Switch) add.findViewById(R.id.a23_reminder)).setChecked(true);
+        assertArrayEquals(new String[] {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+                shadowOf(add).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         add.onBottomButtonClick(null);
         TestSupport.waitFor("the appointment saved", add::isFinishing);
 
