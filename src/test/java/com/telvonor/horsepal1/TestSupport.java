@@ -3,11 +3,15 @@ package com.telvonor.horsepal1;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Store;
@@ -71,8 +76,18 @@ final class TestSupport {
         prefs.edit().putString("access_token", Store.tokenFor(user)).apply();
         // as the app's start (a00_home) does before any sync
         u60_list_holder.horse_breeds = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.horse_breeds);
+        // the sync's last step, after it has cleared the uploaded rows, is the hub's reload
+        AtomicBoolean reload = new AtomicBoolean();
+        BroadcastReceiver told = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reload.set(true);
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(told, new IntentFilter("DASHBOARD_NEEDS_RELOAD"));
         Robolectric.buildActivity(a00_dashboard.class).setup();
-        waitFor("the sync", () -> prefs.getLong("last_sync_date", 0) > 0);
+        waitFor("the sync", () -> reload.get() && prefs.getLong("last_sync_date", 0) > 0);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(told);
         if (signedOut) prefs.edit().remove("access_token").apply();
     }
 
