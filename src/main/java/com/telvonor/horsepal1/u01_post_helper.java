@@ -1,8 +1,10 @@
 package com.telvonor.horsepal1;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class u01_post_helper {
 
@@ -21,15 +23,16 @@ public class u01_post_helper {
             query.append(par[0]).append("=").append(par[1]).append("&");
         }
 
-        // With an empty parameter array the length is 0, so this call throws.
-        query.setLength(query.length() - 1); // this deletes the trailing &
-        query.toString();
+        // With an empty parameter array there is no trailing & to delete.
+        if (query.length() > 0) query.setLength(query.length() - 1); // this deletes the trailing &
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), query.toString());
 
         String url = builder.build().toString();
         new Request.Builder()
-                .header("application/x-www-form-urlencoded", "Accept")
-                .header("application/x-www-form-urlencoded", "Content-Type")
+                .header("Accept", "application/x-www-form-urlencoded")
+                .header("Content-Type", "application/x-www-form-urlencoded")
                 .url(url)
+                .post(body)
                 .build();
     }
 
