@@ -155,7 +155,9 @@ public class u00_sql_helper extends SQLiteOpenHelper{
         //Open the database
         System.out.println("TEST4");
         String myPath = DB_PATH +DB_NAME;
-        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        // A handle this helper already holds open is reused, not replaced.
+        if (myDataBase == null || !myDataBase.isOpen())
+            myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
     }
 
 
@@ -164,7 +166,8 @@ public class u00_sql_helper extends SQLiteOpenHelper{
     public void openDatabaseWrite() throws SQLException {
         //Open the database
         String myPath = DB_PATH +DB_NAME;
-        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        if (myDataBase == null || !myDataBase.isOpen())
+            myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         System.out.println("dbversion "+myDataBase.getVersion());
 
@@ -179,16 +182,20 @@ public class u00_sql_helper extends SQLiteOpenHelper{
                 try {
 
                     SharedPreferences.Editor prefEditor = appSettings.edit();
-                    // The preference is written before the statements run, so if one of them
-                    // throws, the rest of the block is skipped and it is not tried again on a
-                    // later open.
-                    prefEditor.putString("sqlVersion", "6");
-                    prefEditor.apply();
-
-                    myDataBase.execSQL("ALTER TABLE ZSTABLE ADD ZCURRENCY VARCHAR");
+                    // A column that is already there does not keep the tables from being created.
+                    try {
+                        myDataBase.execSQL("ALTER TABLE ZSTABLE ADD ZCURRENCY VARCHAR");
+                    } catch (SQLiteException ex){
+                        Log.w("ContentValues", "Altering "+ex.getMessage());
+                    }
                     myDataBase.execSQL(CREATE_TABLE);
                     myDataBase.execSQL(CREATE_TABLE_FARRIER_LIST);
                     myDataBase.execSQL(CREATE_TABLE_CALENDAR);
+
+                    // The preference is written once the tables are there, so a failed
+                    // statement is tried again on a later open.
+                    prefEditor.putString("sqlVersion", "6");
+                    prefEditor.apply();
                 } catch (SQLiteException ex){
                     Log.w("ContentValues", "Altering "+ex.getMessage());
                 }
