@@ -284,8 +284,14 @@ public class a00_home extends u10_base_activity {
                         Intent intent = new Intent (a00_home.this, a00_dashboard.class);
                         startActivity (intent);
                     }
-                    catch (JSONException ex){
+                    catch (final JSONException ex){
                         ex.printStackTrace();
+                        a00_home.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                u70_utility.showErrorDialog(a00_home.this, ex.getLocalizedMessage()).show();
+                            }
+                        });
                     }
                 }
             }
@@ -590,6 +596,13 @@ public class a00_home extends u10_base_activity {
             prefEditor.putLong("last_sync_date", 0);
             prefEditor.apply();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a splash still pending must not sign in or navigate from a screen that is gone
+        splashHandler.removeMessages(MSG_STOPSPLASH);
+        super.onDestroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -160,6 +161,13 @@ public class AccountTest {
     public void offlineEntryWithLocalStablesOpensDashboard() {
         SQLiteDatabase db = new u00_sql_helper(RuntimeEnvironment.getApplication(), "HorsePal.sqlite", 1).getWritableDatabase();
         db.execSQL("INSERT INTO ZSTABLE (ZNAME, ZADDRESS, ZSERVERID) VALUES ('North Barn', 'Lane 1', 0)");
+        // left with Back during the splash: nothing opens from the screen that is gone
+        ActivityController<a00_home> left = Robolectric.buildActivity(a00_home.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(left.get()).peekNextStartedActivity());
+
         a00_home home = Robolectric.buildActivity(a00_home.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
