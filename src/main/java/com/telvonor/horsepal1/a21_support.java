@@ -195,8 +195,16 @@ public class a21_support extends u10_base_activity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // On failure the status line is left unchanged.
+                // On failure the status line shows the error, as for a refused message.
                 call.cancel();
+                a21_support.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mStatus.setText(getResources().getString(R.string.a20_error));
+                        mStatus.setVisibility(View.VISIBLE);
+                        mStatus.setTextColor(Color.RED);
+                    }
+                });
             }
 
             @Override
