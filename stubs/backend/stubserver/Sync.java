@@ -24,7 +24,7 @@ import java.util.TimeZone;
  *                      Longitude text, Size number, Currency text, PictureURL text ("" when none), LastUpdate STAMP
  * "Horses":            ID number, StableID number (the stable's ID), Name, PetName, RFID,
  *                      PassportNumber text, Role, YOB, Condition, Color, RugType number,
- *                      Height Double, Breed text (the breed's name: breedName(index the app sends)),
+ *                      Height Double, Breed text (the breed's name, as the app sends it),
  *                      BreedDad, BreedMom, BreedGranPaDad, BreedGranMaDad, BreedGranPaMom,
  *                      BreedGranMaMom text, Clipped, Pony flag, DateOfDeath text ("" or STAMP),
  *                      BeaconID text (beacon UUID, "" when none), BeaconName text,
@@ -65,7 +65,7 @@ public final class Sync {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(date);
     }
 
-    /** The breed name for the index the app sends, "" if there is none. */
+    /** The breed name at an index of the app's horse_breeds, "" if there is none. */
     public static String breedName(String index) {
         int i = (int) num(index);
         return i >= 0 && i < BREEDS.size() ? BREEDS.get(i) : "";
@@ -140,8 +140,7 @@ public final class Sync {
             for (String k : List.of("StableID", "Role", "YOB", "Condition", "Color", "RugType")) r.put(k, num(s.get(k)));
             r.put("Height", s.get("Height") == null || s.get("Height").isBlank() ? 0.0 : Double.parseDouble(s.get("Height")));
             copy(r, s, "Name", "PetName", "RFID", "PassportNumber", "BreedDad", "BreedMom", "BreedGranPaDad",
-                    "BreedGranMaDad", "BreedGranPaMom", "BreedGranMaMom", "BeaconName");
-            r.put("Breed", breedName(s.get("Breed")));
+                    "BreedGranMaDad", "BreedGranPaMom", "BreedGranMaMom", "BeaconName", "Breed");
             r.put("BeaconID", "0".equals(s.get("BeaconUUID")) ? "" : s.get("BeaconUUID"));
             r.put("DateOfDeath", "null".equals(s.get("DateOfDeath")) ? "" : stamp(s.get("DateOfDeath")));
             r.putIfAbsent("Clipped", false);
@@ -197,9 +196,11 @@ public final class Sync {
         catch (NumberFormatException e) { return 0; }
     }
 
-    /** "yyyy-MM-dd HH:mm:ss +0000" as the app sends it (its own zone's wall time) to a STAMP. */
+    /** "yyyy-MM-dd HH:mm:ss +0000" as the app sends it (UTC) to a STAMP. */
     private static String stamp(String sent) {
-        return sent == null || sent.length() < 19 ? "" : sent.substring(0, 19).replace(' ', 'T');
+        if (sent == null || sent.length() < 19) return "";
+        try { return lastUpdate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ROOT).parse(sent)); }
+        catch (java.text.ParseException e) { return sent.substring(0, 19).replace(' ', 'T'); }
     }
 
     /** "yyyy-MM-dd HH:mm" as the app sends it to an FSTAMP. */

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -864,13 +866,14 @@ public class u80_sync_helper {
     /**
      * Builds the upload as text in the fixed order Stables, StaffMembers, FarrierServices,
      * FarrierServicesList, Horses, Registrations, Deleted. Every value is sent as a JSON string.
-     * It returns "" when every section is empty or a JSONException occurs.
+     * It returns "" when every section is empty, and passes a JSONException on to the caller.
      */
-    public static String prepareJSONForCloud(SQLiteDatabase db, long lastSyncDate, long dateSyncFromCloud){
+    public static String prepareJSONForCloud(SQLiteDatabase db, long lastSyncDate, long dateSyncFromCloud) throws JSONException {
         //Data format
         String jsonForCloud = "{";
         boolean isDataPresent = false; // If there aren't the data present in jsonArray
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +0000", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Log.e("prepareJSONForCloud", "START");
             jsonForCloud += "\"Stables\":[";
@@ -881,8 +884,8 @@ public class u80_sync_helper {
                     JSONObject jStable = arrStables.getJSONObject(i);
                     String stableLastUpdate = format.format(jStable.getLong("ZLASTUPDATE")*1000);
                     jsonForCloud +=
-                            "{\"Name\":\"" + jStable.getString("ZNAME") + "\"," +
-                                    "\"Address\":\"" + jStable.getString("ZADDRESS") + "\"," +
+                            "{\"Name\":" + JSONObject.quote(jStable.getString("ZNAME")) + "," +
+                                    "\"Address\":" + JSONObject.quote(jStable.getString("ZADDRESS")) + "," +
                                     "\"Latitude\":\"" +jStable.getString("ZLATITUDE") + "\"," +
                                     "\"Longitude\":\"" + jStable.getString("ZLONGITUDE") + "\"," +
                                     "\"Size\":\"" + jStable.getString("ZSIZE") + "\"," +
@@ -905,18 +908,18 @@ public class u80_sync_helper {
                     JSONObject jStaffMember = arrStaffMembers.getJSONObject(i);
                     String staffMemberLastUpdate = format.format(jStaffMember.getLong("ZLASTUPDATE")*1000);
                     jsonForCloud +=
-                            "{\"Name\":\"" + jStaffMember.getString("ZNAME") + "\"," +
-                                    "\"Address\":\"" + jStaffMember.getString("ZADDRESS") + "\"," +
+                            "{\"Name\":" + JSONObject.quote(jStaffMember.getString("ZNAME")) + "," +
+                                    "\"Address\":" + JSONObject.quote(jStaffMember.getString("ZADDRESS")) + "," +
                                     "\"Role\":\"" + jStaffMember.getString("ZROLE") + "\"," +
-                                    "\"MobilePhoneNumber\":\"" + jStaffMember.getString("ZMOBILEPHONENUMBER") + "\"," +
-                                    "\"Landline\":\"" + jStaffMember.getString("ZLANDLINE") + "\"," +
-                                    "\"Email\":\"" + jStaffMember.getString("ZEMAIL") + "\"," +
-                                    "\"BusinessName\":\"" + jStaffMember.getString("ZBUSINESSNAME") + "\"," +
-                                    "\"BusinessAddress\":\"" + jStaffMember.getString("ZBUSINESSADDRESS") + "\"," +
-                                    "\"BillingAddress\":\"" + jStaffMember.getString("ZBILLINGADDRESS") + "\"," +
-                                    "\"PrimaryContact\":\"" + jStaffMember.getString("ZPRIMARYCONTACT") + "\"," +
-                                    "\"ContactDetails\":\"" + jStaffMember.getString("ZCONTACTDETAILS") + "\"," +
-                                    "\"StaffMembersDetails\":\"" + jStaffMember.getString("ZSTAFFMEMBERSDETAILS") + "\"," +
+                                    "\"MobilePhoneNumber\":" + JSONObject.quote(jStaffMember.getString("ZMOBILEPHONENUMBER")) + "," +
+                                    "\"Landline\":" + JSONObject.quote(jStaffMember.getString("ZLANDLINE")) + "," +
+                                    "\"Email\":" + JSONObject.quote(jStaffMember.getString("ZEMAIL")) + "," +
+                                    "\"BusinessName\":" + JSONObject.quote(jStaffMember.getString("ZBUSINESSNAME")) + "," +
+                                    "\"BusinessAddress\":" + JSONObject.quote(jStaffMember.getString("ZBUSINESSADDRESS")) + "," +
+                                    "\"BillingAddress\":" + JSONObject.quote(jStaffMember.getString("ZBILLINGADDRESS")) + "," +
+                                    "\"PrimaryContact\":" + JSONObject.quote(jStaffMember.getString("ZPRIMARYCONTACT")) + "," +
+                                    "\"ContactDetails\":" + JSONObject.quote(jStaffMember.getString("ZCONTACTDETAILS")) + "," +
+                                    "\"StaffMembersDetails\":" + JSONObject.quote(jStaffMember.getString("ZSTAFFMEMBERSDETAILS")) + "," +
                                     "\"LastUpdate\":\"" + staffMemberLastUpdate + "\"," +
                                     "\"StableID\":\"" + jStaffMember.getString("StableID") + "\"," +
                                     "\"ID\":\"" + jStaffMember.getString("ZSERVERID") + "\"},";
@@ -944,11 +947,11 @@ public class u80_sync_helper {
                     jsonForCloud +=
                             "{\"StaffID\":\"" + jFarrierService.getString("ZSTAFFID") + "\"," +
                                     "\"HorseID\":\"" + jFarrierService.getString("ZHORSEID") + "\"," +
-                                    "\"Description\":\"" + jFarrierService.getString("ZDESCRIPTION") + "\"," +
+                                    "\"Description\":" + JSONObject.quote(jFarrierService.getString("ZDESCRIPTION")) + "," +
                                     "\"Date\":\"" + jFarrierService.getString("ZDATE") + "\"," +
                                     "\"Status\":\"" + jFarrierService.getString("ZSTATUS") + "\"," +
 
-                                    "\"Note\":\"" + jFarrierService.getString("ZNOTE") + "\"," +
+                                    "\"Note\":" + JSONObject.quote(jFarrierService.getString("ZNOTE")) + "," +
                                     "\"Price\":\"" + jFarrierService.getString("ZPRICE") + "\"," +
                                     "\"InvoiceID\":\"" + jFarrierService.getString("ZINVOICEID") + "\"," +
                                     "\"Currency\":\"" + jFarrierService.getString("ZCURRENCY") + "\"," +
@@ -976,7 +979,7 @@ public class u80_sync_helper {
                     }
                     jsonForCloud +=
                             "{\"UserID\":\"" + jFarrierServiceList.getString("ZUSERID") + "\"," +
-                                    "\"Description\":\"" + jFarrierServiceList.getString("ZDESCRIPTION") + "\"," +
+                                    "\"Description\":" + JSONObject.quote(jFarrierServiceList.getString("ZDESCRIPTION")) + "," +
                                     "\"PriceEUR\":\"" + jFarrierServiceList.getString("ZPRICEEUR") + "\"," +
                                     "\"PriceUSD\":\"" + jFarrierServiceList.getString("ZPRICEUSD") + "\"," +
                                     "\"PriceGBP\":\"" + jFarrierServiceList.getString("ZPRICEGBP") + "\"," +
@@ -1035,18 +1038,18 @@ public class u80_sync_helper {
                     // "null", "0" and "null".
                     jsonForCloud +=
                             "{" +
-                                    "\"Name\":\"" + jHorse.getString("ZNAME") + "\"," +
-                                    "\"Breed\":\"" + jHorse.getString("ZBREED") + "\"," +
+                                    "\"Name\":" + JSONObject.quote(jHorse.getString("ZNAME")) + "," +
+                                    "\"Breed\":" + JSONObject.quote(horseBreedPosition >= 0 ? u60_list_holder.horse_breeds[horseBreedPosition] : "") + "," +
                                     "\"StableID\":\"" + jHorse.getString("StableID") + "\"," +
-                                    "\"PetName\":\"" + jHorse.getString("ZPETNAME") + "\"," +
+                                    "\"PetName\":" + JSONObject.quote(jHorse.getString("ZPETNAME")) + "," +
 
-                                    "\"StableName\":\"" + jHorse.getString("StableName") + "\"," +
-                                    "\"StableAddress\":\"" + jHorse.getString("StableAddress") + "\"," +
+                                    "\"StableName\":" + JSONObject.quote(jHorse.getString("StableName")) + "," +
+                                    "\"StableAddress\":" + JSONObject.quote(jHorse.getString("StableAddress")) + "," +
 
-                                    "\"BeaconName\":\"" + beaconName + "\"," +
+                                    "\"BeaconName\":" + JSONObject.quote(beaconName) + "," +
                                     "\"BeaconUUID\":\"" + beaconAddress + "\"," +
-                                    "\"PassportNumber\":\"" + jHorse.getString("ZPASSPORTNUMBER") + "\"," +
-                                    "\"RFID\":\"" + jHorse.getString("ZRFID") + "\"," +
+                                    "\"PassportNumber\":" + JSONObject.quote(jHorse.getString("ZPASSPORTNUMBER")) + "," +
+                                    "\"RFID\":" + JSONObject.quote(jHorse.getString("ZRFID")) + "," +
 
                                     "\"YOB\":\"" + jHorse.getString("ZYOB") + "\"," +
                                     "\"DateOfBirth\":\"" + "null" + "\"," +
@@ -1059,12 +1062,12 @@ public class u80_sync_helper {
 
                                     "\"ID\":\"" + jHorse.getString("ZSERVERID") + "\"," +
 
-                                    "\"BreedDad\":\"" + jHorse.getString("ZBREEDDAD") + "\"," +
-                                    "\"BreedGranPaDad\":\"" + jHorse.getString("ZBREEDGRANPADAD") + "\"," +
-                                    "\"BreedGranMaDad\":\"" + jHorse.getString("ZBREEDGRANMADAD") + "\"," +
-                                    "\"BreedMom\":\"" + jHorse.getString("ZBREEDMOM") + "\"," +
-                                    "\"BreedGranPaMom\":\"" + jHorse.getString("ZBREEDGRANPAMOM") + "\"," +
-                                    "\"BreedGranMaMom\":\"" + jHorse.getString("ZBREEDGRANMAMOM") + "\"," +
+                                    "\"BreedDad\":" + JSONObject.quote(jHorse.getString("ZBREEDDAD")) + "," +
+                                    "\"BreedGranPaDad\":" + JSONObject.quote(jHorse.getString("ZBREEDGRANPADAD")) + "," +
+                                    "\"BreedGranMaDad\":" + JSONObject.quote(jHorse.getString("ZBREEDGRANMADAD")) + "," +
+                                    "\"BreedMom\":" + JSONObject.quote(jHorse.getString("ZBREEDMOM")) + "," +
+                                    "\"BreedGranPaMom\":" + JSONObject.quote(jHorse.getString("ZBREEDGRANPAMOM")) + "," +
+                                    "\"BreedGranMaMom\":" + JSONObject.quote(jHorse.getString("ZBREEDGRANMAMOM")) + "," +
                                     "\"RugType\":\"" + jHorse.getString("ZRUGTYPE") + "\"," +
                                     "\"Color\":\"" + jHorse.getString("ZCOLOUR") + "\"," +
                                     "\"DateOfDeath\":\"" + "null" + "\"},";
@@ -1081,6 +1084,7 @@ public class u80_sync_helper {
                 for (int i = 0; i < arrRegs.length(); i++) {
                     JSONObject jReg = arrRegs.getJSONObject(i);
                     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +0000", Locale.getDefault());
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // ZDATE is read as milliseconds since the epoch.
                     String sregDate = formatter.format(new Date(jReg.getLong("ZDATE")));
                     jsonForCloud += "{" +
@@ -1116,6 +1120,7 @@ public class u80_sync_helper {
         } catch (JSONException e) {
             isDataPresent = false;
             e.printStackTrace();
+            throw e;
         }
 
         String s;
@@ -1303,6 +1308,10 @@ public class u80_sync_helper {
                                 // Upload timeouts are 10 s to connect and to write, and 30 s to
                                 // read.
                                 client1 = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
+                                // The last queued reading and deletion as the payload is built:
+                                // only these are cleared once the upload is done.
+                                final long lastRegistration = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(ROWID), 0) FROM ZREGISTRATION", null);
+                                final long lastDeleted = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(ROWID), 0) FROM ZDELETED", null);
                                 // The stamp taken before the merges is passed as the second bound,
                                 // so the merge writes made during this sync happen after it.
                                 String jsonForCloud = prepareJSONForCloud(db, syncSince, dateSyncFromCloud);
@@ -1348,15 +1357,14 @@ public class u80_sync_helper {
                                                         // again, starting from the same last_sync_date.
                                                         prefEditor.putLong("last_sync_date", System.currentTimeMillis()/1000);
                                                         prefEditor.apply();
-                                                        // Both tables are emptied as a whole, not just the
-                                                        // rows that were sent. Any registration or deletion
-                                                        // recorded after prepareJSONForCloud built the
-                                                        // payload is removed too. Registrations are not
-                                                        // filtered by date when the payload is built, so
-                                                        // this clear is what stops them from being sent
-                                                        // again.
-                                                        db.delete("ZREGISTRATION", null, null);
-                                                        db.delete("ZDELETED", null, null);
+                                                        // Both tables are emptied up to the rows there when
+                                                        // the payload was built. Any registration or
+                                                        // deletion recorded since stays for the next sync.
+                                                        // Registrations are not filtered by date when the
+                                                        // payload is built, so this clear is what stops
+                                                        // them from being sent again.
+                                                        db.execSQL("DELETE FROM ZREGISTRATION WHERE ROWID <= ?", new Object[]{lastRegistration});
+                                                        db.execSQL("DELETE FROM ZDELETED WHERE ROWID <= ?", new Object[]{lastDeleted});
                                                         //Notify listeners that the dashboard needs reloading
                                                         Intent intent = new Intent("DASHBOARD_NEEDS_RELOAD");
                                                         // The broadcast is local to this process; only
@@ -1372,9 +1380,8 @@ public class u80_sync_helper {
                                     });
 
                                 }else{
-                                    // An empty payload also comes back when building it hit a
-                                    // JSONException. In both cases this branch still advances
-                                    // last_sync_date.
+                                    // A payload that can't be built throws instead, so this
+                                    // branch only advances last_sync_date when nothing changed.
                                     Log.e("syncToCloud", "NOTHING TO SEND TO CLOUD");
                                     //Notify listeners that the dashboard needs reloading
                                     Intent intent = new Intent("DASHBOARD_NEEDS_RELOAD");

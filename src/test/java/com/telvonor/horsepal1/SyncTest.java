@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
@@ -57,6 +58,7 @@ public class SyncTest {
 
     private final List<ActivityController<a00_dashboard>> opened = new ArrayList<>();
     private final long now = System.currentTimeMillis() / 1000;
+    private final TimeZone zone = TimeZone.getDefault();
     private Store.User user;
     private SQLiteDatabase db;
 
@@ -77,6 +79,7 @@ public class SyncTest {
     @After
     public void closeDashboards() {
         for (ActivityController<a00_dashboard> c : opened) c.destroy();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -106,6 +109,8 @@ public class SyncTest {
 
     @Test
     public void localChangesUploadGetServerIdsAndClearTheQueue() throws Exception {
+        // a phone set to a zone other than UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         long stableId = seedId("Stables", stable("North Barn", 0, now - 3600));
         JSONArray horses = seed("Horses", horse("Dobbin", stableId, 0, now - 3600, "0"), horse("Old Tom", stableId, 0, now - 3600, "0"));
         long dobbinId = horses.getJSONObject(0).getLong("ID"), oldTomId = horses.getJSONObject(1).getLong("ID");
@@ -113,13 +118,15 @@ public class SyncTest {
         signedIn(now - 3600);
         long stablePk = localStable("North Barn", stableId, now - 7200);
         long dobbinPk = localHorse("Dobbin", dobbinId, stablePk, (now - 7200) * 1000);
-        // changes since: the stable edited (seconds, as a03_stable writes), a horse added offline,
-        // Old Tom deleted (as a04_horse_l does), a reading taken
-        db.execSQL("UPDATE ZSTABLE SET ZNAME = 'North Barn East', ZLASTUPDATE = ? WHERE Z_PK = ?", new Object[]{now - 10, stablePk});
-        localHorse("Star", 0, stablePk, System.currentTimeMillis());
+        // changes since: the stable edited (seconds, as a03_stable writes), a horse added offline
+        // (a Thoroughbred, the breed list's 12th), Old Tom deleted (as a04_horse_l does), a reading taken
+        db.execSQL("UPDATE ZSTABLE SET ZNAME = 'North Barn \"East\"', ZLASTUPDATE = ? WHERE Z_PK = ?", new Object[]{now - 10, stablePk});
+        long starPk = localHorse("Star", 0, stablePk, System.currentTimeMillis());
+        db.execSQL("UPDATE ZHORSE SET ZBREED = 11 WHERE Z_PK = ?", new Object[]{starPk});
         db.execSQL("INSERT INTO ZDELETED (ZSERVERID, ZTYPE, ZDATE) VALUES (?, 1, ?)", new Object[]{oldTomId, System.currentTimeMillis()});
+        long readAt = System.currentTimeMillis();
         db.execSQL("INSERT INTO ZREGISTRATION (ZHORSE, ZDATE, ZTEMPERATURE, ZHUMIDITY, ZRUGTYPE, ZDOWNLOADED) VALUES (?, ?, 21.5, 60, 1, 0)",
-                new Object[]{dobbinPk, System.currentTimeMillis()});
+                new Object[]{dobbinPk, readAt});
 
         // a beacon paired as the sync ends (registered first, so told first): only a reload lists it
         BroadcastReceiver pairing = new BroadcastReceiver() {
@@ -135,15 +142,17 @@ public class SyncTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(pairing);
 
         Map<String, Object> serverStable = user.list("Stables").get(0);
-        assertEquals("North Barn East", serverStable.get("Name"));
+        assertEquals("North Barn \"East\"", serverStable.get("Name"));
         assertEquals(Sync.lastUpdate(new Date((now - 10) * 1000)), serverStable.get("LastUpdate"));
         List<String> serverHorses = new ArrayList<>();
         for (Map<String, Object> h : user.list("Horses")) serverHorses.add(h.get("ID") + " " + h.get("Name"));
         String starId = text("SELECT ZSERVERID FROM ZHORSE WHERE ZNAME = 'Star'");
         assertNotEquals("0", starId);
         assertEquals(List.of(dobbinId + " Dobbin", starId + " Star"), serverHorses);
+        assertEquals("Thoroughbred", user.list("Horses").get(1).get("Breed"));
         assertEquals(1, Store.shared("Registrations").size());
         assertEquals(dobbinId, Store.shared("Registrations").get(0).get("HorseID"));
+        assertEquals(new Date(readAt / 1000 * 1000), Store.shared("Registrations").get(0).get("Date"));
         assertEquals("0", text("SELECT COUNT(*) FROM ZHORSE WHERE ZNAME = 'Old Tom'"));
         assertEquals("0", text("SELECT COUNT(*) FROM ZREGISTRATION"));
         assertEquals("0", text("SELECT COUNT(*) FROM ZDELETED"));
@@ -221,6 +230,45 @@ public class SyncTest {
         assertEquals("1", text("SELECT COUNT(*) FROM ZREGISTRATION"));
     }
 
+    @Test
+    public void readingTakenWhileTheUploadIsOnItsWayStaysQueued() throws Exception {
+        long stableId = seedId("Stables", stable("North Barn", 0, now - 3600));
+        long dobbinId = seedId("Horses", horse("Dobbin", stableId, 0, now - 3600, "0"));
+        signedIn(now - 3600);
+        long dobbinPk = localHorse("Dobbin", dobbinId, localStable("North Barn", stableId, now - 7200), (now - 7200) * 1000);
+        db.execSQL("INSERT INTO ZREGISTRATION (ZHORSE, ZDATE, ZTEMPERATURE, ZHUMIDITY, ZRUGTYPE, ZDOWNLOADED) VALUES (?, ?, 21.5, 60, 1, 0)",
+                new Object[]{dobbinPk, System.currentTimeMillis()});
+        StubServer.route("/apiv2/SyncDataToCloud.php", ex -> {
+            // the next reading comes in while the upload is on its way; the server takes the upload
+            db.execSQL("INSERT INTO ZREGISTRATION (ZHORSE, ZDATE, ZTEMPERATURE, ZHUMIDITY, ZRUGTYPE, ZDOWNLOADED) VALUES (?, ?, 22.5, 61, 1, 0)",
+                    new Object[]{dobbinPk, System.currentTimeMillis()});
+            return Reply.ok(List.of());
+        });
+        try {
+            open(null);
+            waitForSync(now - 3600);
+        } finally {
+            Sync.register();
+        }
+        assertEquals("1", text("SELECT COUNT(*) FROM ZREGISTRATION"));
+        assertEquals("22.5", text("SELECT ZTEMPERATURE FROM ZREGISTRATION"));
+    }
+
+    @Test
+    public void changeThatCantBeSentKeepsTheSyncWindow() throws Exception {
+        long stableId = seedId("Stables", stable("North Barn", 0, now - 3600));
+        signedIn(now - 3600);
+        long stablePk = localStable("North Barn", stableId, now - 7200);
+        // a stable kept from before the currency column came (no currency), renamed since the last sync
+        db.execSQL("UPDATE ZSTABLE SET ZNAME = 'North Barn East', ZCURRENCY = NULL, ZLASTUPDATE = ? WHERE Z_PK = ?", new Object[]{now - 10, stablePk});
+
+        open(null);
+        waitForReport();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(now - 3600, prefs().getLong("last_sync_date", 0));
+    }
+
     // --- the app's side
 
     private a00_dashboard open(Intent intent) {
@@ -294,9 +342,11 @@ public class SyncTest {
 
     // --- the server's side, filled as another device of the user uploads (SyncDataToCloud)
 
-    /** Local time as the app sends it: "yyyy-MM-dd HH:mm:ss +0000". */
+    /** UTC as the app sends it: "yyyy-MM-dd HH:mm:ss +0000". */
     private static String sent(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +0000", Locale.getDefault()).format(new Date(seconds * 1000));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +0000", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(seconds * 1000));
     }
 
     private static String stable(String name, long id, long lastUpdate) {
@@ -305,7 +355,7 @@ public class SyncTest {
     }
 
     private static String horse(String name, long stableId, long id, long lastUpdate, String beacon) {
-        return "{\"Name\":\"" + name + "\",\"Breed\":\"11\",\"StableID\":\"" + stableId + "\",\"PetName\":\"\",\"StableName\":\"\","
+        return "{\"Name\":\"" + name + "\",\"Breed\":\"Thoroughbred\",\"StableID\":\"" + stableId + "\",\"PetName\":\"\",\"StableName\":\"\","
                 + "\"StableAddress\":\"\",\"BeaconName\":\"Tag\",\"BeaconUUID\":\"" + beacon + "\",\"PassportNumber\":\"P1\","
                 + "\"RFID\":\"R1\",\"YOB\":\"2010\",\"DateOfBirth\":\"null\",\"Weight\":\"0\",\"Condition\":\"2\",\"Height\":\"160\","
                 + "\"LastUpdate\":\"" + sent(lastUpdate) + "\",\"Role\":\"1\",\"ID\":\"" + id + "\",\"BreedDad\":\"\","
