@@ -182,10 +182,9 @@ public class a20_settings extends u10_base_activity
             String tempUpper = appSettings.getString("TemperatureUpperLimit", "320");
             float tempLowerF = Float.parseFloat(tempLower);
             float tempUpperF = Float.parseFloat(tempUpper);
-            // The cast to long comes first, so this is integer division and the tenth is dropped:
-            // "285" becomes 28 before conversion.
-            fTempLower = u70_utility.celsiusToFahrenheit((long)tempLowerF / 10);
-            fTempUpper = u70_utility.celsiusToFahrenheit((long)tempUpperF / 10);
+            // Stored Celsius tenths are converted with their tenth: "285" becomes 28.5, so 83.3.
+            fTempLower = u70_utility.celsiusToFahrenheit(tempLowerF / 10);
+            fTempUpper = u70_utility.celsiusToFahrenheit(tempUpperF / 10);
 
             a20_btn_celsius.setBackground(getDrawable(R.drawable.btn_transparent_green_left));
             a20_btn_celsius.setTextColor(Color.parseColor("#89cc5e"));
@@ -267,11 +266,11 @@ public class a20_settings extends u10_base_activity
                     String getTempUpper = a20_btn_temp_upper.getText().toString().replace(",", ".");
                     float setTempUpper = Float.parseFloat(getTempUpper);
                     // Every reader takes the temperature limits as Celsius tenths, so a Fahrenheit
-                    // value is stored as the whole Celsius degree they convert back into it.
+                    // value is stored as the Celsius value it converts back into, to the tenth.
                     if (sTemperatureScale.equals("1"))
                     {
-                        setTempLower = Math.round((setTempLower - 32) * 5 / 9);
-                        setTempUpper = Math.round((setTempUpper - 32) * 5 / 9);
+                        setTempLower = (setTempLower - 32) * 5 / 9;
+                        setTempUpper = (setTempUpper - 32) * 5 / 9;
                     }
 
                     String getHumiLower = a20_btn_humi_lower.getText().toString().replace(",", ".");
@@ -508,15 +507,15 @@ public class a20_settings extends u10_base_activity
     }
 
     /**
-     * Converts both temperature limits when the other scale's segment is tapped. The long cast drops the
-     * fraction before converting, so 28.7 converts as 28.
+     * Converts both temperature limits when the other scale's segment is tapped, keeping the
+     * fraction: 28.5 converts to 83.3.
      */
     public void onSegmentClick(View v)
     {
         if (v == a20_btn_celsius && sTemperatureScale.equals("1")) // Convert to Celsius
         {
-            fTempLower = u70_utility.fahrenheitToCelsius((long)fTempLower);
-            fTempUpper = u70_utility.fahrenheitToCelsius((long)fTempUpper);
+            fTempLower = u70_utility.fahrenheitToCelsius(fTempLower);
+            fTempUpper = u70_utility.fahrenheitToCelsius(fTempUpper);
 
             a20_btn_celsius.setBackground(getDrawable(R.drawable.btn_green_left));
             a20_btn_celsius.setTextColor(Color.parseColor("#FFFFFF"));
@@ -527,8 +526,8 @@ public class a20_settings extends u10_base_activity
 
         if (v == a20_btn_fahrenheit && sTemperatureScale.equals("0")) // Convert to Fahrenheit
         {
-            fTempLower = u70_utility.celsiusToFahrenheit((long)fTempLower);
-            fTempUpper = u70_utility.celsiusToFahrenheit((long)fTempUpper);
+            fTempLower = u70_utility.celsiusToFahrenheit(fTempLower);
+            fTempUpper = u70_utility.celsiusToFahrenheit(fTempUpper);
 
             a20_btn_celsius.setBackground(getDrawable(R.drawable.btn_transparent_green_left));
             a20_btn_celsius.setTextColor(Color.parseColor("#89cc5e"));

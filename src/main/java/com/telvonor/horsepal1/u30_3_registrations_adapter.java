@@ -49,10 +49,9 @@ public class u30_3_registrations_adapter extends BaseAdapter {
             String tempUpper = appSettings.getString("TemperatureUpperLimit", "320");
             float tempLowerF = Float.parseFloat(tempLower);
             float tempUpperF = Float.parseFloat(tempUpper);
-            // The cast applies before the division, so the tenths are dropped by integer division:
-            // "285" becomes 28 before conversion, while the Celsius branch keeps 28.5.
-            fTempLower = u70_utility.celsiusToFahrenheit( (long )  tempLowerF / 10);
-            fTempUpper = u70_utility.celsiusToFahrenheit( (long )  tempUpperF / 10);
+            // The tenths are kept, as in the Celsius branch: "285" becomes 28.5 before conversion.
+            fTempLower = u70_utility.celsiusToFahrenheit(tempLowerF / 10);
+            fTempUpper = u70_utility.celsiusToFahrenheit(tempUpperF / 10);
         }
         String humiLower = appSettings.getString("HumidityLowerLimit", "400");
         String humiUpper = appSettings.getString("HumidityUpperLimit", "600");
@@ -94,13 +93,13 @@ public class u30_3_registrations_adapter extends BaseAdapter {
             // on a second line.
             viewHolder.r03_lbl_date.setText(item.getString("RegistrationDate").replace('T', '\n'));
             String[] rug_types = activity.getResources().getStringArray(R.array.rug_types);
-            // "RugType" indexes R.array.rug_types. A value outside the array throws, is caught
-            // below, and leaves temperature and humidity unbound.
+            // "RugType" indexes R.array.rug_types. A value outside the array throws and is caught
+            // below, which clears the row's values.
             String lbl_type = rug_types[item.getInt("RugType")];
             viewHolder.r03_lbl_rug_type.setText(lbl_type);
 
-            // Both values are parsed before either label is set, so a non-numeric value leaves
-            // both labels from the row's earlier use.
+            // Both values are parsed before either label is set, so a non-numeric value sets
+            // neither label; the catch below clears them.
             Double fTemp = Double.parseDouble(item.getString("Temperature"));
             Double fHumi = Double.parseDouble(item.getString("Humidity"));
 
@@ -135,6 +134,10 @@ public class u30_3_registrations_adapter extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A recycled row keeps no values of the registration it showed before.
+            viewHolder.r03_lbl_rug_type.setText("");
+            viewHolder.r03_lbl_temperature.setText("");
+            viewHolder.r03_lbl_humidity.setText("");
         }
         return convertView;
     }

@@ -609,24 +609,20 @@ public class u70_utility {
     }
 
     /**
-     * The division is done on longs and truncates toward zero before ceil sees it. For example,
-     * 100 gives 68 * 5 / 9 = 340 / 9 = 37.
+     * The division is done on floats, so the tenths are kept. For example, 100 gives
+     * 68 * 5 / 9 = 340 / 9 = 37.8.
      */
-    public static long fahrenheitToCelsius(long fDegreesF) {
+    public static float fahrenheitToCelsius(float fDegreesF) {
 
-        long fDegreesC = Math.round(Math.ceil((fDegreesF - 32) * 5 / 9));
-        if (fDegreesC == 0) {
-            return 1;
-        } else {
-            return fDegreesC;
-        }
+        float fDegreesC = (fDegreesF - 32) * 5 / 9;
+        return fDegreesC;
 
     }
 
-    public static long celsiusToFahrenheit(long fDegreesC) {
+    public static float celsiusToFahrenheit(float fDegreesC) {
 
-        // Integer arithmetic here too. For example, 37 gives 333 / 5 + 32 = 66 + 32 = 98.
-        long fDegreesF = Math.round(Math.ceil(9 * fDegreesC / 5 + 32));
+        // Floats here too. For example, 28.5 gives 256.5 / 5 + 32 = 51.3 + 32 = 83.3.
+        float fDegreesF = 9 * fDegreesC / 5 + 32;
         return fDegreesF;
 
     }

@@ -149,22 +149,23 @@ public class DashboardMenuTest {
 
     @Test
     public void limitsPickedInFahrenheitAreStoredInCelsiusAndShownBackInFahrenheit() {
-        Store.User user = signedIn("TemperatureLowerLimit", "280", "TemperatureUpperLimit", "320");
+        Store.User user = signedIn("TemperatureLowerLimit", "285", "TemperatureUpperLimit", "320");
         a20_settings settings = openSettings();
         Button fahrenheit = settings.findViewById(R.id.a20_btn_fahrenheit);
         settings.onSegmentClick(fahrenheit);
         settings.onSegmentClick(fahrenheit);
-        assertEquals("82.0 89.0", text(settings, R.id.a20_btn_temp_lower) + " " + text(settings, R.id.a20_btn_temp_upper));
+        assertEquals("83.3 89.6", text(settings, R.id.a20_btn_temp_lower) + " " + text(settings, R.id.a20_btn_temp_upper));
         assertEquals("32..140", pick(settings, R.id.a20_btn_temp_upper, 86, 0));
         settings.onSaveSettingsClick(null);
         TestSupport.waitFor("the screen to close", settings::isFinishing);
 
-        assertEquals("1 280 300", settings.appSettings.getString("TemperatureScale", "") + " "
+        assertEquals("1 285 300", settings.appSettings.getString("TemperatureScale", "") + " "
                 + settings.appSettings.getString("TemperatureLowerLimit", "") + " " + settings.appSettings.getString("TemperatureUpperLimit", ""));
-        assertEquals("280 300", user.settings.get("TemperatureLowerLimit") + " " + user.settings.get("TemperatureUpperLimit"));
+        assertEquals("285 300", user.settings.get("TemperatureLowerLimit") + " " + user.settings.get("TemperatureUpperLimit"));
         a20_settings again = openSettings();
-        assertEquals("82.0 86.0", text(again, R.id.a20_btn_temp_lower) + " " + text(again, R.id.a20_btn_temp_upper));
+        assertEquals("83.3 86.0", text(again, R.id.a20_btn_temp_lower) + " " + text(again, R.id.a20_btn_temp_upper));
         again.onSegmentClick(again.findViewById(R.id.a20_btn_celsius));
+        assertEquals("28.5 30.0", text(again, R.id.a20_btn_temp_lower) + " " + text(again, R.id.a20_btn_temp_upper));
         assertEquals("0..60", pick(again, R.id.a20_btn_temp_lower, 27, 0));
     }
 
