@@ -83,10 +83,10 @@ public class a14_graph extends u10_base_activity {
     float fHumiLower;
     float fHumiUpper;
 
-    float fTempMinX;
-    float fHumiMinX;
-    float fTempMaxX;
-    float fHumiMaxX;
+    float fTempMinX = 200;
+    float fHumiMinX = 200;
+    float fTempMaxX = -200;
+    float fHumiMaxX = -200;
 
     Handler speedTimeoutHandler = new Handler();
     Runnable speedTimeoutRunnable = new Runnable() {
@@ -126,6 +126,16 @@ public class a14_graph extends u10_base_activity {
                 Log.e("SPEEDTEST","POOR NETWORK ON FAILURE");
                 // Stops the pending timeout so it does not cancel a call that has already ended.
                 speedTimeoutHandler.removeCallbacks(speedTimeoutRunnable);
+                // A failed or timed-out test starts the fetch too, as onResponse does below: it is
+                // what closes the progress dialog and allows back navigation.
+                if (sItems.length()>0) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            prepareForCloudData();
+                        }
+                    });
+                }
             }
 
             @Override
@@ -147,7 +157,7 @@ public class a14_graph extends u10_base_activity {
                 }
                 // When items came with the intent, any answer from the speed test, good or bad,
                 // also starts a fetch of today's cloud data, which replaces the chart. A failed
-                // call never reaches this point.
+                // call starts it in onFailure.
                 if (sItems.length()>0) {
                     cloudDataHandler.removeCallbacks(cloudDataRunnable);
                     // OkHttp calls back on a worker thread, and the fetch shows dialogs and
@@ -206,10 +216,9 @@ public class a14_graph extends u10_base_activity {
             String sLimit2 = appSettings.getString("TemperatureUpperLimit","320");
             float limit1 = Float.parseFloat(sLimit1);
             float limit2 = Float.parseFloat(sLimit2);
-            // Here the cast to long comes before the division by 10, so the tenth is dropped: a
-            // stored 285 converts from 28, not 28.5.
-            fTempLower = u70_utility.celsiusToFahrenheit((long)limit1 / 10);
-            fTempUpper = u70_utility.celsiusToFahrenheit((long)limit2 / 10);
+            // The tenth is kept: a stored 285 converts from 28.5.
+            fTempLower = u70_utility.celsiusToFahrenheit(limit1 / 10);
+            fTempUpper = u70_utility.celsiusToFahrenheit(limit2 / 10);
         }
         String sLimit3 = appSettings.getString("HumidityLowerLimit","400");
         String sLimit4 = appSettings.getString("HumidityUpperLimit","600");
@@ -262,8 +271,8 @@ public class a14_graph extends u10_base_activity {
     }
 
     /**
-     * Rebuilds the three series from items. The extremes are not reset here; getCloudData seeds
-     * them with 200 and -200 so that the first sample replaces them.
+     * Rebuilds the three series from items. The extremes are not reset here; they start at 200
+     * and -200, as getCloudData seeds them, so that the first sample replaces them.
      */
     private void setupData() {
         int i;
@@ -302,9 +311,8 @@ public class a14_graph extends u10_base_activity {
                     if (appSettings.getString("TemperatureScale","0").equals("0")) {
                         valuesT.add(new Entry(reg_date, fTemp));
                     } else {
-                        // The cast to long drops the fraction before conversion: 21.7 converts as
-                        // 21.
-                        valuesT.add(new Entry(reg_date, u70_utility.celsiusToFahrenheit((long)fTemp)));
+                        // The fraction is kept: 21.7 converts to 71.06.
+                        valuesT.add(new Entry(reg_date, u70_utility.celsiusToFahrenheit(fTemp)));
                     }
                     valuesH.add(new Entry(reg_date, fHumi));
                     valuesR.add(obj);
@@ -329,7 +337,7 @@ public class a14_graph extends u10_base_activity {
             if (appSettings.getString("TemperatureScale","0").equals("0")) {
                 setupChart(fTempMaxX, fTempMinX, fTempUpper, fTempLower, valuesT, getResources().getString(R.string.temperature));
             } else {
-                setupChart(u70_utility.celsiusToFahrenheit((long)fTempMaxX), u70_utility.celsiusToFahrenheit((long)fTempMinX), fTempUpper, fTempLower, valuesT, getResources().getString(R.string.temperature));
+                setupChart(u70_utility.celsiusToFahrenheit(fTempMaxX), u70_utility.celsiusToFahrenheit(fTempMinX), fTempUpper, fTempLower, valuesT, getResources().getString(R.string.temperature));
             }
         } else {
             u70_utility.showErrorDialog(this, getResources().getString(R.string.MSG_NO_DATA)).show();
