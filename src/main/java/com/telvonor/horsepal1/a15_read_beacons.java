@@ -336,6 +336,8 @@ public class a15_read_beacons extends u10_base_activity {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The scanner taken in onCreate is null if Bluetooth was off then
+                    btScanner = btAdapter.getBluetoothLeScanner();
                     startScanning();
 
                     // The service was not bound in onCreate while the permission was missing
@@ -533,7 +535,6 @@ public class a15_read_beacons extends u10_base_activity {
 
             if (current_device != mLeDevices.size()) {
                 connectDevice(current_device);
-                beaconTimeoutHandler.postDelayed(this, BEACON_TIMEOUT);
             } else {
                 canGoBack = true;
             }
@@ -980,7 +981,7 @@ public class a15_read_beacons extends u10_base_activity {
                     formatter.format(new Date(downloadDate));
                     Date dNormalizedSlotDateForCloud = formatter.parse(normalizedSlotDateForCloud);
 
-                    jsonForCloud.append("{").append("\"RegistrationDate\":\"").append(normalizedSlotDateForCloud).append("\",").append("\"Temperature\":\"").append(sTemp).append("\",").append("\"Humidity\":\"").append(sHumi).append("\",").append("\"HorseName\":\"").append(current_horse.getString("ZNAME")).append("\",").append("\"RugType\":\"").append(current_horse.getString("ZRUGTYPE")).append("\",").append("\"HorseID\":\"").append(current_horse.getString("ZSERVERID")).append("\"},");
+                    jsonForCloud.append("{").append("\"RegistrationDate\":\"").append(normalizedSlotDateForCloud).append("\",").append("\"Temperature\":\"").append(sTemp).append("\",").append("\"Humidity\":\"").append(sHumi).append("\",").append("\"HorseName\":").append(JSONObject.quote(current_horse.getString("ZNAME"))).append(",").append("\"RugType\":\"").append(current_horse.getString("ZRUGTYPE")).append("\",").append("\"HorseID\":\"").append(current_horse.getString("ZSERVERID")).append("\"},");
 
                     ContentValues values = new ContentValues();
                     values.clear();
@@ -1154,9 +1155,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_WAITING)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_WAITING)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1195,9 +1195,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_READING)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_READING)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1236,9 +1235,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_BEACON_TIMEOUT)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_BEACON_TIMEOUT)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1276,9 +1274,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_CONNECTION_TIMEOUT)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_CONNECTION_TIMEOUT)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1316,9 +1313,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_HORSE_NOT_IN_CLOUD)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_HORSE_NOT_IN_CLOUD)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1356,9 +1352,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_USER_NOT_LOGGED_IN)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_USER_NOT_LOGGED_IN)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1396,9 +1391,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_NO_NETWORK)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_NO_NETWORK)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1436,9 +1430,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_POOR_NETWORK)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_POOR_NETWORK)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -1474,9 +1467,8 @@ public class a15_read_beacons extends u10_base_activity {
                         String version = "Android Version: " + Build.VERSION.RELEASE;
 
                         String deviceInfo = model + " | " + brand + " | " + device + " | " + product + " | " + version;
-                        String mEmail = appSettings.getString("user_email", "");
                         String urlPrefix = "https://debug.example/dev/test.php?";
-                        String urlQuery = "email=" + mEmail + "&message=" + activity.getResources().getString(R.string.READ_BEACONS_COMPLETED)  + "&phoneinfo=" + deviceInfo;
+                        String urlQuery = "message=" + Uri.encode(activity.getResources().getString(R.string.READ_BEACONS_COMPLETED)) + "&phoneinfo=" + Uri.encode(deviceInfo);
                         String url = urlPrefix + urlQuery;
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()

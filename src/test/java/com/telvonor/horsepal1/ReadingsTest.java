@@ -130,7 +130,8 @@ public class ReadingsTest {
     void signIn() {
         Store.User user = Store.userByEmail("rider@stable.test");
         user = user != null ? user : Store.addUser("rider@stable.test", "Hay-2026", null);
-        app.getSharedPreferences("HorsePal", 0).edit().putString("access_token", Store.tokenFor(user)).apply();
+        app.getSharedPreferences("HorsePal", 0).edit().putString("access_token", Store.tokenFor(user))
+                .putString("user_email", user.email).apply();
     }
 
     /** Plays one beacon: its scan result, its GATT service, and a reading {temperature, humidity in tenths} per slot. */
@@ -226,6 +227,11 @@ public class ReadingsTest {
 
     @Test
     public void oneHorseBeaconIsReadSavedUploadedAndAlerts() {
+        List<String> debugReports = new java.util.concurrent.CopyOnWriteArrayList<>();
+        StubServer.route("/dev/test.php", ex -> {
+            debugReports.add(ex.http.getRequestURI().getRawQuery());
+            return stubserver.Reply.text(200, "");
+        });
         signIn();
         int pk = horses("Comet")[0];
         Beacon beacon = new Beacon("C0:FF:EE:00:00:01", slot -> slot == 1 ? new int[] {335, 500} : new int[] {300, 500});
@@ -237,6 +243,8 @@ public class ReadingsTest {
         assertEquals(288, uploaded.size());
         assertEquals(List.of(33.5, 50.0), List.of(uploaded.get(287).get("Temperature"), uploaded.get(287).get("Humidity")));
         assertEquals(0, u05_cursor_helper.get_horse_local_registrations(db, pk).length()); // uploaded rows leave the device
+        TestSupport.waitFor("the report rows' debug reports", () -> !debugReports.isEmpty());
+        for (String report : debugReports) assertTrue(report, !report.contains("rider")); // not the user's email
     }
 
     @Test
@@ -314,6 +322,15 @@ public class ReadingsTest {
         assertEquals("30.0°C", ((TextView) server.findViewById(R.id.r03_lbl_temperature)).getText().toString());
         assertEquals(app.getResources().getStringArray(R.array.rug_types)[1],
                 ((TextView) server.findViewById(R.id.r03_lbl_rug_type)).getText().toString());
+
+        // In Fahrenheit the limits keep their tenths: 30.0 °C is below a lower limit of 30.5 °C.
+        app.getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").putString("TemperatureLowerLimit", "305").apply();
+        a01_tabelle inF = Robolectric.buildActivity(a01_tabelle.class, new Intent(app, a01_tabelle.class)
+                .putExtra("HORSE_PK", pk).putExtra("ID_TABELLA", 301)).setup().get();
+        TestSupport.waitFor("the server's readings", () -> inF.listView.getAdapter().getCount() == kept + 288);
+        TextView serverF = inF.listView.getAdapter().getView((int) kept, null, inF.listView).findViewById(R.id.r03_lbl_temperature);
+        assertEquals("86.0°F", serverF.getText().toString());
+        assertEquals(android.graphics.Color.parseColor("#1E88E5"), serverF.getCurrentTextColor());
     }
     /** The graph as the horses list's graphs button opens it, once today's readings are drawn. */
     CombinedChart graph(long horseId) {
@@ -383,21 +400,38 @@ public class ReadingsTest {
     @Test
     public void fahrenheitGraphScalesItsAxisToThePlottedValues() {
         signIn();
-        readOne(horses("Comet")[0], new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500}));
+        readOne(horses("Comet")[0], new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {305, 500}));
         app.getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").apply();
         CombinedChart chart = graph(41);
         CombinedData today = chart.getData();
         ((a14_graph) chart.getContext()).onSegmentGraphClick(((a14_graph) chart.getContext()).findViewById(R.id.a14_btn_7_days));
         TestSupport.waitFor("the week's readings", () -> chart.getData() != today);
 
-        assertEquals(86f, temperatures(chart).getEntryForIndex(0).getY(), 0f);
-        List<Float> shown = new ArrayList<>(List.of(82f, 89f, 40f, 60f)); // the limits in °F and the humidity limits
+        assertEquals(86.9f, temperatures(chart).getEntryForIndex(0).getY(), 0.01f); // 30.5 °C
+        List<Float> shown = new ArrayList<>(List.of(82.4f, 89.6f, 40f, 60f)); // the limits in °F and the humidity limits
         for (ILineDataSet set : chart.getData().getLineData().getDataSets()) {
             for (int i = 0; i < set.getEntryCount(); i++) shown.add(set.getEntryForIndex(i).getY());
         }
         for (float y : shown) {
             assertTrue(y + " on the axis", y >= chart.getAxisLeft().getAxisMinimum() && y <= chart.getAxisLeft().getAxisMaximum());
         }
+    }
+
+    @Test
+    public void graphOpenedWithReadingsLetsTheUserBackOutWhenTheSpeedTestTimesOut() {
+        signIn();
+        String items = "[{\"RegistrationDate\":\"2026-01-15T10:00:00\",\"Temperature\":\"28.5\",\"Humidity\":\"50\"}]";
+        a14_graph a14;
+        synchronized (Store.class) { // the server answers nothing meanwhile: the speed test times out
+            a14 = Robolectric.buildActivity(a14_graph.class, new Intent(app, a14_graph.class).putExtra("ITEMS", items)
+                    .putExtra("HORSE_NAME", "Comet").putExtra("HORSE_ID", "41")
+                    .putExtra("HORSE_RUG_WEIGHT", app.getResources().getStringArray(R.array.rug_types)[1])).setup().get();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor("the loading dialog to close", () -> !loading.isShowing() && a14.canGoBack);
+        a14.onBackPressed();
+        assertTrue(a14.isFinishing());
     }
 
     @Test
@@ -419,6 +453,22 @@ public class ReadingsTest {
         for (int b = 2; b <= 5; b++) {
             assertTrue(rows.contains("HP 0" + b + " linked to H" + b + "|Completed|Some readings are outside the comfort zone"));
         }
+    }
+
+    @Test
+    public void silentBeaconTimesOutOnceAndTheReadEndsWithTheLastBeacon() {
+        int[] pks = horses("H1", "H2");
+        lastLocalReading(pks[0], 30);
+        lastLocalReading(pks[1], 0); // read just now: no slot to ask
+        a15_read_beacons a15 = startReading(new Intent(app, a15_read_beacons.class));
+        Beacon silent = new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500});
+        shadowOf(silent.device).setGattConnectionInterceptor(gatt -> { }); // never connects
+        silent.inRange();
+        new Beacon("C0:FF:EE:00:00:02", slot -> new int[] {300, 500}).inRange();
+        ShadowLooper.idleMainLooper(10 + 20 + 30, TimeUnit.SECONDS); // the scan, the silent beacon's timeout, and on
+
+        assertEquals(Set.of("HP 01 linked to H1|Timed out|" + app.getString(R.string.READ_BEACONS_BEACON_TIMEOUT_MESSAGE),
+                "HP 02 linked to H2|Completed|" + app.getString(R.string.READ_BEACONS_NO_ALERTS)), new HashSet<>(report(a15)));
     }
 
     @Test
@@ -475,5 +525,25 @@ public class ReadingsTest {
         beacon.inRange();
         readUntilDone(a15, 1);
         assertEquals(List.of(2, 1), beacon.slotsAsked);
+
+        // Bluetooth off (and no scanning while off) and location not yet granted: the scan starts once both are answered.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        a15_read_beacons asked = launch(single);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(asked).receiveResult(shadowOf(asked).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the location explanation
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        asked.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        TestSupport.waitFor("the scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        db.delete("ZREGISTRATION", null, null);
+        lastLocalReading(pk, 30);
+        Beacon third = new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500});
+        third.inRange();
+        readUntilDone(asked, 1);
+        assertEquals(List.of(2, 1), third.slotsAsked);
     }
 }
