@@ -103,7 +103,8 @@ public class a06_recommendations extends u10_base_activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                u70_utility.showErrorDialog(a06_recommendations.this, e.getLocalizedMessage()).show();
+                                // The user may have left the screen meanwhile: no dialog on a finished one.
+                                if (!isFinishing()) u70_utility.showErrorDialog(a06_recommendations.this, e.getLocalizedMessage()).show();
                             }
                         });
                     }
@@ -121,13 +122,12 @@ public class a06_recommendations extends u10_base_activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    u70_utility.showErrorDialog(a06_recommendations.this, resData).show();
+                                    if (!isFinishing()) u70_utility.showErrorDialog(a06_recommendations.this, resData).show();
                                 }
                             });
                         } else {
                             // Any parse error, including a missing key in a single item, aborts
-                            // the whole list. It is only logged, so the list stays empty with no
-                            // message to the user.
+                            // the whole list. The list stays empty and the user is told why.
                             try {
 
                                 JSONArray   jsonArray   = new JSONArray(resData);
@@ -227,8 +227,14 @@ public class a06_recommendations extends u10_base_activity {
                                         a06_lst_recommendations.setAdapter(new u30_6_recommendations_adapter(a06_recommendations.this, map_recommendation));
                                     }
                                 });
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!isFinishing()) u70_utility.showErrorDialog(a06_recommendations.this, e.getLocalizedMessage()).show();
+                                    }
+                                });
                             }
                         }
                     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
@@ -21,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Rugs;
+import stubserver.Store;
 import stubserver.StubServer;
 
 /** The rug advisor as the horse dashboard's rug button opens it: forecast, recommendations, a rug's detail. */
@@ -132,6 +137,23 @@ public class RugAdvisorTest {
         assertEquals("Black: $99.00 / €91.00 / £78.00\nBurgundy: $99.00 / €91.00 / £78.00",
                 ((TextView) detail.findViewById(R.id.a07_lbl_models)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.a07_lbl_weight_chart)).getText().toString().contains("100 g: 5 to 10 °C"));
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersShowsNoErrorOnTheClosedScreen() throws Exception {
+        Rugs.giveForecast(52.37, 4.89, DAY1, "Clouds", "Rain", 12, 4);
+        a01_tabelle advisor = openAdvisor(horse(0, 3, 0));
+        Intent toRecommendations = tap(advisor, row(advisor, 0), R.id.r20_lay_day);
+        Dialog loading;
+        synchronized (Store.class) { // the server answers nothing until the request times out
+            ActivityController<a06_recommendations> open = Robolectric.buildActivity(a06_recommendations.class, toRecommendations).setup();
+            loading = ShadowDialog.getLatestDialog();
+            assertTrue(shadowOf(open.get()).clickMenuItem(android.R.id.home));
+            open.pause().stop().destroy();
+            TestSupport.waitFor("the request to fail", () -> !loading.isShowing());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test
