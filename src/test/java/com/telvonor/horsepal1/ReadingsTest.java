@@ -17,8 +17,10 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntFunction;
 
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Horses;
+import stubserver.Reply;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -227,10 +231,10 @@ public class ReadingsTest {
 
     @Test
     public void oneHorseBeaconIsReadSavedUploadedAndAlerts() {
-        List<String> debugReports = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<String> debugReports = new CopyOnWriteArrayList<>();
         StubServer.route("/dev/test.php", ex -> {
             debugReports.add(ex.http.getRequestURI().getRawQuery());
-            return stubserver.Reply.text(200, "");
+            return Reply.text(200, "");
         });
         signIn();
         int pk = horses("Comet")[0];
@@ -330,7 +334,7 @@ public class ReadingsTest {
         TestSupport.waitFor("the server's readings", () -> inF.listView.getAdapter().getCount() == kept + 288);
         TextView serverF = inF.listView.getAdapter().getView((int) kept, null, inF.listView).findViewById(R.id.r03_lbl_temperature);
         assertEquals("86.0°F", serverF.getText().toString());
-        assertEquals(android.graphics.Color.parseColor("#1E88E5"), serverF.getCurrentTextColor());
+        assertEquals(Color.parseColor("#1E88E5"), serverF.getCurrentTextColor());
     }
     /** The graph as the horses list's graphs button opens it, once today's readings are drawn. */
     CombinedChart graph(long horseId) {
@@ -537,7 +541,7 @@ public class ReadingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         asked.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+                new int[] {PackageManager.PERMISSION_GRANTED});
         TestSupport.waitFor("the scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         db.delete("ZREGISTRATION", null, null);
         lastLocalReading(pk, 30);
