@@ -526,6 +526,7 @@ public class a03_stable extends u10_base_activity {
                         @Override
                         public void onResponse(okhttp3.Call call, Response response) throws IOException {
                             dialog.cancel();
+                            response.close();
                             if (!response.isSuccessful()) {
                                 runOnUiThread(new Runnable() {
                                     @Override

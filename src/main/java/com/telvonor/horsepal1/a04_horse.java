@@ -397,10 +397,10 @@ public class a04_horse extends u10_base_activity
 			try { yob = Integer.parseInt(a04_txt_year_of_birth.getText().toString()); }
 			catch (java.lang.NumberFormatException e) { }
 
-			// Float.parseFloat takes only a dot. "1,65" fails here and stores 0 locally, while the
-			// form part below sends "1.65".
+			// Float.parseFloat takes only a dot, so "1,65" is read as "1.65", as the form part below
+			// sends it.
 			float height_f = 0f;
-			try { height_f = Float.parseFloat(a04_txt_height.getText().toString()); }
+			try { height_f = Float.parseFloat(a04_txt_height.getText().toString().replace(",", ".")); }
 			catch (java.lang.NumberFormatException e) { }
 
 			ContentValues values = new ContentValues();
@@ -422,13 +422,13 @@ public class a04_horse extends u10_base_activity
 
 			System.out.println(Calendar.getInstance().getTime().getTime());
 
-			// The ZHORSE row is written only in the response handlers below, after the server
-			// answers 201 or 200.
+			// Online, the ZHORSE row is written in the response handlers below, after the server
+			// answers 201 or 200. Without the server it is written by saveHorseLocally.
 			u05_cursor_helper.load_horses(db);
 
 			String Authorization = appSettings.getString("access_token", "");
 			if (isPoorNetwork == true){
-				finish();
+				saveHorseLocally(values);
 			} else {
 				if(Authorization.length() > 0) {
 					File fToUpload = null;
@@ -661,12 +661,25 @@ public class a04_horse extends u10_base_activity
 						}
 					});
 				} else {
-					finish();
+					saveHorseLocally(values);
 				}
 			}
 		} else {
 			u70_utility.showErrorDialog(this, is_saveable).show();
 		}
+	}
+
+	// Keeps the horse on the device only; a new one has server id 0 until the next sync uploads it
+	private void saveHorseLocally(ContentValues values)
+	{
+		if (is_new) {
+			values.put("ZSERVERID", 0);
+			db.insertOrThrow("ZHORSE", null, values);
+		} else {
+			db.updateWithOnConflict("ZHORSE", values, "Z_PK = " + horse_pk, null, SQLiteDatabase.CONFLICT_FAIL);
+		}
+		u05_cursor_helper.load_horses(db);
+		finish();
 	}
 
 	private String isSaveable()

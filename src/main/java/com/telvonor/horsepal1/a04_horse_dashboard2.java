@@ -77,6 +77,18 @@ public class a04_horse_dashboard2 extends u10_base_activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the editor: the horse may have been renamed (a deletion closes this screen).
+        horse = u70_utility.getHorseFromPK(horse_pk);
+        if (horse != null) {
+            horse_id = horse.optInt("ZSERVERID");
+            horse_name = horse.optString("ZNAME");
+            mTitle.setText(horse_name);
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean retorno = false;

@@ -79,6 +79,7 @@ public class a04_horse_l extends u10_base_activity {
         LinearLayout lay;
         TextView lbl;
         Switch swi;
+        TextWatcher watcher;
     }
 
     /**
@@ -238,6 +239,8 @@ public class a04_horse_l extends u10_base_activity {
                         viewHolder.lay.setVisibility(View.GONE);
 
                         viewHolder.txt.setHint(item.item_name);
+                        // The watcher of an earlier bind goes first, so filling the row marks no change.
+                        viewHolder.txt.removeTextChangedListener(viewHolder.watcher);
                         if (item.item_value.length() > 0) viewHolder.txt.setText(item.item_value);
                         else viewHolder.txt.setText("");
 
@@ -268,7 +271,7 @@ public class a04_horse_l extends u10_base_activity {
                                 }
                             }
                         });
-                        viewHolder.txt.addTextChangedListener(new TextWatcher() {
+                        viewHolder.watcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                             }
@@ -283,7 +286,8 @@ public class a04_horse_l extends u10_base_activity {
                             @Override
                             public void afterTextChanged(Editable editable) {
                             }
-                        });
+                        };
+                        viewHolder.txt.addTextChangedListener(viewHolder.watcher);
                         break;
 
                     case 111:
@@ -388,6 +392,7 @@ public class a04_horse_l extends u10_base_activity {
             public void onResponse(Call call, Response response) throws IOException {
                 // Stops the timeout so it cannot cancel a call that has already answered.
                 speedTimeoutHandler.removeCallbacks(speedTimeoutRunnable);
+                response.close();
                 if (!response.isSuccessful()) {
                     Log.e("SPEEDTEST", "POOR NETWORK ON ERROR");
                 } else {
@@ -515,7 +520,7 @@ public class a04_horse_l extends u10_base_activity {
                         // A copy of the stored photo goes into the cache so an update can upload
                         // it even when no new picture is picked. The millisecond time in the name
                         // keeps earlier files from being overwritten.
-                        file_picture = new File(this.getCacheDir(), String.format(Locale.getDefault(), "image_%d.png", Calendar.getInstance().getTimeInMillis()));
+                        file_picture = new File(this.getCacheDir(), String.format(Locale.getDefault(), "image_%d.jpg", Calendar.getInstance().getTimeInMillis()));
                         file_picture.createNewFile();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         current_foto.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -789,7 +794,7 @@ public class a04_horse_l extends u10_base_activity {
                         try {
                             // Each pick gets a new cache file; file_picture then points at the
                             // scaled picture that the next save uploads.
-                            file_picture = new File(this.getCacheDir(), String.format(Locale.getDefault(), "image_%d.png", Calendar.getInstance().getTimeInMillis()));
+                            file_picture = new File(this.getCacheDir(), String.format(Locale.getDefault(), "image_%d.jpg", Calendar.getInstance().getTimeInMillis()));
                             file_picture.createNewFile();
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             // Scales to pic_width while keeping the aspect ratio, e.g. 1200x900
@@ -1110,7 +1115,7 @@ public class a04_horse_l extends u10_base_activity {
 
                     } else {
                         try {
-                            fToUpload = new File(this.getCacheDir(), String.format(Locale.getDefault(), "image_%d.png", Calendar.getInstance().getTimeInMillis()));
+                            fToUpload = new File(this.getCacheDir(), String.format(Locale.getDefault(), "image_%d.jpg", Calendar.getInstance().getTimeInMillis()));
                             fToUpload.createNewFile();
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.horse_web);
@@ -1175,7 +1180,7 @@ public class a04_horse_l extends u10_base_activity {
                                 .addFormDataPart("DateOfDeath", "null")
                                 .addFormDataPart("LastUpdate", lastUpdate)
                                 .addFormDataPart("userfile", fToUpload.getName(),
-                                        RequestBody.create(MediaType.parse("image/png"), fToUpload))
+                                        RequestBody.create(MediaType.parse("image/jpeg"), fToUpload))
                                 .build();
 
                         request = new Request.Builder()
@@ -1225,7 +1230,7 @@ public class a04_horse_l extends u10_base_activity {
                                 .addFormDataPart("DateOfDeath", "null")
                                 .addFormDataPart("LastUpdate", lastUpdate)
                                 .addFormDataPart("userfile", fToUpload.getName(),
-                                        RequestBody.create(MediaType.parse("image/png"), fToUpload))
+                                        RequestBody.create(MediaType.parse("image/jpeg"), fToUpload))
                                 .build();
 
                         request = new Request.Builder()
