@@ -158,9 +158,11 @@ public class a04_horse_dashboard extends u10_base_activity {
             a04_horse_d_rfid.setText(Html.fromHtml("<font color=\"#adadad\"> " + rfidTitle + ":</font>" + " <font color=\"#000000\">" + horse.getString("ZRFID") + "</font>"));
             a04_horse_d_yob.setText(Html.fromHtml("<font color=\"#adadad\"> " + yobTitle + ":</font>" + " <font color=\"#000000\">" + horse.getString("ZYOB").toUpperCase() + "</font>"));
             // ZBREED and ZCOLOUR hold positions in R.array.horse_breeds and R.array.horse_colors
-            // as text. Only JSONException is caught here, so a non-numeric or out-of-range value
-            // is not handled by this block.
-            a04_horse_d_breed_type.setText(Html.fromHtml("<font color=\"#adadad\"> " + breedTitle + ":</font>" + " <font color=\"#000000\">" + breeds[Integer.parseInt(horse.getString("ZBREED"))].toUpperCase() + "</font>"));
+            // as text. Only JSONException is caught here, so a non-numeric or out-of-range colour
+            // is not handled by this block; a breed that is (the sync stores -1 for a breed name
+            // not in the list) shows no breed.
+            int breed = horse.optInt("ZBREED", -1);
+            a04_horse_d_breed_type.setText(Html.fromHtml("<font color=\"#adadad\"> " + breedTitle + ":</font>" + " <font color=\"#000000\">" + (breed >= 0 && breed < breeds.length ? breeds[breed].toUpperCase() : "") + "</font>"));
             a04_horse_d_colour.setText(Html.fromHtml("<font color=\"#adadad\"> " + colourTitle + ":</font>" + " <font color=\"#000000\">" + colors[Integer.parseInt(horse.getString("ZCOLOUR"))].toUpperCase() + "</font>"));
             a04_horse_d_height.setText(Html.fromHtml("<font color=\"#adadad\"> " + heightTitle + ":</font>" + " <font color=\"#000000\">" + horse.getString("ZHEIGHT") + "</font>"));
 
@@ -197,12 +199,12 @@ public class a04_horse_dashboard extends u10_base_activity {
         a04_horse_dashboard_lbl_humidity = (TextView) findViewById(R.id.a04_horse_dashboard_lbl_humidity);
 
         // Limits are stored in tenths of a degree Celsius and of a percent; under Fahrenheit they
-        // are converted as the horses list converts them.
+        // are converted as the horses list converts them, keeping the tenth (28.5 °C is 83.3 °F).
         fTempLower = Float.parseFloat(appSettings.getString("TemperatureLowerLimit", "280")) / 10;
         fTempUpper = Float.parseFloat(appSettings.getString("TemperatureUpperLimit", "320")) / 10;
         if (!appSettings.getString("TemperatureScale", "0").equals("0")) {
-            fTempLower = u70_utility.celsiusToFahrenheit((long) fTempLower);
-            fTempUpper = u70_utility.celsiusToFahrenheit((long) fTempUpper);
+            fTempLower = fTempLower * 1.8f + 32;
+            fTempUpper = fTempUpper * 1.8f + 32;
         }
         fHumiLower = Float.parseFloat(appSettings.getString("HumidityLowerLimit", "400")) / 10;
         fHumiUpper = Float.parseFloat(appSettings.getString("HumidityUpperLimit", "600")) / 10;

@@ -72,9 +72,10 @@ public class a16_breeding extends u10_base_activity {
         // A missing key stops the fill at that field. Fields set before it keep their new values.
         try {
             a16_horse_name.setText(horse.getString("ZNAME"));
-            // ZBREED holds an index into horse_breeds stored as text. A non-numeric value throws
-            // NumberFormatException, which the JSONException handler does not catch.
-            a16_horse_breed.setText(breeds[Integer.parseInt(horse.getString("ZBREED"))]);
+            // ZBREED holds an index into horse_breeds stored as text. An empty, non-numeric or
+            // unlisted one (the sync stores -1 for a breed name not in the list) shows no breed.
+            int breed = horse.optInt("ZBREED", -1);
+            a16_horse_breed.setText(breed >= 0 && breed < breeds.length ? breeds[breed] : "");
             a16_horse_sire.setText(horse.getString("ZBREEDDAD"));
             a16_horse_dam.setText(horse.getString("ZBREEDMOM"));
             a16_horse_grandsire_father.setText(horse.getString("ZBREEDGRANPADAD"));

@@ -56,12 +56,12 @@ public class u30_0_horses_adapter extends BaseAdapter {
         }else{
             fLowerTemp = appSettings.getString("TemperatureLowerLimit", "280");
             fHigherTemp = appSettings.getString("TemperatureUpperLimit", "320");
-            // The cast applies to the parsed float before the division by 10, so this is integer
-            // division. A stored "285" gives 28, not 28.5, before the Fahrenheit conversion.
-            long fTempLower_c = (long)Float.parseFloat(fLowerTemp)/10;
-            long fTempHigher_c = (long)Float.parseFloat(fHigherTemp)/10;
-            fTempLower = u70_utility.celsiusToFahrenheit(fTempLower_c);
-            fTempUpper = u70_utility.celsiusToFahrenheit(fTempHigher_c);
+            // The tenth is kept through the Fahrenheit conversion: a stored "285" gives 28.5 °C,
+            // which is 83.3 °F, as the readings are converted.
+            float fTempLower_c = Float.parseFloat(fLowerTemp)/10;
+            float fTempHigher_c = Float.parseFloat(fHigherTemp)/10;
+            fTempLower = fTempLower_c * 1.8f + 32;
+            fTempUpper = fTempHigher_c * 1.8f + 32;
         }
         fLowerHumi = appSettings.getString("HumidityLowerLimit","400");
         fHigherHumi = appSettings.getString("HumidityUpperLimit","600");
@@ -207,6 +207,10 @@ public class u30_0_horses_adapter extends BaseAdapter {
                     viewHolder.r00_btn_monitor_horse.setVisibility(View.VISIBLE);
                     viewHolder.reading_layout.setVisibility(View.VISIBLE);
                     viewHolder.view_layout.setVisibility(View.VISIBLE);
+                    // A recycled row of a horse without a beacon had these padded.
+                    viewHolder.graphs_layout.setPadding(0, 0, 0, 0);
+                    viewHolder.weight_layout.setPadding(0, 0, 0, 0);
+                    viewHolder.details_layout.setPadding(0, 0, 0, 0);
                     viewHolder.r00_btn_monitor_horse.setText(String.format(Locale.getDefault(), "%s", beacon.getString("ZNAME")));
                     // Listeners are attached again on every bind, so a recycled row always opens
                     // the horse it currently shows through the captured item and pos.
@@ -444,6 +448,8 @@ public class u30_0_horses_adapter extends BaseAdapter {
             String cool_date = cool_formatter.format(date);
             String cool_date_label = String.format(Locale.getDefault(),"%s %s", activity.getResources().getString(R.string.LBL_LAST_READ), cool_date);
             viewHolder.r00_lbl_registration_date.setText(cool_date_label);
+            // A recycled row of a horse without readings had the date hidden.
+            viewHolder.r00_lbl_registration_date.setVisibility(View.VISIBLE);
 
 
             long reg_date = date.getTime();

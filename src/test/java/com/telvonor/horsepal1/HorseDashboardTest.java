@@ -287,6 +287,20 @@ public class HorseDashboardTest {
     }
 
     @Test
+    public void aHorseWithABreedNotInTheListOpensWithNoBreed() {
+        Store.User user = TestSupport.inTheCloud("Storm");
+        user.list("Horses").get(0).put("Breed", ""); // the sync keeps a breed it doesn't list as -1
+        TestSupport.syncFromTheHub(user);
+        stablePk = u70_utility.getStablePKFromServerID(1);
+        a04_horse_dashboard d = dashboard(u70_utility.getHorsePKFromServerID(41)).get();
+        assertEquals("Storm", d.mTitle.getText().toString());
+        d.onHorseRegsClick(null);
+        a16_breeding b = open(d, a16_breeding.class);
+        assertEquals("Storm", text(b, R.id.a16_horse_name));
+        assertEquals("", text(b, R.id.a16_horse_breed));
+    }
+
+    @Test
     public void editOpensTheEditorAndADeleteClosesTheDashboard() {
         int pk = addHorse("Storm", 41);
         a04_horse_dashboard d = dashboard(pk).get();

@@ -185,7 +185,9 @@ public class HorsesTest {
         assertEquals("Mediumweight", text(blaze, R.id.r00_btn_rug_type));
         assertTrue(((ImageView) blaze.findViewById(R.id.r00_img_horse_picture)).getDrawable() != null);
 
-        View comet = row(list, 1); // the server's last reading, limits 28-32 °C and 40-60 %
+        // the server's last reading, limits 28-32 °C and 40-60 %, in Blaze's row as scrolling reuses it
+        View comet = list.listView.getAdapter().getView(1, blaze, list.listView);
+        assertEquals(View.VISIBLE, comet.findViewById(R.id.r00_lbl_registration_date).getVisibility());
         assertEquals("Synced", text(comet, R.id.r00_lbl_reg_is_sync));
         assertEquals("30.0\u00B0C", text(comet, R.id.r00_lbl_temperature));
         assertEquals(list.getResources().getColor(R.color.horsepalGreen), ((TextView) comet.findViewById(R.id.r00_lbl_temperature)).getCurrentTextColor());
