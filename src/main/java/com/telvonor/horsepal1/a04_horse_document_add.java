@@ -96,14 +96,15 @@ public class a04_horse_document_add extends u10_base_activity {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
                 byte[] bitmapdata = bos.toByteArray();
 
-                // f is the file onHorseSaveDocument uploads. If writing fails, the error is only
-                // logged and f may point to an empty file.
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bitmapdata);
-                fos.flush();
-                fos.close();
+                // f is the file onHorseSaveDocument uploads. If writing fails, the error closes
+                // the screen, so no empty file is uploaded.
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(bitmapdata);
+                    fos.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                u70_utility.showErrorDialogAndFinish(this, e.getLocalizedMessage()).setCancelable(false).show();
             }
         }
         else {
@@ -161,21 +162,24 @@ public class a04_horse_document_add extends u10_base_activity {
         // salva di nuovo l'immagine
         try
         {
-            // Every rotation writes a new timestamped file and points f at it. Earlier files stay
-            // in the cache directory.
-            f = new File(this.getCacheDir(), String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() ));
-            f.createNewFile();//Convert bitmap to byte array
+            // Every rotation writes a new timestamped file and points f at it once written. Earlier
+            // files stay in the cache directory.
+            File rotated = new File(this.getCacheDir(), String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() ));
+            rotated.createNewFile();//Convert bitmap to byte array
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bMapRotate.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(rotated)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
+            f = rotated;
         } catch (Exception e) {
             e.printStackTrace();
+            // f still holds the last complete file.
+            u70_utility.showErrorDialog(this, e.getLocalizedMessage()).show();
         }
     }
 
@@ -223,7 +227,10 @@ public class a04_horse_document_add extends u10_base_activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        u70_utility.showErrorDialog(a04_horse_document_add.this, e.getLocalizedMessage()).show();
+                        // Not on a screen the user has left while the upload ran.
+                        if (!isFinishing()) {
+                            u70_utility.showErrorDialog(a04_horse_document_add.this, e.getLocalizedMessage()).show();
+                        }
                     }
                 });
             }
@@ -249,7 +256,9 @@ public class a04_horse_document_add extends u10_base_activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                u70_utility.showErrorDialog(a04_horse_document_add.this, resData).show();
+                                if (!isFinishing()) {
+                                    u70_utility.showErrorDialog(a04_horse_document_add.this, resData).show();
+                                }
                             }
                         });
                     }
@@ -257,7 +266,9 @@ public class a04_horse_document_add extends u10_base_activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            u70_utility.showErrorDialog(a04_horse_document_add.this, resData).show();
+                            if (!isFinishing()) {
+                                u70_utility.showErrorDialog(a04_horse_document_add.this, resData).show();
+                            }
                         }
                     });
                 }

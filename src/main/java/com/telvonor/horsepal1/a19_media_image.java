@@ -101,13 +101,15 @@ public class a19_media_image extends u10_base_activity {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 uImage.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
                 byte[] bitmapdata = bos.toByteArray();
-                FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bitmapdata);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                    fos.write(bitmapdata);
+                    fos.flush();
+                }
                
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without a complete copy there is nothing to upload: the error closes the screen.
+                u70_utility.showErrorDialogAndFinish(this, e.getLocalizedMessage()).setCancelable(false).show();
             }
         }
     }
@@ -157,7 +159,10 @@ public class a19_media_image extends u10_base_activity {
                     a19_media_image.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            u70_utility.showErrorDialog(a19_media_image.this, e.getLocalizedMessage()).show();
+                            // Not on a screen the user has left while the upload ran.
+                            if (!isFinishing()) {
+                                u70_utility.showErrorDialog(a19_media_image.this, e.getLocalizedMessage()).show();
+                            }
                         }
                     });
 
@@ -173,7 +178,9 @@ public class a19_media_image extends u10_base_activity {
                         a19_media_image.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                u70_utility.showErrorDialog(a19_media_image.this, result).show();
+                                if (!isFinishing()) {
+                                    u70_utility.showErrorDialog(a19_media_image.this, result).show();
+                                }
                             }
                         });
                     }
@@ -190,7 +197,9 @@ public class a19_media_image extends u10_base_activity {
                         a19_media_image.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                u70_utility.showErrorDialog(a19_media_image.this, result).show();
+                                if (!isFinishing()) {
+                                    u70_utility.showErrorDialog(a19_media_image.this, result).show();
+                                }
                             }
                         });
                     }

@@ -257,8 +257,11 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            u70_utility.showErrorDialog(a19_media_video.this, e.getLocalizedMessage())
-                                    .show();
+                            // Not on a screen the user has left while the upload ran.
+                            if (!isFinishing()) {
+                                u70_utility.showErrorDialog(a19_media_video.this, e.getLocalizedMessage())
+                                        .show();
+                            }
                         }
                     });
                 }
@@ -274,7 +277,9 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                u70_utility.showErrorDialog(a19_media_video.this, result).show();
+                                if (!isFinishing()) {
+                                    u70_utility.showErrorDialog(a19_media_video.this, result).show();
+                                }
                             }
                         });
                         return;
@@ -297,7 +302,9 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                u70_utility.showErrorDialog(a19_media_video.this, result).show();
+                                if (!isFinishing()) {
+                                    u70_utility.showErrorDialog(a19_media_video.this, result).show();
+                                }
                             }
                         });
 

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,7 +27,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -34,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +176,47 @@ public class MediaTest {
         TestSupport.waitFor("the refusal", () -> String.valueOf(DocumentsTest.message(ShadowDialog.getLatestDialog())).contains("denied"));
         assertFalse(screen.isFinishing());
         assertTrue(Store.shared("Media").isEmpty());
+    }
+
+    @Test
+    public void imageThatCannotBeCopiedForTheUploadClosesWithAnError() throws Exception {
+        a19_media media = openMedia(new Intent().putExtra("HORSE_PK", 12));
+        IntentForResult upload = pick(media, false, png());
+        File cache = RuntimeEnvironment.getApplication().getCacheDir(); // storage that takes no file
+        try (Stream<Path> files = Files.walk(cache.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        assertTrue(cache.createNewFile());
+        a19_media_image screen = Robolectric.buildActivity(a19_media_image.class, upload.intent).setup().get();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Whether the app's call to the upload host is under way (okhttp names its thread after it). */
+    private static boolean uploading() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("OkHttp https://service.example/..."));
+    }
+
+    @Test
+    public void refusalAfterTheUserLeftTheUploadShowsNothing() {
+        a19_media media = openMedia(new Intent().putExtra("HORSE_PK", "12"));
+        ActivityController<a19_media_video> screen = Robolectric.buildActivity(a19_media_video.class, pick(media, true, "a video".getBytes()).intent).setup();
+        fill(screen.get(), "Lunging", "Trot on the left rein");
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        Dialog progress;
+        synchronized (Store.class) { // the stand-in answers once the user has left
+            screen.get().doUpload(null);
+            progress = ShadowDialog.getLatestDialog();
+            TestSupport.waitFor("the upload", MediaTest::uploading);
+            progress.cancel(); // back closes the progress, back again the screen
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+        }
+        TestSupport.waitFor("the refusal", () -> !uploading());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
