@@ -639,12 +639,12 @@ public class a03_stable extends u10_base_activity {
 
                     File fToUpload = null;
                     // The upload uses the picked file, or else writes horse_web to the cache as a
-                    // JPEG at quality 100 named image_<millis>.png.
+                    // JPEG at quality 100 named image_<millis>.jpg.
                     if (file_picture!=null) {
                         fToUpload = file_picture;
                     } else {
                         try {
-                            fToUpload = new File(getCacheDir(), String.format(Locale.getDefault(),"image_%d.png",Calendar.getInstance().getTimeInMillis()));
+                            fToUpload = new File(getCacheDir(), String.format(Locale.getDefault(),"image_%d.jpg",Calendar.getInstance().getTimeInMillis()));
                             fToUpload.createNewFile();
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.horse_web);
@@ -684,7 +684,7 @@ public class a03_stable extends u10_base_activity {
                                 .addFormDataPart("Longitude",curr_lon)
                                 .addFormDataPart("Currency", currency)
                                 .addFormDataPart("userfile", fToUpload.getName(),
-                                        RequestBody.create(MediaType.parse("image/png"), fToUpload))
+                                        RequestBody.create(MediaType.parse("image/jpeg"), fToUpload))
                                 .addFormDataPart("Size", a03_txt_stalls.getText().toString())
                                 .addFormDataPart("LastUpdate",lastUpdate)
                                 .build();
@@ -724,7 +724,7 @@ public class a03_stable extends u10_base_activity {
                         // Only a newly picked photo is sent: without one the server keeps its picture.
                         if (file_picture!=null) {
                             bodyBuilder.addFormDataPart("userfile", fToUpload.getName(),
-                                    RequestBody.create(MediaType.parse("image/png"), fToUpload));
+                                    RequestBody.create(MediaType.parse("image/jpeg"), fToUpload));
                         }
                         RequestBody requestBody = bodyBuilder.build();
 
@@ -909,7 +909,7 @@ public class a03_stable extends u10_base_activity {
                         btnStableImage.setImageBitmap(current_foto);
 
                         try {
-                            file_picture = new File(getCacheDir(), String.format(Locale.getDefault(),"image_%d.png",Calendar.getInstance().getTimeInMillis()));
+                            file_picture = new File(getCacheDir(), String.format(Locale.getDefault(),"image_%d.jpg",Calendar.getInstance().getTimeInMillis()));
                             file_picture.createNewFile();
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 

@@ -206,8 +206,9 @@ public class a04_horse extends u10_base_activity
 				current_condition = horse.getInt("ZCONDITION");
 
 				// The stored codes are used directly as array indexes, so they must be within the
-				// bounds of these lists.
-				a04_btn_breed.setText(u60_list_holder.horse_breeds[current_breed]);
+				// bounds of these lists; a breed that is not (the sync stores -1 for a breed name not
+				// in the list) shows no breed.
+				if (current_breed >= 0 && current_breed < u60_list_holder.horse_breeds.length) a04_btn_breed.setText(u60_list_holder.horse_breeds[current_breed]);
 				a04_btn_color.setText(u60_list_holder.horse_colors[current_color]);
 				a04_btn_condition.setText(u60_list_holder.horse_conditions[current_condition]);
 
