@@ -281,9 +281,12 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 				b.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
+						// The row tapped, kept by itself: an earlier delete still under way moves the
+						// positions once it removes its own row.
+						final HashMap<String, String> service = servicesData.get(pos);
 						// The local row is deleted first, whatever happens with the network
 						// afterwards.
-						db.delete("ZFARRIERSERVICES","ZSERVERID=?",new String[]{servicesData.get(pos).get("ZSERVERID")});
+						db.delete("ZFARRIERSERVICES","ZSERVERID=?",new String[]{service.get("ZSERVERID")});
 						u05_cursor_helper.load_horses(db);
 
 
@@ -291,9 +294,8 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 
 						// Includes the "?ID=" prefix, so it is never empty. The same prefixed
 						// string goes into both the URL and the form field.
-						String ID = "?ID="+servicesData.get(pos).get("ZSERVERID");
-						// Without a token, the row is gone from the database but stays in
-						// servicesData until the next onResume.
+						String ID = "?ID="+service.get("ZSERVERID");
+						// Without a token, the row is deleted from the database and the list only.
 						if(token.length() > 0&&ID.length()>0) {
 							// Deleting service then
 							OkHttpClient client = new OkHttpClient();
@@ -329,9 +331,8 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											// pos was captured when the row was bound. List
-											// changes go through the UI thread.
-											servicesData.remove(pos);
+											// List changes go through the UI thread.
+											servicesData.remove(service);
 											notifyDataSetChanged();
 										}
 									});
@@ -347,7 +348,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 											@Override
 											public void run() {
 												System.out.println("DELETE INTERNET ERROR");
-												servicesData.remove(pos);
+												servicesData.remove(service);
 												notifyDataSetChanged();
 											}
 										});
@@ -360,7 +361,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 												@Override
 												public void run() {
 													System.out.println("DELETE INTERNET ESUCCESS");
-													servicesData.remove(pos);
+													servicesData.remove(service);
 													notifyDataSetChanged();
 												}
 											});
@@ -376,6 +377,9 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 
 								}
 							});
+						}else{
+							servicesData.remove(service);
+							notifyDataSetChanged();
 						}
 					}
 				});

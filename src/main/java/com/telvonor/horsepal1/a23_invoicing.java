@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -571,7 +572,10 @@ public class a23_invoicing extends u10_base_activity {
                             @Override
                             public void onClick(View arg0) {
 
-                                total = total - Integer.parseInt(arrItems.get(pos).get("ZPRICE1"));
+                                // An empty price was not counted in the total (see the loader).
+                                if (!arrItems.get(pos).get("ZPRICE1").equals("")) {
+                                    total = total - Integer.parseInt(arrItems.get(pos).get("ZPRICE1"));
+                                }
                                 System.out.println("TOTAL " + total);
                                 arrItems.remove(pos);
                                 notifyDataSetChanged();
@@ -723,6 +727,9 @@ public class a23_invoicing extends u10_base_activity {
 
                         b.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
+                                // The row tapped, kept by itself: an earlier delete still under way moves the
+                                // positions once it removes its own row.
+                                final HashMap<String, String> entry = arrItems.get(pos);
                                 Uri deleteUri = null;
                                 deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(String.valueOf(arrItems.get(pos).get("ZCALENDARID"))));
                                 getContentResolver().delete(deleteUri, null, null);
@@ -764,8 +771,8 @@ public class a23_invoicing extends u10_base_activity {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        db.delete("ZFARRIERCALENDAR", "ZSERVERID=" + arrItems.get(pos).get("ZSERVERID"), null);
-                                                        arrItems.remove(pos);
+                                                        db.delete("ZFARRIERCALENDAR", "ZSERVERID=" + entry.get("ZSERVERID"), null);
+                                                        arrItems.remove(entry);
                                                         notifyDataSetChanged();
                                                     }
                                                 });
@@ -780,8 +787,8 @@ public class a23_invoicing extends u10_base_activity {
                                                         @Override
                                                         public void run() {
                                                             System.out.println("DELETE INTERNET ERROR");
-                                                            db.delete("ZFARRIERCALENDAR", "ZSERVERID=" + arrItems.get(pos).get("ZSERVERID"), null);
-                                                            arrItems.remove(pos);
+                                                            db.delete("ZFARRIERCALENDAR", "ZSERVERID=" + entry.get("ZSERVERID"), null);
+                                                            arrItems.remove(entry);
                                                             notifyDataSetChanged();
                                                         }
                                                     });
@@ -792,8 +799,8 @@ public class a23_invoicing extends u10_base_activity {
                                                             @Override
                                                             public void run() {
                                                                 System.out.println("DELETE INTERNET ESUCCESS");
-                                                                db.delete("ZFARRIERCALENDAR", "ZSERVERID=" + arrItems.get(pos).get("ZSERVERID"), null);
-                                                                arrItems.remove(pos);
+                                                                db.delete("ZFARRIERCALENDAR", "ZSERVERID=" + entry.get("ZSERVERID"), null);
+                                                                arrItems.remove(entry);
                                                                 notifyDataSetChanged();
 
                                                             }
@@ -810,6 +817,10 @@ public class a23_invoicing extends u10_base_activity {
 
                                         });
                                     }
+                                } else {
+                                    db.delete("ZFARRIERCALENDAR", "ZSERVERID=?", new String[]{entry.get("ZSERVERID")});
+                                    arrItems.remove(entry);
+                                    notifyDataSetChanged();
                                 }
                             }
                         });
@@ -1195,6 +1206,10 @@ public class a23_invoicing extends u10_base_activity {
             case 4:
             case 9:
             case 10:
+                // Nothing left to invoice.
+                if (arrItems.isEmpty()) {
+                    break;
+                }
                 if (horseID != null) {
                     System.out.println("iff");
                 } else {
@@ -1392,7 +1407,16 @@ public class a23_invoicing extends u10_base_activity {
                     if(mReminder.equals("ON")) {
 
     if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                    calID = 3;
+                    // The device's own calendar that takes new events, its primary one first.
+                    Cursor calendars = getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION,
+                            CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?", new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                            CalendarContract.Calendars.IS_PRIMARY + " DESC");
+                    if (calendars != null && calendars.moveToFirst()) {
+                        calID = calendars.getLong(PROJECTION_ID_INDEX);
+                    }
+                    if (calendars != null) {
+                        calendars.close();
+                    }
 
                     long startMillis = 0;
                     long endMillis = 0;
@@ -1417,16 +1441,19 @@ public class a23_invoicing extends u10_base_activity {
                         valuesw.put(CalendarContract.Events.DESCRIPTION, text2.getText().toString());
                         valuesw.put(CalendarContract.Events.CALENDAR_ID, calID);
                         valuesw.put(CalendarContract.Events.EVENT_TIMEZONE, "America/Los_Angeles");
-                        Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, valuesw);
-                        eventID = Long.parseLong(uri.getLastPathSegment());
+                        // With no such calendar, or no event made, the appointment is saved without one.
+                        Uri uri = calID > 0 ? cr.insert(CalendarContract.Events.CONTENT_URI, valuesw) : null;
+                        if (uri != null) {
+                            eventID = Long.parseLong(uri.getLastPathSegment());
 
-                        System.out.println("EVNET EADDED " + eventID);
+                            System.out.println("EVNET EADDED " + eventID);
 
-                        ContentValues reminders = new ContentValues();
-                        reminders.put(CalendarContract.Reminders.EVENT_ID, eventID);
-                        reminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-                        reminders.put(CalendarContract.Reminders.MINUTES, 24 * 60);
-                        cr.insert(CalendarContract.Reminders.CONTENT_URI, reminders);
+                            ContentValues reminders = new ContentValues();
+                            reminders.put(CalendarContract.Reminders.EVENT_ID, eventID);
+                            reminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                            reminders.put(CalendarContract.Reminders.MINUTES, 24 * 60);
+                            cr.insert(CalendarContract.Reminders.CONTENT_URI, reminders);
+                        }
 
 
                     } catch (Exception e) {

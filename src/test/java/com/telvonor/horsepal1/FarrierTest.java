@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -92,12 +93,18 @@ public class FarrierTest {
 
     /** Adds the price list's first service to the horse, as the farrier dashboard opens it (mode 3). */
     private void addServiceToHorse() {
+        addServiceToHorse(null);
+    }
+
+    /** The same, with the price typed over the list's when one is given. */
+    private void addServiceToHorse(String price) {
         a23_invoicing screen = open(mode(3).putExtra("HORSEID", String.valueOf(horseId))
                 .putExtra("HORSENAME", "Star").putExtra("CURRENCY", "EUR"));
         screen.findViewById(R.id.a23_farrier_service_add_to_horse_select).performClick();
         ListView list = screen.findViewById(R.id.a23_lst_tabelle);
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals("40", ((EditText) screen.findViewById(R.id.a23_farrier_service_add_to_horse_3)).getText().toString());
+        if (price != null) type(screen, R.id.a23_farrier_service_add_to_horse_3, price);
         screen.onBottomButtonClick(null);
         TestSupport.waitFor("the service saved", screen::isFinishing);
     }
@@ -127,12 +134,29 @@ public class FarrierTest {
         assertEquals(3, add.getIntExtra("ID_TABELLA", 0));
         assertEquals("EUR", add.getStringExtra("CURRENCY"));
         addServiceToHorse();
+        addServiceToHorse();
+        controller.pause().resume();
+        assertEquals(2, services.getAdapter().getCount());
+
+        // both rows tapped before the first delete has answered
+        View first = row(services, 0), second = row(services, 1);
+        first.findViewById(R.id.a04_btn_delete).performClick();
+        second.findViewById(R.id.a04_btn_delete).performClick();
+        TestSupport.waitFor("the services deleted", () -> farrier.list("FarrierServices").isEmpty());
+        TestSupport.waitFor("the rows gone", () -> services.getAdapter().getCount() == 0);
+
+        // signed out, a service kept on the phone only is deleted from the list too
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        db.execSQL("INSERT INTO ZFARRIERSERVICES (ZSERVERID, ZHORSEID, ZDESCRIPTION, ZPRICE, ZDATE, ZSTATUS, ZCURRENCY)"
+                + " VALUES (5001, ?, 'Trim', '40', '2026-12-16', '0', 'EUR')", new Object[] {String.valueOf(horseId)});
         controller.pause().resume();
         assertEquals(1, services.getAdapter().getCount());
-
         row(services, 0).findViewById(R.id.a04_btn_delete).performClick();
-        TestSupport.waitFor("the service deleted", () -> farrier.list("FarrierServices").isEmpty());
-        TestSupport.waitFor("the row gone", () -> services.getAdapter().getCount() == 0);
+        assertEquals(0, services.getAdapter().getCount());
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM ZFARRIERSERVICES", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
     }
 
     @Test
@@ -234,21 +258,32 @@ public class FarrierTest {
         ListView ownerServices = byOwner.findViewById(R.id.a23_lst_tabelle);
         TestSupport.waitFor("the owner's services", () -> ownerServices.getAdapter() != null && ownerServices.getAdapter().getCount() == 1);
         assertEquals(40, byOwner.total);
+
+        // the only service taken off, Generate makes no invoice
+        row(ownerServices, 0).findViewById(R.id.a04_btn_edit).performClick();
+        assertEquals(0, byOwner.total);
+        byOwner.onBottomButtonClick(null);
+        assertTrue(farrier.list("Invoices").isEmpty());
     }
 
     @Test
     public void invoiceTotalFollowsTheListedServices() {
         addServiceToHorse();
         addServiceToHorse();
+        addServiceToHorse("");
         org.robolectric.android.controller.ActivityController<a23_invoicing> controller = Robolectric.buildActivity(
                 a23_invoicing.class, mode(4).putExtra("HORSEID", String.valueOf(horseId))).setup();
         a23_invoicing generate = controller.get();
         ListView pending = generate.findViewById(R.id.a23_lst_tabelle);
-        TestSupport.waitFor("the pending services", () -> pending.getAdapter() != null && pending.getAdapter().getCount() == 2);
+        TestSupport.waitFor("the pending services", () -> pending.getAdapter() != null && pending.getAdapter().getCount() == 3);
         controller.pause().resume();
-        TestSupport.waitFor("the services again", () -> pending.getAdapter().getCount() == 2);
+        TestSupport.waitFor("the services again", () -> pending.getAdapter().getCount() == 3);
         assertEquals(80, generate.total);
 
+        // the service left without a price
+        row(pending, 2).findViewById(R.id.a04_btn_edit).performClick();
+        assertEquals(2, pending.getAdapter().getCount());
+        assertEquals(80, generate.total);
         row(pending, 0).findViewById(R.id.a04_btn_edit).performClick();
         assertEquals(40, generate.total);
     }
@@ -271,7 +306,13 @@ public class FarrierTest {
         final List<Uri> deleted = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            // the phone's one calendar that takes events
+            MatrixCursor calendars = new MatrixCursor(p);
+            calendars.addRow(new Object[] {7L, "smith@forge.test", "Work", "smith@forge.test"});
+            return uri.equals(CalendarContract.Calendars.CONTENT_URI) ? calendars : null;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 
@@ -308,6 +349,7 @@ public class FarrierTest {
         TestSupport.waitFor("the appointment saved", add::isFinishing);
 
         assertEquals("Shoeing Star", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
+        assertEquals(Long.valueOf(7), calendar.events.get(0).getAsLong(CalendarContract.Events.CALENDAR_ID));
         assertEquals(Integer.valueOf(24 * 60), calendar.reminders.get(0).getAsInteger(CalendarContract.Reminders.MINUTES));
         Map<String, Object> stored = farrier.list("FarrierCalendar").get(0);
         assertEquals("20/12/2026 9:30", stored.get("Date"));
@@ -322,17 +364,37 @@ public class FarrierTest {
         TestSupport.waitFor("the row gone", () -> rows.getAdapter().getCount() == 0);
     }
 
-    @Test
-    public void appointmentWithoutTouchingTheReminderIsSaved() {
+    /** Adds an appointment without touching its reminder (mode 12). */
+    private static void addAppointment(String title) {
         a23_invoicing add = open(mode(12));
-        type(add, R.id.a23_farrier_calendar_add_1, "Trim");
+        type(add, R.id.a23_farrier_calendar_add_1, title);
         type(add, R.id.a23_farrier_calendar_add_2, "Hinds");
         type(add, R.id.a23_farrier_calendar_add_3, "21/12/2026");
         type(add, R.id.a23_farrier_calendar_add_5, "10:00");
         type(add, R.id.a23_farrier_calendar_add_4, "Lane 2");
         add.onBottomButtonClick(null);
         TestSupport.waitFor("the appointment saved", add::isFinishing);
+    }
+
+    @Test
+    public void appointmentWithoutTouchingTheReminderIsSaved() {
+        addAppointment("Trim");
         assertEquals("OFF", farrier.list("FarrierCalendar").get(0).get("Reminder"));
         assertNotNull(farrier.list("FarrierCalendar").get(0).get("id"));
+
+        // both rows deleted before the first delete has answered
+        addAppointment("Shoes");
+        a23_invoicing shown = open(mode(11));
+        ListView rows = shown.findViewById(R.id.a23_lst_tabelle);
+        assertEquals(2, rows.getAdapter().getCount());
+        View first = row(rows, 0), second = row(rows, 1);
+        first.findViewById(R.id.a04_btn_edit).performClick();
+        second.findViewById(R.id.a04_btn_edit).performClick();
+        TestSupport.waitFor("the appointments deleted", () -> farrier.list("FarrierCalendar").isEmpty());
+        TestSupport.waitFor("the rows gone", () -> rows.getAdapter().getCount() == 0);
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM ZFARRIERCALENDAR", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
     }
 }
