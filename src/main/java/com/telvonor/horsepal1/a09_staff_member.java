@@ -114,6 +114,25 @@ public class a09_staff_member extends u10_base_activity {
                 viewHolder.txt = (EditText)view.findViewById(R.id.r09_txt);
                 viewHolder.lbl = (TextView)view.findViewById(R.id.r09_lbl);
                 viewHolder.txt.setHintTextColor(Color.parseColor("#000000"));
+                // Added once per field, not on every bind of a recycled row.
+                viewHolder.txt.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                    }
+
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        // Text typed in the field marks the form as edited, so back press offers
+                        // to save before leaving; a row's bind setting its text does not.
+                        if (viewHolder.txt.hasFocus()) {
+                            alert_on_pop = Boolean.valueOf(true);
+                        }
+                    }
+                });
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (r09_staff_member_view_holder)view.getTag();
@@ -167,22 +186,6 @@ public class a09_staff_member extends u10_base_activity {
                                     }
                                 }
 
-                            }
-                        });
-                        viewHolder.txt.addTextChangedListener(new TextWatcher() {
-                            @Override
-                            public void afterTextChanged(Editable s) {
-                            }
-
-                            @Override
-                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                            }
-
-                            @Override
-                            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                // Any text change marks the form as edited, so back press offers
-                                // to save before leaving.
-                                alert_on_pop = Boolean.valueOf(true);
                             }
                         });
                         break;
@@ -276,6 +279,8 @@ public class a09_staff_member extends u10_base_activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 speedTimeoutHandler.removeCallbacks(speedTimeoutRunnable);
+                // Reading the whole body also closes the response.
+                response.body().string();
                 if (!response.isSuccessful()) {
                     Log.e("SPEEDTEST", "POOR NETWORK ON ERROR");
                 }
