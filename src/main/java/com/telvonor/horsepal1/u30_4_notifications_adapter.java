@@ -76,8 +76,8 @@ public class u30_4_notifications_adapter extends BaseAdapter {
 			viewHolder.r04_lbl_date.setText(item.getString("NotificationDate").replace('T', ' '));					
 			
 			// The type comes as a string; a non-numeric value throws, skipping the rest of this
-			// bind. Unknown types leave the type label, button text and listener from whatever row
-			// this view showed before.
+			// bind. Unknown types clear the type label, button text and listener that a recycled
+			// row still holds.
 			switch (Integer.parseInt(item.getString("NotificationType"))) {
 				case 0:
 					viewHolder.r04_lbl_type.setText(activity.getResources().getString(R.string.NOTIFICATION_INVITATION));
@@ -134,6 +134,9 @@ public class u30_4_notifications_adapter extends BaseAdapter {
 					break;	
 					
 				default:
+					viewHolder.r04_lbl_type.setText("");
+					viewHolder.r04_btn_action.setText("");
+					viewHolder.r04_btn_action.setOnClickListener(null);
 					break;
 			}
 			
