@@ -146,8 +146,8 @@ public class a00_dashboard extends u10_base_activity {
                     final JSONArray notifications = new JSONArray(result);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            // A notification's horse is found by its server id among the loaded horses.
-                            u05_cursor_helper.load_horses(db);
+                            // A notification's horse is found by its server id among the horses reload()
+                            // loaded; loading them here too would race the sync's own use of that list.
                             ((ListView) findViewById(R.id.a00_lst_notifications)).setAdapter(new u30_4_notifications_adapter(a00_dashboard.this, notifications));
                         }
                     });

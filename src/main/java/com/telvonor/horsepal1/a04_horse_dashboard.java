@@ -203,8 +203,8 @@ public class a04_horse_dashboard extends u10_base_activity {
         fTempLower = Float.parseFloat(appSettings.getString("TemperatureLowerLimit", "280")) / 10;
         fTempUpper = Float.parseFloat(appSettings.getString("TemperatureUpperLimit", "320")) / 10;
         if (!appSettings.getString("TemperatureScale", "0").equals("0")) {
-            fTempLower = fTempLower * 1.8f + 32;
-            fTempUpper = fTempUpper * 1.8f + 32;
+            fTempLower = u70_utility.celsiusToFahrenheit(fTempLower);
+            fTempUpper = u70_utility.celsiusToFahrenheit(fTempUpper);
         }
         fHumiLower = Float.parseFloat(appSettings.getString("HumidityLowerLimit", "400")) / 10;
         fHumiUpper = Float.parseFloat(appSettings.getString("HumidityUpperLimit", "600")) / 10;

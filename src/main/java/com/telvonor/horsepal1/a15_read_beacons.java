@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -974,10 +975,13 @@ public class a15_read_beacons extends u10_base_activity {
                         normalizedMins = "00";
                     }
 
+                    // UTC, as the "+0000" label and the minutes above say
                     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH", Locale.getDefault());
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String normalizedSlotDateForCloud = String.format(Locale.getDefault(), "%s:%s:00 +0000", formatter.format(new Date(currSlotDate)), normalizedMins);
 
                     formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +0000", Locale.getDefault());
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     formatter.format(new Date(downloadDate));
                     Date dNormalizedSlotDateForCloud = formatter.parse(normalizedSlotDateForCloud);
 

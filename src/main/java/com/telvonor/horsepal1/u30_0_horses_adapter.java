@@ -60,8 +60,8 @@ public class u30_0_horses_adapter extends BaseAdapter {
             // which is 83.3 °F, as the readings are converted.
             float fTempLower_c = Float.parseFloat(fLowerTemp)/10;
             float fTempHigher_c = Float.parseFloat(fHigherTemp)/10;
-            fTempLower = fTempLower_c * 1.8f + 32;
-            fTempUpper = fTempHigher_c * 1.8f + 32;
+            fTempLower = u70_utility.celsiusToFahrenheit(fTempLower_c);
+            fTempUpper = u70_utility.celsiusToFahrenheit(fTempHigher_c);
         }
         fLowerHumi = appSettings.getString("HumidityLowerLimit","400");
         fHigherHumi = appSettings.getString("HumidityUpperLimit","600");

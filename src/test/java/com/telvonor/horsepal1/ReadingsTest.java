@@ -52,6 +52,7 @@ import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,6 +83,7 @@ public class ReadingsTest {
     SQLiteDatabase db;
     BluetoothAdapter adapter;
     ActivityController<a15_read_beacons> open;
+    final TimeZone zone = TimeZone.getDefault();
 
     @BeforeClass
     public static void startBackend() {
@@ -103,6 +105,11 @@ public class ReadingsTest {
         // The host binds a15 to the service.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, u90_BluetoothLeService.class),
                 Robolectric.buildService(u90_BluetoothLeService.class).create().get().onBind(null));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /**
@@ -236,6 +243,8 @@ public class ReadingsTest {
             debugReports.add(ex.http.getRequestURI().getRawQuery());
             return Reply.text(200, "");
         });
+        // a phone set to a zone other than UTC, half an hour off the quarters
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         signIn();
         int pk = horses("Comet")[0];
         Beacon beacon = new Beacon("C0:FF:EE:00:00:01", slot -> slot == 1 ? new int[] {335, 500} : new int[] {300, 500});
@@ -246,6 +255,9 @@ public class ReadingsTest {
         List<Map<String, Object>> uploaded = stored(41);
         assertEquals(288, uploaded.size());
         assertEquals(List.of(33.5, 50.0), List.of(uploaded.get(287).get("Temperature"), uploaded.get(287).get("Humidity")));
+        // the newest slot's quarter hour began 15 to 30 minutes ago
+        long minutesAgo = (System.currentTimeMillis() - ((Date) uploaded.get(287).get("Date")).getTime()) / 60000;
+        assertTrue(minutesAgo + " minutes ago", minutesAgo >= 15 && minutesAgo <= 30);
         assertEquals(0, u05_cursor_helper.get_horse_local_registrations(db, pk).length()); // uploaded rows leave the device
         TestSupport.waitFor("the report rows' debug reports", () -> !debugReports.isEmpty());
         for (String report : debugReports) assertTrue(report, !report.contains("rider")); // not the user's email
