@@ -677,7 +677,7 @@ public class a04_horse extends u10_base_activity
 			values.put("ZSERVERID", 0);
 			db.insertOrThrow("ZHORSE", null, values);
 		} else {
-			db.updateWithOnConflict("ZHORSE", values, "Z_PK = " + horse_pk, null, SQLiteDatabase.CONFLICT_FAIL);
+			db.updateWithOnConflict("ZHORSE", values, "Z_PK = ?", new String[]{String.valueOf(horse_pk)}, SQLiteDatabase.CONFLICT_FAIL);
 		}
 		u05_cursor_helper.load_horses(db);
 		finish();
