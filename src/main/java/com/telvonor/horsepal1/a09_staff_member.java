@@ -546,6 +546,11 @@ public class a09_staff_member extends u10_base_activity {
                 txt1.requestFocus();
             }
         }
+        // Where neither label is drawn, the field being edited gives up its focus itself.
+        View focused_field = this.a09_lst_staff_member.findFocus();
+        if(focused_field instanceof EditText) {
+            focused_field.clearFocus();
+        }
 
         is_saveable = this.isSaveable();
         if(is_saveable.equals("OK")) {

@@ -172,7 +172,9 @@ public class StaffTest {
         assertEquals(2, row("ZSERVERID = " + id).getInt(1));
     }
 
+    /** On a phone-sized screen, where the form's last rows (stable, role) are not drawn. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void addressTypedLastIsSaved() {
         seedVet("Dr Hoof", "0851234567", "");
         a09_staff_member form = openFirstVet(dashboardOnVets());
