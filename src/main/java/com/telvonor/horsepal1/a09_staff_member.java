@@ -546,7 +546,7 @@ public class a09_staff_member extends u10_base_activity {
                 txt1.requestFocus();
             }
         }
-        // Where neither label is drawn, the field being edited gives up its focus itself.
+        // Where no label took the focus (neither is drawn), the field being edited gives it up itself.
         View focused_field = this.a09_lst_staff_member.findFocus();
         if(focused_field instanceof EditText) {
             focused_field.clearFocus();
