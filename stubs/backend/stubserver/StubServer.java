@@ -47,7 +47,6 @@ public final class StubServer {
         Rugs.register();
         Media.register();
         Horses.register();
-        // Areas added later: register them here.
         try {
             String file = System.getProperty("stub.keystore");
             if (file == null) throw new IllegalStateException("system property stub.keystore (PKCS12 key store) is not set");
