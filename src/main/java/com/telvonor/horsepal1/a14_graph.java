@@ -207,24 +207,24 @@ public class a14_graph extends u10_base_activity {
         rug_type = getIntent().getStringExtra("HORSE_RUG_WEIGHT");
         // Scale "0" keeps Celsius. Limits are stored in tenths of a degree, so "280" becomes 28.0.
         if (appSettings.getString("TemperatureScale","0").equals("0")) {
-            String sLimit1 = appSettings.getString("TemperatureLowerLimit","280");
-            String sLimit2 = appSettings.getString("TemperatureUpperLimit","320");
-            fTempLower = Float.parseFloat(sLimit1) / 10;
-            fTempUpper = Float.parseFloat(sLimit2) / 10;
+            String sTempLower = appSettings.getString("TemperatureLowerLimit","280");
+            String sTempUpper = appSettings.getString("TemperatureUpperLimit","320");
+            fTempLower = Float.parseFloat(sTempLower) / 10;
+            fTempUpper = Float.parseFloat(sTempUpper) / 10;
         } else {
-            String sLimit1 = appSettings.getString("TemperatureLowerLimit","280");
-            String sLimit2 = appSettings.getString("TemperatureUpperLimit","320");
-            float limit1 = Float.parseFloat(sLimit1);
-            float limit2 = Float.parseFloat(sLimit2);
+            String sTempLower = appSettings.getString("TemperatureLowerLimit","280");
+            String sTempUpper = appSettings.getString("TemperatureUpperLimit","320");
+            float tempLowerTenths = Float.parseFloat(sTempLower);
+            float tempUpperTenths = Float.parseFloat(sTempUpper);
             // The tenth is kept: a stored 285 converts from 28.5.
-            fTempLower = u70_utility.celsiusToFahrenheit(limit1 / 10);
-            fTempUpper = u70_utility.celsiusToFahrenheit(limit2 / 10);
+            fTempLower = u70_utility.celsiusToFahrenheit(tempLowerTenths / 10);
+            fTempUpper = u70_utility.celsiusToFahrenheit(tempUpperTenths / 10);
         }
-        String sLimit3 = appSettings.getString("HumidityLowerLimit","400");
-        String sLimit4 = appSettings.getString("HumidityUpperLimit","600");
+        String sHumiLower = appSettings.getString("HumidityLowerLimit","400");
+        String sHumiUpper = appSettings.getString("HumidityUpperLimit","600");
         // Humidity limits are also in tenths: "400" becomes 40.0 and "600" becomes 60.0.
-        fHumiLower = Float.parseFloat(sLimit3) / 10;
-        fHumiUpper = Float.parseFloat(sLimit4) / 10;
+        fHumiLower = Float.parseFloat(sHumiLower) / 10;
+        fHumiUpper = Float.parseFloat(sHumiUpper) / 10;
         a14_btn_today = findViewById(R.id.a14_btn_today);
         a14_btn_yesterday = findViewById(R.id.a14_btn_yesterday);
         a14_btn_3_days = findViewById(R.id.a14_btn_3_days);
@@ -318,8 +318,8 @@ public class a14_graph extends u10_base_activity {
                     valuesR.add(obj);
                     toDate = obj.getString("RegistrationDate");
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Widens each range by a tenth. The minimum is lowered first, so the maximum is raised by
@@ -378,7 +378,7 @@ public class a14_graph extends u10_base_activity {
         ll2.setTextSize(5f);
         ll2.setTextColor(Color.BLUE);
         ll2.setLineColor(Color.BLUE);
-        LimitLine ll4 = new LimitLine((float) fHumiUpper, getResources().getString(R.string.comfort_zone_humidity));
+        LimitLine ll4 = new LimitLine(fHumiUpper, getResources().getString(R.string.comfort_zone_humidity));
         ll4.setLineWidth(1f);
         ll4.enableDashedLine(10f, 10f, 0f);
         ll4.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
@@ -386,7 +386,7 @@ public class a14_graph extends u10_base_activity {
         ll4.setLineColor(Color.RED);
         ll4.setTextColor(Color.RED);
         mChart.getAxisLeft().addLimitLine(ll4);
-        LimitLine ll5 = new LimitLine((float) fHumiLower, getResources().getString(R.string.comfort_zone_humidity));
+        LimitLine ll5 = new LimitLine(fHumiLower, getResources().getString(R.string.comfort_zone_humidity));
         ll5.setLineWidth(1f);
         ll5.enableDashedLine(10f, 10f, 0f);
         ll5.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
@@ -397,7 +397,7 @@ public class a14_graph extends u10_base_activity {
         String rugtype = "Current Rug Type: "+ rug_type;
         // Sits on the axis minimum as a thick white line, so only its left-top label, the rug
         // type, stands out at the bottom of the plot.
-        LimitLine ll6 = new LimitLine((float) minim, rugtype);
+        LimitLine ll6 = new LimitLine(minim, rugtype);
         ll6.setLineWidth(4f);
         ll6.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
         ll6.setTextSize(10f);
@@ -418,18 +418,12 @@ public class a14_graph extends u10_base_activity {
 
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                String retVal;
                 // The float x value is about a minute off at today's dates: round it to its hour.
-                retVal = mFormat.format(new Date(Math.round(value / 3600000d) * 3600000L));
-                return retVal;
+                return mFormat.format(new Date(Math.round(value / 3600000d) * 3600000L));
             }
         });
         leftAxis.addLimitLine(ll1);
         leftAxis.addLimitLine(ll2);
-        float fMaxMargin,fMinMargin;
-        if (fTempMaxX>fHumiMaxX) fMaxMargin = fTempMaxX; else fMaxMargin = fHumiMaxX;
-        if (fTempMinX<fHumiMinX) fMinMargin = fTempMinX; else fMinMargin = fHumiMinX;
-        fMinMargin -= 5;
         leftAxis.setAxisMaximum(maxim);
         leftAxis.setAxisMinimum(minim);
         leftAxis.enableGridDashedLine(10f, 10f, 0f);
@@ -438,9 +432,6 @@ public class a14_graph extends u10_base_activity {
         // Limit lines are drawn over the filled series so they stay visible.
         leftAxis.setDrawLimitLinesBehindData(false);
         mChart.getAxisRight().setEnabled(false);
-        GradientDrawable gradientDrawableT = new GradientDrawable(
-                GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[] {ContextCompat.getColor(this, R.color.horsepalGreen), Color.WHITE});
         String labelText = String.format(Locale.getDefault(), "%s: %s - %s",labelData,fromDate.replace("T"," "),toDate.replace("T", " "));
         LineDataSet set1 = new LineDataSet(valuesT, labelText);
         set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
@@ -459,9 +450,6 @@ public class a14_graph extends u10_base_activity {
         set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
         set1.setFormSize(15.f);
         set1.setFillColor(ContextCompat.getColor(this, R.color.horsepalGreen));
-        GradientDrawable gradientDrawableH = new GradientDrawable(
-                GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] {ContextCompat.getColor(this, R.color.horsepalBlue), Color.WHITE});
         String labelText2 = String.format(Locale.getDefault(), "%s: %s - %s",getResources().getString(R.string.humidity),fromDate.replace("T"," "),toDate.replace("T", " "));
         LineDataSet set2 = new LineDataSet(valuesH, labelText2);
         set2.setMode(LineDataSet.Mode.CUBIC_BEZIER);
