@@ -241,7 +241,7 @@ public class a15_read_beacons extends u10_base_activity {
         @Override
         public void run() {
             try {
-                setLoaclAd();
+                setLocalAd();
             } finally {
                 // 100% guarantee that this always happens, even if
                 // your update method throws an exception
@@ -292,9 +292,9 @@ public class a15_read_beacons extends u10_base_activity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_WRITE_TEMP_HUMI");
+        intentFilter.addAction(u90_BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(u90_BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(u90_BluetoothLeService.ACTION_WRITE_TEMP_HUMI);
         return intentFilter;
     }
 
@@ -595,16 +595,16 @@ public class a15_read_beacons extends u10_base_activity {
 
                 JSONArray horse_local_registrations = u05_cursor_helper.get_horse_local_registrations(db, horse_pk);
                 if (horse_local_registrations.length() > 0) {
-                    JSONObject last_registation = horse_local_registrations.getJSONObject(0);
-                    long last_reg_date = last_registation.getLong("RegistrationDate");
+                    JSONObject last_registration = horse_local_registrations.getJSONObject(0);
+                    long last_reg_date = last_registration.getLong("RegistrationDate");
                     date = new Date(last_reg_date);
                     Log.e(TAG, "LOCAL REGISTRATIONS");
                 } else {
                     int last_reg_index = u70_utility.getLastRegistrationIndex(u60_list_holder.last_registrations, horse_id);
                     if (last_reg_index >= 0) {
-                        JSONObject last_registation = u60_list_holder.last_registrations.getJSONObject(last_reg_index);
+                        JSONObject last_registration = u60_list_holder.last_registrations.getJSONObject(last_reg_index);
                         final DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-                        date = formatter.parse(last_registation.getString("RegistrationDate"));
+                        date = formatter.parse(last_registration.getString("RegistrationDate"));
                         Log.e(TAG, "CLOUD REGISTRATIONS");
                     }
                 }
@@ -922,7 +922,7 @@ public class a15_read_beacons extends u10_base_activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (u90_BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 beaconTimeoutHandler.removeCallbacks(beaconTimeoutRunnable);
 
                 Handler handler = new Handler();
@@ -940,15 +940,15 @@ public class a15_read_beacons extends u10_base_activity {
                         readSlot();
                     }
                 }, 2000);
-            } else if ("com.example.bluetooth.le.ACTION_WRITE_TEMP_HUMI".equals(action)) {
+            } else if (u90_BluetoothLeService.ACTION_WRITE_TEMP_HUMI.equals(action)) {
 
                 mBluetoothLeService.readCharacteristic(UUID.fromString("0000ff80-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ff90-0000-1000-8000-00805f9b34fb"));
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (u90_BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 beaconTimeoutHandler.removeCallbacks(beaconTimeoutRunnable);
                 try {
-                    final String sTemp = intent.getStringExtra("com.example.bluetooth.le.DEVICE_TEMEPERATURE");
-                    final String sHumi = intent.getStringExtra("com.example.bluetooth.le.DEVICE_HUMIDITY");
+                    final String sTemp = intent.getStringExtra(u90_BluetoothLeService.DEVICE_TEMPERATURE);
+                    final String sHumi = intent.getStringExtra(u90_BluetoothLeService.DEVICE_HUMIDITY);
                     float fTemp = Float.parseFloat(sTemp);
                     float fHumi = Float.parseFloat(sHumi);
 
@@ -982,7 +982,6 @@ public class a15_read_beacons extends u10_base_activity {
 
                     formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss +0000", Locale.getDefault());
                     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    formatter.format(new Date(downloadDate));
                     Date dNormalizedSlotDateForCloud = formatter.parse(normalizedSlotDateForCloud);
 
                     jsonForCloud.append("{").append("\"RegistrationDate\":\"").append(normalizedSlotDateForCloud).append("\",").append("\"Temperature\":\"").append(sTemp).append("\",").append("\"Humidity\":\"").append(sHumi).append("\",").append("\"HorseName\":").append(JSONObject.quote(current_horse.getString("ZNAME"))).append(",").append("\"RugType\":\"").append(current_horse.getString("ZRUGTYPE")).append("\",").append("\"HorseID\":\"").append(current_horse.getString("ZSERVERID")).append("\"},");
@@ -1036,7 +1035,7 @@ public class a15_read_beacons extends u10_base_activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-    public void setLoaclAd() {
+    public void setLocalAd() {
         String ads = appSettings.getString("ads", "");
         arrItems.clear();
         try {

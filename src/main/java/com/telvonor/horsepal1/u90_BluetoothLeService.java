@@ -26,7 +26,7 @@ public class u90_BluetoothLeService extends Service {
     public final static String ACTION_GATT_CONNECTED = "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
     public final static String ACTION_WRITE_TEMP_HUMI = "com.example.bluetooth.le.ACTION_WRITE_TEMP_HUMI";
     public final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
-    public final static String DEVICE_TEMEPERATURE = "com.example.bluetooth.le.DEVICE_TEMEPERATURE";
+    public final static String DEVICE_TEMPERATURE = "com.example.bluetooth.le.DEVICE_TEMEPERATURE";
     public final static String DEVICE_HUMIDITY = "com.example.bluetooth.le.DEVICE_HUMIDITY";
 
     private final IBinder mBinder = new LocalBinder();
@@ -127,7 +127,7 @@ public class u90_BluetoothLeService extends Service {
                 int temperature = (short) (((value[0] & 0xff) << 8) | (value[1] & 0xff));
                 int humidity = ((value[2] & 0xff) << 8) | (value[3] & 0xff);
                 Intent intent = new Intent(ACTION_DATA_AVAILABLE);
-                intent.putExtra(DEVICE_TEMEPERATURE, String.format(Locale.ROOT, "%.1f", temperature / 10f));
+                intent.putExtra(DEVICE_TEMPERATURE, String.format(Locale.ROOT, "%.1f", temperature / 10f));
                 intent.putExtra(DEVICE_HUMIDITY, String.format(Locale.ROOT, "%.1f", humidity / 10f));
                 sendBroadcast(intent);
             }
