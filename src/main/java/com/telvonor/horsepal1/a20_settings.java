@@ -118,15 +118,15 @@ public class a20_settings extends u10_base_activity
                 else
                 {
                     // Elapsed time in ms from just before the request to the end of the body.
-                    long speed = System.currentTimeMillis() - startTime;
-                    if (speed < 2000)
+                    long elapsed = System.currentTimeMillis() - startTime;
+                    if (elapsed < 2000)
                     {
-                        Log.e("SPEEDTEST", "GOOD NETWORK: " + speed);
+                        Log.e("SPEEDTEST", "GOOD NETWORK: " + elapsed);
                         isPoorNetwork = false;
                     }
                     else
                     {
-                        Log.e("SPEEDTEST", "POOR NETWORK: " + speed);
+                        Log.e("SPEEDTEST", "POOR NETWORK: " + elapsed);
                     }
                 }
             }
@@ -180,11 +180,11 @@ public class a20_settings extends u10_base_activity
         {
             String tempLower = appSettings.getString("TemperatureLowerLimit", "280");
             String tempUpper = appSettings.getString("TemperatureUpperLimit", "320");
-            float tempLowerF = Float.parseFloat(tempLower);
-            float tempUpperF = Float.parseFloat(tempUpper);
+            float tempLowerTenths = Float.parseFloat(tempLower);
+            float tempUpperTenths = Float.parseFloat(tempUpper);
             // Stored Celsius tenths are converted with their tenth: "285" becomes 28.5, so 83.3.
-            fTempLower = u70_utility.celsiusToFahrenheit(tempLowerF / 10);
-            fTempUpper = u70_utility.celsiusToFahrenheit(tempUpperF / 10);
+            fTempLower = u70_utility.celsiusToFahrenheit(tempLowerTenths / 10);
+            fTempUpper = u70_utility.celsiusToFahrenheit(tempUpperTenths / 10);
 
             a20_btn_celsius.setBackground(getDrawable(R.drawable.btn_transparent_green_left));
             a20_btn_celsius.setTextColor(Color.parseColor("#89cc5e"));
@@ -261,22 +261,22 @@ public class a20_settings extends u10_base_activity
 
                     // The buttons were formatted with the default locale, which may use a comma,
                     // as in "28,5". Float.parseFloat only accepts a dot.
-                    String getTempLower = a20_btn_temp_lower.getText().toString().replace(",", ".");
-                    float setTempLower = Float.parseFloat(getTempLower);
-                    String getTempUpper = a20_btn_temp_upper.getText().toString().replace(",", ".");
-                    float setTempUpper = Float.parseFloat(getTempUpper);
+                    String tempLowerText = a20_btn_temp_lower.getText().toString().replace(",", ".");
+                    float newTempLower = Float.parseFloat(tempLowerText);
+                    String tempUpperText = a20_btn_temp_upper.getText().toString().replace(",", ".");
+                    float newTempUpper = Float.parseFloat(tempUpperText);
                     // Every reader takes the temperature limits as Celsius tenths, so a Fahrenheit
                     // value is stored as the Celsius value it converts back into, to the tenth.
                     if (sTemperatureScale.equals("1"))
                     {
-                        setTempLower = (setTempLower - 32) * 5 / 9;
-                        setTempUpper = (setTempUpper - 32) * 5 / 9;
+                        newTempLower = (newTempLower - 32) * 5 / 9;
+                        newTempUpper = (newTempUpper - 32) * 5 / 9;
                     }
 
-                    String getHumiLower = a20_btn_humi_lower.getText().toString().replace(",", ".");
-                    float setHumiLower = Float.parseFloat(getHumiLower);
-                    String getHumiUpper = a20_btn_humi_upper.getText().toString().replace(",", ".");
-                    float setHumiUpper = Float.parseFloat(getHumiUpper);
+                    String humiLowerText = a20_btn_humi_lower.getText().toString().replace(",", ".");
+                    float newHumiLower = Float.parseFloat(humiLowerText);
+                    String humiUpperText = a20_btn_humi_upper.getText().toString().replace(",", ".");
+                    float newHumiUpper = Float.parseFloat(humiUpperText);
 
                     // Preferences are written before the request, so they keep the new values even
                     // when the server call fails.
@@ -285,21 +285,21 @@ public class a20_settings extends u10_base_activity
                     prefEditor.putString("TemperatureScale", sTemperatureScale);
                     // Back to whole tenths of a Celsius degree: 28.5 becomes "285". The
                     // "%.0f" format rounds, so float error such as 284.99997 still gives "285".
-                    prefEditor.putString("TemperatureLowerLimit", String.format(Locale.getDefault(), "%.0f", setTempLower * 10));
-                    prefEditor.putString("TemperatureUpperLimit", String.format(Locale.getDefault(), "%.0f", setTempUpper * 10));
+                    prefEditor.putString("TemperatureLowerLimit", String.format(Locale.getDefault(), "%.0f", newTempLower * 10));
+                    prefEditor.putString("TemperatureUpperLimit", String.format(Locale.getDefault(), "%.0f", newTempUpper * 10));
 
-                    prefEditor.putString("HumidityLowerLimit", String.format(Locale.getDefault(), "%.0f", setHumiLower * 10));
-                    prefEditor.putString("HumidityUpperLimit", String.format(Locale.getDefault(), "%.0f", setHumiUpper * 10));
+                    prefEditor.putString("HumidityLowerLimit", String.format(Locale.getDefault(), "%.0f", newHumiLower * 10));
+                    prefEditor.putString("HumidityUpperLimit", String.format(Locale.getDefault(), "%.0f", newHumiUpper * 10));
                     prefEditor.apply();
 
                     message.setText(getResources().getString(R.string.saving));
 
                     RequestBody formBody = new FormBody.Builder()
                                 .add("TemperatureScale", sTemperatureScale) // 0 = centigradi, 1 = Fahrenheit
-                                .add("TemperatureLowerLimit", String.format(Locale.getDefault(), "%.0f", setTempLower * 10))
-                                .add("TemperatureUpperLimit", String.format(Locale.getDefault(), "%.0f", setTempUpper * 10))
-                                .add("HumidityLowerLimit", String.format(Locale.getDefault(), "%.0f", setHumiLower * 10))
-                                .add("HumidityUpperLimit", String.format(Locale.getDefault(), "%.0f", setHumiUpper * 10))
+                                .add("TemperatureLowerLimit", String.format(Locale.getDefault(), "%.0f", newTempLower * 10))
+                                .add("TemperatureUpperLimit", String.format(Locale.getDefault(), "%.0f", newTempUpper * 10))
+                                .add("HumidityLowerLimit", String.format(Locale.getDefault(), "%.0f", newHumiLower * 10))
+                                .add("HumidityUpperLimit", String.format(Locale.getDefault(), "%.0f", newHumiUpper * 10))
                                 .add("LastUpdate", lastUpdate)
                                 .build();
 
@@ -484,7 +484,7 @@ public class a20_settings extends u10_base_activity
      */
     private void setValue(Button buttonPressed, int num_int, int num_dec)
     {
-        float new_value = (float)num_int + (float)num_dec/10;
+        float new_value = num_int + (float)num_dec/10;
 
         buttonPressed.setText(String.format(Locale.getDefault(), "%.1f", new_value));
 
