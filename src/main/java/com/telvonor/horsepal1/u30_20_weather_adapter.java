@@ -156,9 +156,9 @@ public class u30_20_weather_adapter extends BaseAdapter {
                     if (((u10_base_activity) activity).appSettings.getString("TemperatureScale", "0").equals("0")) {
                         temperature = item.get("eveningTemperature");
                     } else {
-                        Double fTempM = Double.parseDouble(item.get("eveningTemperature"));
-                        Double fTempMF = fTempM * 1.8 + 32.0;
-                        temperature = String.format(Locale.getDefault(), "%01f", fTempMF);
+                        Double fTempE = Double.parseDouble(item.get("eveningTemperature"));
+                        Double fTempEF = fTempE * 1.8 + 32.0;
+                        temperature = String.format(Locale.getDefault(), "%01f", fTempEF);
                     }
 
                     Intent intent = new Intent(activity, a06_recommendations.class);

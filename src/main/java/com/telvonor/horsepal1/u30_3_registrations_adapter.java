@@ -47,11 +47,11 @@ public class u30_3_registrations_adapter extends BaseAdapter {
         } else {
             String tempLower = appSettings.getString("TemperatureLowerLimit", "280");
             String tempUpper = appSettings.getString("TemperatureUpperLimit", "320");
-            float tempLowerF = Float.parseFloat(tempLower);
-            float tempUpperF = Float.parseFloat(tempUpper);
+            float tempLowerTenths = Float.parseFloat(tempLower);
+            float tempUpperTenths = Float.parseFloat(tempUpper);
             // The tenths are kept, as in the Celsius branch: "285" becomes 28.5 before conversion.
-            fTempLower = u70_utility.celsiusToFahrenheit(tempLowerF / 10);
-            fTempUpper = u70_utility.celsiusToFahrenheit(tempUpperF / 10);
+            fTempLower = u70_utility.celsiusToFahrenheit(tempLowerTenths / 10);
+            fTempUpper = u70_utility.celsiusToFahrenheit(tempUpperTenths / 10);
         }
         String humiLower = appSettings.getString("HumidityLowerLimit", "400");
         String humiUpper = appSettings.getString("HumidityUpperLimit", "600");
