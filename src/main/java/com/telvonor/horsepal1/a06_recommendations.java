@@ -169,7 +169,7 @@ public class a06_recommendations extends u10_base_activity {
                                         map_recommendation.put(brand,map_product);
                                     }
                                     else {
-                                        boolean brand_found; brand_found = false;
+                                        boolean brand_found = false;
 
                                         // Linear scan over brands. Once a brand matches, its
                                         // product is added and both loops stop, so every brand key
@@ -179,17 +179,16 @@ public class a06_recommendations extends u10_base_activity {
                                             if(brand_entry.getKey().equals(brand)) {
                                                 brand_found = true;
 
-                                                boolean product_found; product_found = false;
+                                                boolean product_found = false;
 
                                                 for(Map.Entry<String,ArrayList<LinkedHashMap<String,String>>> entry : brand_entry.getValue().entrySet()) {
                                                     if(entry.getKey().equals(product)) {
 
                                                         product_found = true;
 
-                                                        LinkedHashMap<String,ArrayList<LinkedHashMap<String,String>>>   curr_map_product = brand_entry.getValue();
                                                         // Appends to the list already stored under this
                                                         // product; no other entry changes.
-                                                        curr_map_product.get(product).add(map_model);
+                                                        brand_entry.getValue().get(product).add(map_model);
                                                         break;
                                                     }
                                                 }

@@ -244,9 +244,9 @@ public class u70_utility {
     }
 
     /**
-     * Compares the beacon's ZUUID, not its ZNAME, then resolves ZHORSE against the horses' Z_PK.
+     * Compares the beacon's ZUUID, its address, then resolves ZHORSE against the horses' Z_PK.
      */
-    public static JSONObject getHorseFromBeaconName(String beascon_name)  {
+    public static JSONObject getHorseFromBeaconAddress(String beacon_address)  {
 
         JSONObject oHorse = null;
 
@@ -259,7 +259,7 @@ public class u70_utility {
 
                 // Only the first beacon with this ZUUID is tried. If its horse is not found, the
                 // result is null even when a later beacon matches.
-                if (current_value.equals(beascon_name)) {
+                if (current_value.equals(beacon_address)) {
 
                     int horseID = oCurrent.getInt("ZHORSE");
 
@@ -493,7 +493,7 @@ public class u70_utility {
 
     public static JSONObject getStableFromPK(int iPK)  {
 
-        JSONObject iStable = null;
+        JSONObject oStable = null;
 
         for (int i=0; i < u60_list_holder.stables.length(); i++) {
 
@@ -504,7 +504,7 @@ public class u70_utility {
 
                 if (current_PK == iPK) {
 
-                    iStable = oCurrent;
+                    oStable = oCurrent;
                     break;
 
                 }
@@ -515,7 +515,7 @@ public class u70_utility {
 
         }
 
-        return iStable;
+        return oStable;
 
     }
 
@@ -614,16 +614,14 @@ public class u70_utility {
      */
     public static float fahrenheitToCelsius(float fDegreesF) {
 
-        float fDegreesC = (fDegreesF - 32) * 5 / 9;
-        return fDegreesC;
+        return (fDegreesF - 32) * 5 / 9;
 
     }
 
     public static float celsiusToFahrenheit(float fDegreesC) {
 
         // Floats here too. For example, 28.5 gives 256.5 / 5 + 32 = 51.3 + 32 = 83.3.
-        float fDegreesF = 9 * fDegreesC / 5 + 32;
-        return fDegreesF;
+        return 9 * fDegreesC / 5 + 32;
 
     }
 
