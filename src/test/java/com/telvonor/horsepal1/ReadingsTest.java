@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
@@ -97,7 +98,7 @@ public class ReadingsTest {
         new OkHttpClient().newCall(new Request.Builder().url("https://api.example/apiv2/speed.txt").build()).execute().close();
         app = RuntimeEnvironment.getApplication();
         db = new u00_sql_helper(app, "HorsePal.sqlite", 1).getWritableDatabase();
-        // What the dashboard's load gives while the server has no readings (the list is filled by the dashboard issue).
+        // What the dashboard's load gives while the server has no readings: an empty list of last readings.
         u60_list_holder.last_registrations = new JSONArray();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -141,7 +142,7 @@ public class ReadingsTest {
     void signIn() {
         Store.User user = Store.userByEmail("rider@stable.test");
         user = user != null ? user : Store.addUser("rider@stable.test", "Hay-2026", null);
-        app.getSharedPreferences("HorsePal", 0).edit().putString("access_token", Store.tokenFor(user))
+        app.getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("access_token", Store.tokenFor(user))
                 .putString("user_email", user.email).apply();
     }
 
@@ -321,7 +322,7 @@ public class ReadingsTest {
         int pk = horses("Comet")[0];
         Beacon beacon = new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {300, 500});
         readOne(pk, beacon);
-        app.getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        app.getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().remove("access_token").apply();
         Beacon second = new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {215, 655});
         assertEquals(List.of("HP 01 linked to Comet|Not signed in|The readings are kept on this device. Sign in to upload them."),
                 report(readOne(pk, second)));
@@ -340,7 +341,7 @@ public class ReadingsTest {
                 ((TextView) server.findViewById(R.id.r03_lbl_rug_type)).getText().toString());
 
         // In Fahrenheit the limits keep their tenths: 30.0 °C is below a lower limit of 30.5 °C.
-        app.getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").putString("TemperatureLowerLimit", "305").apply();
+        app.getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("TemperatureScale", "1").putString("TemperatureLowerLimit", "305").apply();
         a01_tabelle inF = Robolectric.buildActivity(a01_tabelle.class, new Intent(app, a01_tabelle.class)
                 .putExtra("HORSE_PK", pk).putExtra("ID_TABELLA", 301)).setup().get();
         TestSupport.waitFor("the server's readings", () -> inF.listView.getAdapter().getCount() == kept + 288);
@@ -417,7 +418,7 @@ public class ReadingsTest {
     public void fahrenheitGraphScalesItsAxisToThePlottedValues() {
         signIn();
         readOne(horses("Comet")[0], new Beacon("C0:FF:EE:00:00:01", slot -> new int[] {305, 500}));
-        app.getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").apply();
+        app.getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("TemperatureScale", "1").apply();
         CombinedChart chart = graph(41);
         CombinedData today = chart.getData();
         ((a14_graph) chart.getContext()).onSegmentGraphClick(((a14_graph) chart.getContext()).findViewById(R.id.a14_btn_7_days));

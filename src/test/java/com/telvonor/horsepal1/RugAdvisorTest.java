@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -173,7 +174,7 @@ public class RugAdvisorTest {
 
     @Test
     public void fahrenheitUsersSeeAndSendFahrenheit() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("TemperatureScale", "1").apply();
         Rugs.giveForecast(52.37, 4.89, DAY1, "Fog", "Clear", 12, -2);
         a01_tabelle advisor = openAdvisor(horse(0, 3, 0));
         View first = row(advisor, 0);
