@@ -1,6 +1,8 @@
 // Stand-in for MPAndroidChart (not served here): only what a14_graph calls; it holds the data it is given and draws it plainly.
 package com.github.mikephil.charting.components;
 
+import android.graphics.Color;
+
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ public class AxisBase {
     private float granularity = 1f;
     private IAxisValueFormatter valueFormatter;
     private boolean enabled = true;
-    private int textColor = 0xff000000;
+    private int textColor = Color.BLACK;
     private float textSize = 10f;
 
     public void addLimitLine(LimitLine line) { limitLines.add(line); }
