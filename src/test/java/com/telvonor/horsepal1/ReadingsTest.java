@@ -98,7 +98,7 @@ public class ReadingsTest {
         new OkHttpClient().newCall(new Request.Builder().url("https://api.example/apiv2/speed.txt").build()).execute().close();
         app = RuntimeEnvironment.getApplication();
         db = new u00_sql_helper(app, "HorsePal.sqlite", 1).getWritableDatabase();
-        // What the dashboard's load gives while the server has no readings: an empty list of last readings.
+        // What the dashboard's load gives while the server has no readings.
         u60_list_holder.last_registrations = new JSONArray();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
