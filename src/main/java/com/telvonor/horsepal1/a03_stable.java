@@ -667,8 +667,8 @@ public class a03_stable extends u10_base_activity {
 
                     // The server gets device-local time as "yyyy-MM-dd HH:mm:ss", while the local
                     // ZLASTUPDATE holds epoch seconds.
-                    SimpleDateFormat sdfChat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    String lastUpdate = sdfChat.format(Calendar.getInstance().getTime());
+                    SimpleDateFormat sdfLastUpdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                    String lastUpdate = sdfLastUpdate.format(Calendar.getInstance().getTime());
 
                     // A new stable goes to AddStables. An existing one goes to UpdateStables with
                     // the ID and UserID from the stored row.
@@ -898,11 +898,9 @@ public class a03_stable extends u10_base_activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Set for any result, including a cancelled pick.
         alert_on_pop = true;
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // Request code 9999 is handled as the image-pick result.
-                case 9999:
+                case u70_image_picker.REQUEST_CODE:
 
                     current_foto = u70_image_picker.getImageFromResult(this, requestCode, resultCode, data);
                     if (current_foto!=null) {
