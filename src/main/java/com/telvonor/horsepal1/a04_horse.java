@@ -125,7 +125,7 @@ public class a04_horse extends u10_base_activity
 				// Remove the timeout first so a reply that arrives close to 2000 ms is not
 				// cancelled while it is being read.
 				speedTimeoutHandler.removeCallbacks(speedTimeoutRunnable);
-				String myResponse = response.body().string();
+				response.body().string();
 				if(!response.isSuccessful()){
 					Log.e("SPEEDTEST", "POOR NETWORK ON ERROR");
 				} else {
@@ -304,7 +304,7 @@ public class a04_horse extends u10_base_activity
 						@Override
 						public void onResponse(Call call, Response response) throws IOException {
 							alertDialog.cancel();
-							String myResponse = response.body().string();
+							response.body().string();
 							if (!response.isSuccessful()) {
 								runOnUiThread(new Runnable() {
 									@Override
@@ -777,7 +777,7 @@ public class a04_horse extends u10_base_activity
 				} break;
 
 				// image picker result
-				case 9999:
+				case u70_image_picker.REQUEST_CODE:
 				{
 					// The bitmap is also written to a cache PNG so that saveHorse uploads the
 					// picked picture instead of the default.
