@@ -135,7 +135,6 @@ public class a04_horse_dashboard extends u10_base_activity {
         // Pixels over density give dp: 1920 px at density 3.0 is 640 dp, so pic is about 213.3 and
         // picfin about 426.7.
         float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
-        float f = displayMetrics.widthPixels / displayMetrics.density;
         float pic = dpHeight/3;
         float picfin = pic*2f;
 
@@ -405,7 +404,7 @@ public class a04_horse_dashboard extends u10_base_activity {
 
         // Replaces the default title with a centred custom view from app_bar and keeps the up
         // arrow. mTitle stays null until this runs.
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View viewActionBar = inflater.inflate(R.layout.app_bar, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         abar.setCustomView(viewActionBar, params);

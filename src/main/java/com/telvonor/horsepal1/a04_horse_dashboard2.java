@@ -191,7 +191,7 @@ public class a04_horse_dashboard2 extends u10_base_activity {
         // Get a support ActionBar corresponding to this toolbar
         ActionBar abar = getSupportActionBar();
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View viewActionBar = inflater.inflate(R.layout.app_bar, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         abar.setCustomView(viewActionBar, params);

@@ -74,7 +74,7 @@ public class a04_horse_detail extends u10_base_activity {
 			
 			String image=horse.getString("ZIMAGE");
 			if(image!=null&&image.length()>0){
-				Bitmap current_foto = u70_utility.getImage(Base64.decode(image, 0));
+				Bitmap current_foto = u70_utility.getImage(Base64.decode(image, Base64.DEFAULT));
 				a04_img_horse_picture.setImageBitmap(current_foto);
 			}
 			
