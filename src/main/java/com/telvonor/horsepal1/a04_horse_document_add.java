@@ -45,12 +45,12 @@ public class a04_horse_document_add extends u10_base_activity {
     ImageView       a04_img_horse_document_add_picture;
     EditText        a04_horse_document_add_txt_description;
 
-    int numb;
+    int rotation_step;
 
     Bitmap  bitmap;
     Bitmap  bMapRotate;
 
-    File f;
+    File document_file;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class a04_horse_document_add extends u10_base_activity {
         setToolbarAndTitle();
 
         // Rotation step counter. It cycles 0 to 3; see onRotate.
-        numb = 0;
+        rotation_step = 0;
 
         setTitle(horse_name);
 
@@ -89,16 +89,16 @@ public class a04_horse_document_add extends u10_base_activity {
             {
                 // The cache file is named from the horse name and the current time in
                 // milliseconds, e.g. "Star_document_12345.png".
-                f = new File(this.getCacheDir(), String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() ));
-                f.createNewFile();//Convert bitmap to byte array
+                document_file = new File(this.getCacheDir(), String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() ));
+                document_file.createNewFile();//Convert bitmap to byte array
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
                 byte[] bitmapdata = bos.toByteArray();
 
-                // f is the file onHorseSaveDocument uploads. If writing fails, the error closes
+                // document_file is the file onHorseSaveDocument uploads. If writing fails, the error closes
                 // the screen, so no empty file is uploaded.
-                try (FileOutputStream fos = new FileOutputStream(f)) {
+                try (FileOutputStream fos = new FileOutputStream(document_file)) {
                     fos.write(bitmapdata);
                     fos.flush();
                 }
@@ -133,23 +133,23 @@ public class a04_horse_document_add extends u10_base_activity {
      */
     public void onRotate(View v) {
         Matrix mat = new Matrix();
-        Integer angle = 0;
+        int angle = 0;
 
-        if(numb == 0) {
+        if(rotation_step == 0) {
             angle = -90;
-            numb = 1;
+            rotation_step = 1;
         }
-        else if(numb == 1) {
+        else if(rotation_step == 1) {
             angle = -180;
-            numb = 2;
+            rotation_step = 2;
         }
-        else if(numb == 2) {
+        else if(rotation_step == 2) {
             angle = -270;
-            numb = 3;
+            rotation_step = 3;
         }
-        else if(numb == 3) {
+        else if(rotation_step == 3) {
             angle = 0;
-            numb = 0;
+            rotation_step = 0;
         }
 
         mat.postRotate(angle);
@@ -162,7 +162,7 @@ public class a04_horse_document_add extends u10_base_activity {
         // salva di nuovo l'immagine
         try
         {
-            // Every rotation writes a new timestamped file and points f at it once written. Earlier
+            // Every rotation writes a new timestamped file and points document_file at it once written. Earlier
             // files stay in the cache directory.
             File rotated = new File(this.getCacheDir(), String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() ));
             rotated.createNewFile();//Convert bitmap to byte array
@@ -175,20 +175,19 @@ public class a04_horse_document_add extends u10_base_activity {
                 fos.write(bitmapdata);
                 fos.flush();
             }
-            f = rotated;
+            document_file = rotated;
         } catch (Exception e) {
             e.printStackTrace();
-            // f still holds the last complete file.
+            // document_file still holds the last complete file.
             u70_utility.showErrorDialog(this, e.getLocalizedMessage()).show();
         }
     }
 
     /**
-     * Uploads whichever file f points to last, so the upload matches the latest rotation shown.
+     * Uploads whichever file document_file points to last, so the upload matches the latest rotation shown.
      */
     public void onHorseSaveDocument(View v) {
 
-        String  filename =  String.format(Locale.getDefault(), "%s_document_%d.png", horse_name, Calendar.getInstance().getTimeInMillis() );
         String  token = appSettings.getString("access_token", "");
 
         final OkHttpClient client = new OkHttpClient();
@@ -197,7 +196,7 @@ public class a04_horse_document_add extends u10_base_activity {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("HorseID", String.format(Locale.getDefault(), "%d", getIntent().getIntExtra("HORSE_ID", 0)))
                 .addFormDataPart("Description", a04_horse_document_add_txt_description.getText().toString())
-                .addFormDataPart("userfile", f.getName(), RequestBody.create(MediaType.parse("image/png"), f))
+                .addFormDataPart("userfile", document_file.getName(), RequestBody.create(MediaType.parse("image/png"), document_file))
                 .build();
 
         // post(requestBody) replaces the empty body set by method(), so the multipart form is what
