@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -254,8 +255,7 @@ public class a04_horse_l extends u10_base_activity {
                                 if (hasFocus) {
                                     active_field = (EditText) view;
                                     System.out.println("ACTIVE " + active_field.getTag());
-                                    Integer cus = (Integer) active_field.getTag();
-                                    mActive = cus;
+                                    mActive = (Integer) active_field.getTag();
                                     System.out.println("MACTIVE " + mActive);
 
                                 } else {
@@ -330,7 +330,7 @@ public class a04_horse_l extends u10_base_activity {
 
     ArrayList<u04_item> items;
     ListView a04_lst_horse_l;
-    u04_horse_l_adapter u04_horse_l_adapter_2;
+    u04_horse_l_adapter adapter;
     int current_stable_id;
     int current_stable_pk;
     /**
@@ -562,8 +562,8 @@ public class a04_horse_l extends u10_base_activity {
             }
         }
 
-        u04_horse_l_adapter_2 = new u04_horse_l_adapter(this, items);
-        a04_lst_horse_l.setAdapter(u04_horse_l_adapter_2);
+        adapter = new u04_horse_l_adapter(this, items);
+        a04_lst_horse_l.setAdapter(adapter);
 
 
         a04_lst_horse_l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -721,7 +721,7 @@ public class a04_horse_l extends u10_base_activity {
         final String s_new_value = String.format(Locale.getDefault(), "%.1f", new_value);
         lbl.setText(s_new_value);
         item.item_value = s_new_value.replace(",",".");
-        u04_horse_l_adapter_2.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -741,35 +741,35 @@ public class a04_horse_l extends u10_base_activity {
                 case 203:
                     item_color = items.get(9);
                     item_color.item_value = String.format(Locale.getDefault(),"%d", data.getIntExtra("ITEM_ID", 0));
-                    u04_horse_l_adapter_2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     current_color = data.getIntExtra("ITEM_ID", 0);
                     break;
 
                 case 205:
                     item_rug_type = items.get(13);
                     item_rug_type.item_value = String.format(Locale.getDefault(),"%d", data.getIntExtra("ITEM_ID", 0));
-                    u04_horse_l_adapter_2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     current_rug_type = data.getIntExtra("ITEM_ID", 0);
                     break;
 
                 case 207:
                     item_sex_type = items.get(21);
                     item_sex_type.item_value = String.format(Locale.getDefault(),"%d", data.getIntExtra("ITEM_ID", 0));
-                    u04_horse_l_adapter_2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     current_sex = data.getIntExtra("ITEM_ID", 0);
                     break;
 
                 case 204:
                     item_breed = items.get(8);
                     item_breed.item_value = String.format(Locale.getDefault(),"%d", data.getIntExtra("ITEM_ID", 0));
-                    u04_horse_l_adapter_2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     current_breed = data.getIntExtra("ITEM_ID", 0);
                     break;
 
                 case 202:
                     item_condition = items.get(10);
                     item_condition.item_value = String.format(Locale.getDefault(),"%d", data.getIntExtra("ITEM_ID", 0));
-                    u04_horse_l_adapter_2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     current_condition = data.getIntExtra("ITEM_ID", 0);
                     break;
 
@@ -779,12 +779,12 @@ public class a04_horse_l extends u10_base_activity {
                 case 10:
                     item_stable = items.get(1);
                     item_stable.item_value = data.getStringExtra("STABLE_NAME");
-                    u04_horse_l_adapter_2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     current_stable_id = data.getIntExtra("STABLE_ID", 0);
                     current_stable_pk = data.getIntExtra("STABLE_PK", 0);
                     break;
 
-                case 9999:
+                case u70_image_picker.REQUEST_CODE:
                     current_foto = u70_image_picker.getImageFromResult(this, requestCode, resultCode, data);
                     // A null result leaves the current photo and file_picture unchanged.
                     if (current_foto != null) {
@@ -905,7 +905,7 @@ public class a04_horse_l extends u10_base_activity {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             dialog.cancel();
-                            final String result = response.body().string();
+                            response.body().string();
 
                             if (!response.isSuccessful()) {
                                 runOnUiThread(new Runnable() {
@@ -1097,8 +1097,7 @@ public class a04_horse_l extends u10_base_activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // 3 is SQLiteDatabase.CONFLICT_FAIL.
-                db.updateWithOnConflict("ZHORSE", values, "Z_PK = " + horse_pk, null, 3);
+                db.updateWithOnConflict("ZHORSE", values, "Z_PK = " + horse_pk, null, SQLiteDatabase.CONFLICT_FAIL);
             }
             u05_cursor_helper.load_horses(db);
 
@@ -1138,13 +1137,7 @@ public class a04_horse_l extends u10_base_activity {
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     String lastUpdate = dateFormat.format(Calendar.getInstance().getTime());
 
-                    String sx = "";
-
                    Request request;
-
-                    if (!items.get(12).item_value.isEmpty()) {
-                        sx = items.get(12).item_value;
-                    }
 
                     if (is_new) {
                         message.setText(getResources().getString(R.string.saving));
@@ -1298,7 +1291,7 @@ public class a04_horse_l extends u10_base_activity {
                                             public void run() {
                                                 try {
                                                     values.put("ZSERVERID", json.getInt("ID"));
-                                                    db.updateWithOnConflict("ZHORSE", values, "Z_PK = " + horse_pk, null, 3);
+                                                    db.updateWithOnConflict("ZHORSE", values, "Z_PK = " + horse_pk, null, SQLiteDatabase.CONFLICT_FAIL);
                                                     u05_cursor_helper.load_horses(db);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
