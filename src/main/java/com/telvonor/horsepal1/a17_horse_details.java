@@ -18,10 +18,10 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class a17_horse_details extends u10_base_activity {
-    protected JSONArray items;
-    protected JSONArray items1;
-    protected JSONArray items2;
-    protected JSONArray items3;
+    protected JSONArray pics;
+    protected JSONArray grooms;
+    protected JSONArray vets;
+    protected JSONArray farriers;
     int current_staff_member_pk;
     JSONObject staff_member;
     TextView pic;
@@ -49,30 +49,30 @@ public class a17_horse_details extends u10_base_activity {
         stable_pk = getIntent().getIntExtra("STABLE_PK",0);
         // The last argument picks the list: 0 fills pic, 1 groom, 2 vet and 3 farrier, an order
         // that differs from the field order.
-        this.items = u05_cursor_helper.get_staff_members(db,stable_pk,0);
-        this.items1 = u05_cursor_helper.get_staff_members(db,stable_pk,1);
-        this.items2 = u05_cursor_helper.get_staff_members(db,stable_pk,2);
-        this.items3 = u05_cursor_helper.get_staff_members(db,stable_pk,3);
+        this.pics = u05_cursor_helper.get_staff_members(db,stable_pk,0);
+        this.grooms = u05_cursor_helper.get_staff_members(db,stable_pk,1);
+        this.vets = u05_cursor_helper.get_staff_members(db,stable_pk,2);
+        this.farriers = u05_cursor_helper.get_staff_members(db,stable_pk,3);
         // A label is set only when its role has a member; a role with nobody leaves its label blank.
         try {
           // the last entry of each list is the one shown
           JSONObject staff_member;
-          if (items.length() > 0) {
-            staff_member = this.items.getJSONObject(items.length()-1);
+          if (pics.length() > 0) {
+            staff_member = this.pics.getJSONObject(pics.length()-1);
             pic.setText(staff_member.getString("ZNAME"));
           }
-          if (items1.length() > 0) {
-            staff_member = this.items1.getJSONObject(items1.length()-1);
+          if (grooms.length() > 0) {
+            staff_member = this.grooms.getJSONObject(grooms.length()-1);
             groom.setText(staff_member.getString("ZNAME"));
           }
 
-          if (items2.length() > 0) {
-            staff_member = this.items2.getJSONObject(items2.length()-1);
+          if (vets.length() > 0) {
+            staff_member = this.vets.getJSONObject(vets.length()-1);
             vet.setText(staff_member.getString("ZNAME"));
           }
 
-          if (items3.length() > 0) {
-            staff_member = this.items3.getJSONObject(items3.length()-1);
+          if (farriers.length() > 0) {
+            staff_member = this.farriers.getJSONObject(farriers.length()-1);
             farrier.setText(staff_member.getString("ZNAME"));
           }
         }
