@@ -120,8 +120,6 @@ public class a19_media_image extends u10_base_activity {
     public void doUpload(View v)
     {
         if(Description.getText().toString().length()>0 && Title.getText().toString().length()>0) {
-            String filname = String.format(Locale.getDefault(), "%s_document_%d.png",
-                    "test", Calendar.getInstance().getTimeInMillis());
             // With no saved token, the header goes out as "bearer " with nothing after it.
             String accessToken = appSettings.getString("access_token", "");
             OkHttpClient client = new OkHttpClient();

@@ -25,8 +25,6 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -71,8 +69,8 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
         mVideoView=(VideoView)findViewById(R.id.a19_videoview);
         Title=(EditText)findViewById(R.id.a19_txt_title);
         Description=(EditText)findViewById(R.id.a19_txt_desc);
-        View d1=(View)findViewById(R.id.devider1);
-        View d2=(View)findViewById(R.id.devider2);
+        View d1=findViewById(R.id.devider1);
+        View d2=findViewById(R.id.devider2);
         btnUpload=(Button)findViewById(R.id.a19_btn_upload);
 
         Intent chooseIntent = getIntent();
@@ -87,15 +85,15 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
             // The link is reduced to the bare id for the query string. For example, "/videos/abc"
             // becomes "abc".
             data = data.replace("/videos/","");
-            String s = "https://service.example/dashboard/video.php?id=" + data;
+            String videoPageUrl = "https://service.example/dashboard/video.php?id=" + data;
             web.setWebChromeClient(new WebChromeClient());
             web.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
             web.getSettings().setJavaScriptEnabled(true);
             web.getSettings().setDomStorageEnabled(true);
             web.getSettings().setDatabaseEnabled(true);
             web.getSettings().setDatabasePath(getApplicationContext().getFilesDir().getAbsolutePath() + "/databases");
-            System.out.println(s);
-            web.loadUrl(s);
+            System.out.println(videoPageUrl);
+            web.loadUrl(videoPageUrl);
         }
         else if (chooseIntent.getStringExtra("TYPE").equals("UPLOAD")){
 
@@ -103,10 +101,10 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
             horseID=String.valueOf(chooseIntent.getIntExtra("HORSEID",0));
             String videopath=chooseIntent.getStringExtra("IMAGEPATH");
             Uri myUri = Uri.parse(videopath);
-            String pa=chooseIntent.getStringExtra("PA");
+            String videoCopyPath=chooseIntent.getStringExtra("PA");
             // mediaFile is set only in UPLOAD mode, and doUpload reads it, so uploading relies on
             // the upload controls being shown only here.
-            mediaFile = new File(pa);
+            mediaFile = new File(videoCopyPath);
             btnUpload.setVisibility(View.VISIBLE);
             Title.setVisibility(View.VISIBLE);
             Description.setVisibility(View.VISIBLE);
@@ -115,7 +113,6 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
 
             try {
                 mVideoView.setVisibility(View.VISIBLE);
-                Bundle extras = getIntent().getExtras();
                 MediaController mediaController = new MediaController(this);
                 mediaController.setAnchorView(mVideoView);
                 mVideoView.setMediaController(mediaController);
@@ -205,15 +202,10 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
         if(( Description.getText().toString().length()>0)&&( Title.getText().toString().length()>0)){
 
 
-            String fileName = String.format(Locale.getDefault(), "%s_document_%d.png", "test", Calendar.getInstance().getTimeInMillis());
-
-            String s1 = appSettings.getString("access_token", "");
-
-            OkHttpClient client = new OkHttpClient();
-
+            String accessToken = appSettings.getString("access_token", "");
 
             // The long timeouts allow time for large video uploads on slow connections.
-            client = new OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(200, TimeUnit.SECONDS)
                     .writeTimeout(200, TimeUnit.SECONDS)
                     .readTimeout(200, TimeUnit.SECONDS)
@@ -231,7 +223,7 @@ public class a19_media_video extends u10_base_activity implements MediaPlayer.On
 
             Request request = new Request.Builder()
                     .url("https://service.example/apiv2/AddVideo.php")
-                    .addHeader("Authorization","bearer " + s1 )
+                    .addHeader("Authorization","bearer " + accessToken )
                     .method("POST", RequestBody.create(null, new byte[0]))
                     .post(requestBody)
                     .build();
