@@ -51,8 +51,8 @@ public class u30_0_horses_adapter extends BaseAdapter {
         if ( appSettings.getString("TemperatureScale", "0").equals("0" ) ) {
             fLowerTemp = appSettings.getString("TemperatureLowerLimit", "280");
             fHigherTemp = appSettings.getString("TemperatureUpperLimit","320");
-            fTempLower = (float)Float.parseFloat(fLowerTemp) / 10;
-            fTempUpper = (float)Float.parseFloat(fHigherTemp)/10;
+            fTempLower = Float.parseFloat(fLowerTemp) / 10;
+            fTempUpper = Float.parseFloat(fHigherTemp)/10;
         }else{
             fLowerTemp = appSettings.getString("TemperatureLowerLimit", "280");
             fHigherTemp = appSettings.getString("TemperatureUpperLimit", "320");
@@ -65,8 +65,8 @@ public class u30_0_horses_adapter extends BaseAdapter {
         }
         fLowerHumi = appSettings.getString("HumidityLowerLimit","400");
         fHigherHumi = appSettings.getString("HumidityUpperLimit","600");
-        fHumiLower = (float)Float.parseFloat(fLowerHumi)/10;
-        fHumiUpper = (float)Float.parseFloat(fHigherHumi)/10;
+        fHumiLower = Float.parseFloat(fLowerHumi)/10;
+        fHumiUpper = Float.parseFloat(fHigherHumi)/10;
 
         // A stableID of zero or less means no stable filter, and the shared horse list is shown
         // instead.
