@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,7 +52,7 @@ public class DocumentsTest {
     public void signIn() {
         StubServer.reset();
         String token = Store.tokenFor(Store.addUser("rider@stable.test", "Hay-2026", null));
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("access_token", token).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("access_token", token).apply();
     }
 
     /** As a04_horse_dashboard.onHorseDocsClick starts it. */
@@ -150,7 +151,7 @@ public class DocumentsTest {
         assertTrue(Store.shared("Documents").isEmpty());
 
         // Signed out: the list shows the server's refusal.
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().remove("access_token").apply();
         a01_tabelle signedOut = openDocuments(12);
         TestSupport.waitFor("the refusal", () -> String.valueOf(message(ShadowDialog.getLatestDialog())).contains("denied"));
         assertEquals(null, signedOut.listView.getAdapter());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -122,7 +123,7 @@ public class HorseDashboardTest {
 
     /** The token as sign-in stores it. */
     private static void signedIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit()
                 .putString("access_token", Store.tokenFor(Store.addUser("rider@stable.test", "Hay-2026", null))).apply();
     }
 
@@ -133,7 +134,7 @@ public class HorseDashboardTest {
     }
 
     private static void settings(String scale) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", scale)
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("TemperatureScale", scale)
                 .putString("TemperatureLowerLimit", "250").putString("TemperatureUpperLimit", "350")
                 .putString("HumidityLowerLimit", "200").putString("HumidityUpperLimit", "600").apply();
     }

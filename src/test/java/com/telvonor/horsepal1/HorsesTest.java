@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -75,12 +76,12 @@ public class HorsesTest {
         db = new u00_sql_helper(RuntimeEnvironment.getApplication(), "HorsePal.sqlite", 1).getWritableDatabase();
         db.insert("ZSTABLE", null, values("ZNAME", "Oak Farm", "ZADDRESS", "1 Mill Lane", "ZSERVERID", 7));
         u05_cursor_helper.load_stables(db);
-        // what the dashboard loads from the server (issue 6); this user has no server readings
+        // what the dashboard loads from the server; this user has no server readings
         u60_list_holder.last_registrations = new JSONArray();
     }
 
     private static void setToken(String token) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("access_token", token).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("access_token", token).commit();
     }
 
     private static ContentValues values(Object... kv) {
@@ -201,7 +202,7 @@ public class HorsesTest {
 
     @Test
     public void fahrenheitReadingShowsOneDecimal() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("TemperatureScale", "1").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("TemperatureScale", "1").apply();
         long star = db.insert("ZHORSE", null, values("ZNAME", "Star", "ZSTABLE", 1, "ZSERVERID", 0, "ZRUGTYPE", 0));
         db.insert("ZREGISTRATION", null, values("ZHORSE", star, "ZTEMPERATURE", 36.5, "ZHUMIDITY", 50, "ZDATE", System.currentTimeMillis()));
         assertEquals("97.7\u00B0F", text(row(openStableHorses(), 0), R.id.r00_lbl_temperature));

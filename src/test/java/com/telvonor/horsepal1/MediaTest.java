@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,7 +65,7 @@ public class MediaTest {
     public void signIn() {
         StubServer.reset();
         String token = Store.tokenFor(Store.addUser("rider@stable.test", "Hay-2026", null));
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("access_token", token).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("access_token", token).apply();
     }
 
     /** HORSE_PK as the callers put it: an int (a04_horse_dashboard) or a String (a04_horse_dashboard_farrier). */
@@ -170,7 +171,7 @@ public class MediaTest {
         screen.doUpload(null);
         assertEquals("Please fill all fields!", DocumentsTest.message(ShadowDialog.getLatestDialog()));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().remove("access_token").apply();
         fill(screen, "Show jumping", "First prize");
         screen.doUpload(null);
         TestSupport.waitFor("the refusal", () -> String.valueOf(DocumentsTest.message(ShadowDialog.getLatestDialog())).contains("denied"));
@@ -204,7 +205,7 @@ public class MediaTest {
         a19_media media = openMedia(new Intent().putExtra("HORSE_PK", "12"));
         ActivityController<a19_media_video> screen = Robolectric.buildActivity(a19_media_video.class, pick(media, true, "a video".getBytes()).intent).setup();
         fill(screen.get(), "Lunging", "Trot on the left rein");
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().remove("access_token").apply();
         Dialog progress;
         synchronized (Store.class) { // the stand-in answers once the user has left
             screen.get().doUpload(null);

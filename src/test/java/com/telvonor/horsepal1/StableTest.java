@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -59,7 +60,7 @@ public class StableTest {
     }
 
     private Store.User signIn(Store.User u) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit()
                 .putString("access_token", Store.tokenFor(u)).putString("acctype", u.acctype).apply();
         dashboard = Robolectric.buildActivity(a00_dashboard.class).setup().get();
         return u;
