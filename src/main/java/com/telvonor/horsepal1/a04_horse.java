@@ -251,7 +251,7 @@ public class a04_horse extends u10_base_activity
 		db.delete("ZHORSE", "Z_PK=" + horse_pk, null);
 		u05_cursor_helper.load_horses(db);
 
-		String Authorization = appSettings.getString("access_token", "");
+		String token = appSettings.getString("access_token", "");
 
 		String id = "";
 		try {
@@ -266,7 +266,7 @@ public class a04_horse extends u10_base_activity
 		if (isPoorNetwork == true){
 			horseDeleted();
 		} else {
-			if(Authorization.length() > 0) {
+			if(token.length() > 0) {
 				if (id.length() > 0) {
 					OkHttpClient client = new OkHttpClient();
 
@@ -280,14 +280,14 @@ public class a04_horse extends u10_base_activity
 
 					Request request = new Request.Builder()
 							.url("https://api-host.example/apiv2/RemoveHorse.php")
-							.addHeader("Authorization", "bearer " + Authorization)
+							.addHeader("Authorization", "bearer " + token)
 							.method("POST", RequestBody.create(null, new byte[0]))
 							.post(formBody)
 							.build();
 
-					final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-					dialog.setView(messageView);
-					final AlertDialog alertDialog = dialog.show();
+					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setView(messageView);
+					final AlertDialog alertDialog = builder.show();
 
 					client.newCall(request).enqueue(new Callback() {
 						@Override
@@ -427,11 +427,11 @@ public class a04_horse extends u10_base_activity
 			// answers 201 or 200. Without the server it is written by saveHorseLocally.
 			u05_cursor_helper.load_horses(db);
 
-			String Authorization = appSettings.getString("access_token", "");
+			String token = appSettings.getString("access_token", "");
 			if (isPoorNetwork == true){
 				saveHorseLocally(values);
 			} else {
-				if(Authorization.length() > 0) {
+				if(token.length() > 0) {
 					File fToUpload = null;
 					if(imageFile  == null){
 						// No picked image: upload the default horse picture
@@ -503,7 +503,7 @@ public class a04_horse extends u10_base_activity
 
 						request = new Request.Builder()
 								.url("https://api-host.example/apiv2/AddHorse.php")
-								.addHeader("Authorization", "bearer " + Authorization)
+								.addHeader("Authorization", "bearer " + token)
 								.method("POST", RequestBody.create(null, new byte[0]))
 								.post(formBody)
 								.build();
@@ -562,16 +562,16 @@ public class a04_horse extends u10_base_activity
 
 						request = new Request.Builder()
 								.url("https://api-host.example/apiv2/UpdateHorse.php")
-								.addHeader("Authorization", "bearer " + Authorization)
+								.addHeader("Authorization", "bearer " + token)
 								.method("POST", RequestBody.create(null, new byte[0]))
 								.post(formBody)
 								.build();
 
 					}
 
-					final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-					dialog.setView(messageView);
-					final AlertDialog alertDialog = dialog.show();
+					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setView(messageView);
+					final AlertDialog alertDialog = builder.show();
 
 					client.newCall(request).enqueue(new Callback() {
 						@Override
