@@ -990,12 +990,12 @@ public class a04_horse_l extends u10_base_activity {
      * existing horse keeps the local update either way.
      */
     public void onSaveHorseLClick (View v) {
-        View view1 = findViewById(R.id.fucused);
-        if(view1 != null) {
+        View focus_view = findViewById(R.id.fucused);
+        if(focus_view != null) {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
-            view1.setFocusableInTouchMode(true);
-            view1.requestFocus();
+            imm.hideSoftInputFromWindow(focus_view.getWindowToken(), 0);
+            focus_view.setFocusableInTouchMode(true);
+            focus_view.requestFocus();
         }
 
         // Text rows copy their text into item_value only when they lose focus. Focus is therefore
