@@ -97,7 +97,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 			horseName=horse.getString("ZNAME");
 			System.out.println("image " + image);
 			if(image!=null&&image.length()>0){
-				Bitmap current_foto = u70_utility.getImage(Base64.decode(image, 0));
+				Bitmap current_foto = u70_utility.getImage(Base64.decode(image, Base64.DEFAULT));
 				a04_horse_image.setImageBitmap(current_foto);
 			}
 		} catch (JSONException e) {
@@ -120,7 +120,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 		try {
 			for(int i = 0; i < items1.length(); i++){
 				JSONObject item = items1.getJSONObject(i);
-				String ZNAME=item.getString("ZDESCRIPTION");
+				String ZDESCRIPTION=item.getString("ZDESCRIPTION");
 				String ZPRICE=item.getString("ZPRICE");
 				String ZDATE=item.getString("ZDATE");
 				String ZSTATUS=item.getString("ZSTATUS");
@@ -140,7 +140,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 
 
 				final HashMap<String, String> map = new HashMap<String, String>();
-				map.put("ZNAME","Name: " + ZNAME);
+				map.put("ZNAME","Name: " + ZDESCRIPTION);
 				map.put("ZPRICE", "Price: "+currency+ZPRICE);
 				map.put("ZDATE", "Date: "+ZDATE);
 				map.put("ZSTATUS", "Status: "+status);
@@ -265,12 +265,11 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 			public View getView(final int position, View convertView, ViewGroup parent)
 			{
 				View v = super.getView(position, convertView, parent);
-				final int pos = position;
 				final Button b=(Button) v.findViewById(R.id.a04_btn_delete);
 
 				// Compared against the display text built in onResume. Both strings must change
 				// together.
-				String Status=servicesData.get(pos).get("ZSTATUS");
+				String Status=servicesData.get(position).get("ZSTATUS");
 
 				if(Status.equals("Status: Invoice Sent")){
 					b.setVisibility(View.GONE);
@@ -283,7 +282,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 					public void onClick(View arg0) {
 						// The row tapped, kept by itself: an earlier delete still under way moves the
 						// positions once it removes its own row.
-						final HashMap<String, String> service = servicesData.get(pos);
+						final HashMap<String, String> service = servicesData.get(position);
 						// The local row is deleted first, whatever happens with the network
 						// afterwards.
 						db.delete("ZFARRIERSERVICES","ZSERVERID=?",new String[]{service.get("ZSERVERID")});
