@@ -108,13 +108,12 @@ public class a18_staff_member_list extends u10_base_activity {
                                     int position, long id) {
                 // position indexes staffList directly, since the adapter is built from that same
                 // list.
-                final int pic = position;
                 Intent intent = new Intent();
                 // The full list goes back, not a single entry, and the receiver picks its entry
                 // with the position below.
                 intent.putExtra("staffMemberArray", staffList);
                 // The receiver must read this exact key, including the doubled n.
-                intent.putExtra("staffMemberArrayPositionn", pic);
+                intent.putExtra("staffMemberArrayPositionn", position);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // The caller gets result code 5 together with this intent.
