@@ -104,18 +104,18 @@ public class a13_invitations extends u10_base_activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem i)
     {
-        boolean yes;
+        boolean handled;
         switch(i.getItemId())
         {
             case android.R.id.home:
                 this.finish();
-                yes=true;
+                handled=true;
                 break;
             default:
-                yes=super.onOptionsItemSelected(i);
+                handled=super.onOptionsItemSelected(i);
                 break;
         }
-        return yes;
+        return handled;
     }
 
     /**
@@ -424,7 +424,6 @@ public class a13_invitations extends u10_base_activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final int pos = position;
             r13_invitation_view_holder holder = null;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.r13_invitation, null);
@@ -441,7 +440,7 @@ public class a13_invitations extends u10_base_activity {
             // Any missing key or bad value ends filling at that field. The remaining views keep
             // whatever a recycled row showed.
             try {
-                JSONObject row = items.getJSONObject(pos);
+                JSONObject row = items.getJSONObject(position);
                 //data (senza orario), cavallo, email, ruolo e stato dell'invito
                 holder.r13_lbl_date.setText(row.getString("InvitationDate").substring(0, row.getString("InvitationDate").indexOf('T')));
                 holder.r13_lbl_horse.setText(row.getString("Horse"));
