@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -100,7 +102,7 @@ public class a09_staff_member extends u10_base_activity {
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -129,7 +131,7 @@ public class a09_staff_member extends u10_base_activity {
                         // Text typed in the field marks the form as edited, so back press offers
                         // to save before leaving; a row's bind setting its text does not.
                         if (viewHolder.txt.hasFocus()) {
-                            alert_on_pop = Boolean.valueOf(true);
+                            alert_on_pop = true;
                         }
                     }
                 });
@@ -172,7 +174,7 @@ public class a09_staff_member extends u10_base_activity {
                                 // The tag is read when the event fires rather than captured at
                                 // bind time, so a recycled EditText always updates the item it
                                 // currently shows. Example: tag 104 gives index 4, the email item.
-                                u09_item focused_item = items.get(((Integer)v.getTag()).intValue() - 100);
+                                u09_item focused_item = items.get((Integer)v.getTag() - 100);
                                 if(hasFocus) {
                                     active_field = (EditText)v;
                                 } else if(v == active_field) {
@@ -223,7 +225,7 @@ public class a09_staff_member extends u10_base_activity {
     }
 
     ListView a09_lst_staff_member;
-    Boolean alert_on_pop = Boolean.valueOf(false);
+    Boolean alert_on_pop = false;
     /**
      * Role index saved to ZROLE and sent as Role.
      */
@@ -237,7 +239,7 @@ public class a09_staff_member extends u10_base_activity {
     TextView mTitle;
     JSONObject stable;
     JSONObject staff_member;
-    u09_staff_member_adapter u09_staff_member_adapter_2;
+    u09_staff_member_adapter staff_member_adapter;
     /**
      * This stays true until the speed test finishes, so a save or delete before then is kept local
      * only.
@@ -307,16 +309,16 @@ public class a09_staff_member extends u10_base_activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any returning child marks the form as edited, including a cancelled one, so back then
         // asks whether to save.
-        this.alert_on_pop = Boolean.valueOf(true);
-        // -1 is RESULT_OK. Request code 206 must match the one used when the role row is tapped.
-        if(resultCode == -1) {
+        this.alert_on_pop = true;
+        // Request code 206 must match the one used when the role row is tapped.
+        if(resultCode == RESULT_OK) {
             switch(requestCode) {
                 case 206:
                     // Index 12 is the role row (type 112). onCreate and the resultCode 5 branch
                     // both add it last.
                     u09_item item_role = this.items.get(12);
-                    item_role.item_value = String.format(Locale.getDefault(), "%d", new Object[]{Integer.valueOf(data.getIntExtra("ITEM_ID", 0))});
-                    this.u09_staff_member_adapter_2.notifyDataSetChanged();
+                    item_role.item_value = String.format(Locale.getDefault(), "%d", data.getIntExtra("ITEM_ID", 0));
+                    this.staff_member_adapter.notifyDataSetChanged();
                     this.current_role = data.getIntExtra("ITEM_ID", 0);
                     break;
             }
@@ -358,15 +360,15 @@ public class a09_staff_member extends u10_base_activity {
             this.items.add(new u09_item(111, this.getResources().getString(R.string.a04_btn_stable), stable_name));
             // The role is kept from current_role, not taken from the chosen entry. The stable is
             // reloaded from current_stable_pk.
-            this.items.add(new u09_item(112, this.getResources().getString(R.string.a13_btn_select_role), String.format(Locale.getDefault(), "%d", new Object[]{Integer.valueOf(this.current_role)})));
-            this.u09_staff_member_adapter_2.notifyDataSetChanged();
+            this.items.add(new u09_item(112, this.getResources().getString(R.string.a13_btn_select_role), String.format(Locale.getDefault(), "%d", this.current_role)));
+            this.staff_member_adapter.notifyDataSetChanged();
         }
 
     }
 
     @Override
     public void onBackPressed() {
-        if(!this.alert_on_pop.booleanValue()) {
+        if(!this.alert_on_pop) {
             super.onBackPressed();
         } else {
             AlertDialog dialog = (new AlertDialog.Builder(this)).setMessage(this.getResources().getString(R.string.MSG_LEAVE_ON_UPDATE)).setPositiveButton(this.getResources().getString(R.string.LBL_YES_SAVE), new DialogInterface.OnClickListener() {
@@ -374,7 +376,7 @@ public class a09_staff_member extends u10_base_activity {
                 public void onClick(DialogInterface dialogInterface, int id) {
                     // If the form is not saveable, an error dialog is shown and the screen stays
                     // open.
-                    a09_staff_member.this.onSaveStaffMemberClick((View)null);
+                    a09_staff_member.this.onSaveStaffMemberClick(null);
                 }
             }).setNegativeButton(this.getResources().getString(R.string.LBL_NO_DISMISS), new DialogInterface.OnClickListener() {
                 @Override
@@ -383,16 +385,14 @@ public class a09_staff_member extends u10_base_activity {
                     a09_staff_member.super.onBackPressed();
                 }
             }).setIcon(android.R.drawable.ic_dialog_alert).show();
-            // Dialog buttons exist only after show(). -1 is BUTTON_POSITIVE and -2 is
-            // BUTTON_NEGATIVE.
-            Button positive_button = dialog.getButton(-1);
+            // Dialog buttons exist only after show().
+            Button positive_button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if(positive_button != null) {
                 positive_button.setTextColor(ContextCompat.getColor(this, R.color.horsepalGreen));
             }
-            Button negative_button = dialog.getButton(-2);
+            Button negative_button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if(negative_button != null) {
-                // -65536 is opaque red (0xFFFF0000).
-                negative_button.setTextColor(-65536);
+                negative_button.setTextColor(Color.RED);
             }
         }
 
@@ -443,7 +443,6 @@ public class a09_staff_member extends u10_base_activity {
         }
 
         this.current_role = this.getIntent().getIntExtra("ROLE", 0);
-        u09_item item_role;
         if(this.is_new) {
             this.current_staff_member_id = 0;
             this.mTitle.setText(this.getResources().getString(R.string.LBL_NEW_STAFF_MEMBER));
@@ -461,7 +460,7 @@ public class a09_staff_member extends u10_base_activity {
             this.items.add(new u09_item(109, this.getResources().getString(R.string.a02_lbl_contact_details), ""));
             this.items.add(new u09_item(110, this.getResources().getString(R.string.a02_lbl_staff_details), ""));
             this.items.add(new u09_item(111, this.getResources().getString(R.string.a04_btn_stable), stable_name));
-            this.items.add(new u09_item(112, this.getResources().getString(R.string.a13_btn_select_role), String.format(Locale.getDefault(), "%d", new Object[]{Integer.valueOf(this.current_role)})));
+            this.items.add(new u09_item(112, this.getResources().getString(R.string.a13_btn_select_role), String.format(Locale.getDefault(), "%d", this.current_role)));
         } else {
             try {
                 a09_btn_delete.setVisibility(View.VISIBLE);
@@ -485,15 +484,14 @@ public class a09_staff_member extends u10_base_activity {
                 // The role shown is the stored ZROLE, and save writes it back unless the role
                 // picker changes it.
                 this.current_role = this.staff_member.getInt("ZROLE");
-                item_role = new u09_item(112, this.getResources().getString(R.string.a13_btn_select_role), this.staff_member.getString("ZROLE"));
-                this.items.add(item_role);
+                this.items.add(new u09_item(112, this.getResources().getString(R.string.a13_btn_select_role), this.staff_member.getString("ZROLE")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        this.u09_staff_member_adapter_2 = new u09_staff_member_adapter(this, this.items);
-        this.a09_lst_staff_member.setAdapter(this.u09_staff_member_adapter_2);
+        this.staff_member_adapter = new u09_staff_member_adapter(this, this.items);
+        this.a09_lst_staff_member.setAdapter(this.staff_member_adapter);
         this.a09_lst_staff_member.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -518,13 +516,13 @@ public class a09_staff_member extends u10_base_activity {
                 a09_staff_member.this.deleteStaffMember();
             }
         }).setNegativeButton(this.getResources().getString(R.string.lbl_cancella_no), null).setIcon(android.R.drawable.ic_dialog_alert).show();
-        Button positive_button = dialog.getButton(-1);
+        Button positive_button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if(positive_button != null) {
             // Here the confirming button is the destructive one, so it is red and cancel is green.
-            positive_button.setTextColor(-65536);
+            positive_button.setTextColor(Color.RED);
         }
 
-        Button negative_button = dialog.getButton(-2);
+        Button negative_button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if(negative_button != null) {
             negative_button.setTextColor(ContextCompat.getColor(this, R.color.horsepalGreen));
         }
@@ -534,13 +532,13 @@ public class a09_staff_member extends u10_base_activity {
     public void onSaveStaffMemberClick(View v) {
         // Moving focus away from the edited field stores its text in the item: 111 and 112 are the
         // stable and role labels, never a field being edited.
-        TextView txt = (TextView)this.a09_lst_staff_member.findViewWithTag(Integer.valueOf(111));
+        TextView txt = (TextView)this.a09_lst_staff_member.findViewWithTag(111);
         String is_saveable;
         if(txt != null) {
             txt.setFocusableInTouchMode(true);
             txt.requestFocus();
         } else {
-            TextView txt1 = (TextView)this.a09_lst_staff_member.findViewWithTag(Integer.valueOf(112));
+            TextView txt1 = (TextView)this.a09_lst_staff_member.findViewWithTag(112);
             if(txt1 != null) {
                 txt1.setFocusableInTouchMode(true);
                 txt1.requestFocus();
@@ -558,8 +556,8 @@ public class a09_staff_member extends u10_base_activity {
             values.clear();
             // Locally ZSTABLE holds the stable's pk, while the server is sent current_stable_id,
             // the stable's ZSERVERID.
-            values.put("ZROLE", Integer.valueOf(this.current_role));
-            values.put("ZSTABLE", Integer.valueOf(this.current_stable_pk));
+            values.put("ZROLE", this.current_role);
+            values.put("ZSTABLE", this.current_stable_pk);
             values.put("ZNAME", this.items.get(0).item_value);
             values.put("ZADDRESS", this.items.get(1).item_value);
             values.put("ZMOBILEPHONENUMBER", this.items.get(2).item_value);
@@ -572,15 +570,14 @@ public class a09_staff_member extends u10_base_activity {
             values.put("ZCONTACTDETAILS", this.items.get(9).item_value);
             values.put("ZSTAFFMEMBERSDETAILS", this.items.get(10).item_value);
             // Seconds since the epoch.
-            values.put("ZLASTUPDATE", Long.valueOf(Calendar.getInstance().getTime().getTime()/1000));
+            values.put("ZLASTUPDATE", Calendar.getInstance().getTime().getTime()/1000);
             if(this.is_new) {
-                values.put("ZSERVERID", Integer.valueOf(0));
+                values.put("ZSERVERID", 0);
                 // The new row is stored with ZSERVERID 0 before the server call. Its pk is kept so
                 // a failed upload can delete it.
-                this.current_staff_member_pk = (int)this.db.insertOrThrow("ZSTAFFMEMBER", (String)null, values);
+                this.current_staff_member_pk = (int)this.db.insertOrThrow("ZSTAFFMEMBER", null, values);
             } else {
-                // Conflict algorithm 3 is SQLiteDatabase.CONFLICT_FAIL.
-                this.db.updateWithOnConflict("ZSTAFFMEMBER", values, "Z_PK = " + this.current_staff_member_pk, (String[])null, 3);
+                this.db.updateWithOnConflict("ZSTAFFMEMBER", values, "Z_PK = " + this.current_staff_member_pk, null, SQLiteDatabase.CONFLICT_FAIL);
             }
 
             String token = this.appSettings.getString("access_token", "");
@@ -590,8 +587,8 @@ public class a09_staff_member extends u10_base_activity {
                 if (token.length() > 0) {
                     OkHttpClient http_client = new OkHttpClient();
 
-                    View base_context = this.getLayoutInflater().inflate(R.layout.d99_msg_progress, null);
-                    TextView message = (TextView) base_context.findViewById(R.id.d99_lbl_message);
+                    View progress_view = this.getLayoutInflater().inflate(R.layout.d99_msg_progress, null);
+                    TextView message = (TextView) progress_view.findViewById(R.id.d99_lbl_message);
 
                     // Formatted in the device's local time zone for the server's LastUpdate field.
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -671,7 +668,7 @@ public class a09_staff_member extends u10_base_activity {
                     }
 
                     AlertDialog.Builder alert_builder = new AlertDialog.Builder(this);
-                    alert_builder.setView(base_context);
+                    alert_builder.setView(progress_view);
                     final AlertDialog dialog = alert_builder.show();
 
                     // OkHttp calls back on a background thread, so database and UI work is moved
@@ -726,7 +723,7 @@ public class a09_staff_member extends u10_base_activity {
                                                         // values still holds every field sent, so the row is
                                                         // rewritten together with its new server id.
                                                         values.put("ZSERVERID", json.getInt("ID"));
-                                                        db.updateWithOnConflict("ZSTAFFMEMBER", values, "Z_PK = " + current_staff_member_pk, (String[]) null, 3);
+                                                        db.updateWithOnConflict("ZSTAFFMEMBER", values, "Z_PK = " + current_staff_member_pk, null, SQLiteDatabase.CONFLICT_FAIL);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
@@ -790,9 +787,8 @@ public class a09_staff_member extends u10_base_activity {
 
     public void setToolbarAndTitle() {
         ActionBar abar = this.getSupportActionBar();
-        View viewActionBar = this.getLayoutInflater().inflate(R.layout.app_bar, (ViewGroup)null);
-        // -2, -1 and 17 are WRAP_CONTENT width, MATCH_PARENT height and Gravity.CENTER.
-        ActionBar.LayoutParams params = new ActionBar.LayoutParams(-2, -1, 17);
+        View viewActionBar = this.getLayoutInflater().inflate(R.layout.app_bar, null);
+        ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         abar.setCustomView(viewActionBar, params);
         abar.setDisplayShowCustomEnabled(true);
         abar.setDisplayShowTitleEnabled(false);
@@ -820,11 +816,11 @@ public class a09_staff_member extends u10_base_activity {
         if(id > 0) {
             ContentValues values = new ContentValues();
             values.clear();
-            values.put("ZSERVERID", Integer.valueOf(id));
+            values.put("ZSERVERID", id);
             // ZTYPE 5 is the type stored for this screen's deletions.
-            values.put("ZTYPE", Integer.valueOf(5));
-            values.put("ZDATE", Long.valueOf(Calendar.getInstance().getTime().getTime()/1000));
-            this.db.insertOrThrow("ZDELETED", (String)null, values);
+            values.put("ZTYPE", 5);
+            values.put("ZDATE", Calendar.getInstance().getTime().getTime()/1000);
+            this.db.insertOrThrow("ZDELETED", null, values);
         }
 
         this.finishAfterDelete();
@@ -833,7 +829,7 @@ public class a09_staff_member extends u10_base_activity {
     private void deleteStaffMember() {
         // The local row is deleted before any server call, so every path below only decides how to
         // record the deletion.
-        this.db.delete("ZSTAFFMEMBER", "Z_PK=" + this.current_staff_member_pk, (String[])null);
+        this.db.delete("ZSTAFFMEMBER", "Z_PK=" + this.current_staff_member_pk, null);
         String token = this.appSettings.getString("access_token", "");
         String serverID = "";
         try {
@@ -849,8 +845,8 @@ public class a09_staff_member extends u10_base_activity {
                 if (serverID.length() > 0) {
                     OkHttpClient http_client = new OkHttpClient();
 
-                    View base_context = this.getLayoutInflater().inflate(R.layout.d99_msg_progress, null);
-                    TextView message = (TextView) base_context.findViewById(R.id.d99_lbl_message);
+                    View progress_view = this.getLayoutInflater().inflate(R.layout.d99_msg_progress, null);
+                    TextView message = (TextView) progress_view.findViewById(R.id.d99_lbl_message);
                     message.setText(getResources().getString(R.string.deleting));
 
                     String BASE_URL = "https://staff-api.example/apiv2/RemoveStaffMembers.php";
@@ -868,7 +864,7 @@ public class a09_staff_member extends u10_base_activity {
                             .build();
 
                     AlertDialog.Builder alert_builder = new AlertDialog.Builder(this);
-                    alert_builder.setView(base_context);
+                    alert_builder.setView(progress_view);
                     final AlertDialog dialog = alert_builder.show();
 
                     http_client.newCall(request).enqueue(new Callback() {
@@ -941,9 +937,9 @@ public class a09_staff_member extends u10_base_activity {
         // When hosted inside a parent activity, the result must be set on the parent for the
         // caller to receive it.
         if (this.getParent() == null) {
-            this.setResult(-1, intent);
+            this.setResult(RESULT_OK, intent);
         } else {
-            this.getParent().setResult(-1, intent);
+            this.getParent().setResult(RESULT_OK, intent);
         }
         this.finish();
     }
