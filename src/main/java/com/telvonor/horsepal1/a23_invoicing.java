@@ -182,7 +182,6 @@ public class a23_invoicing extends u10_base_activity {
         switch (id_tabella) {
             case 0: { // INVOICES
                 mTitle.setText("INVOICES");
-                String GetInvoices = "https://backend.example/apiv2/GetDocuments.php?ID=" + getIntent().getIntExtra("HORSE_ID", 0);
                 getCloudData("https://backend.example/apiv2/GetInvoices.php");
             }
             break;
@@ -393,7 +392,6 @@ public class a23_invoicing extends u10_base_activity {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
-                        final int pos = position;
 
                         Button b = (Button) v.findViewById(R.id.a04_btn_edit);
 
@@ -403,7 +401,7 @@ public class a23_invoicing extends u10_base_activity {
                             public void onClick(View arg0) {
                                 Intent intent = getIntent();
                                 intent.putExtra("ID_TABELLA", 5);
-                                intent.putExtra("INVOICEID", arrItems.get(pos).get("ZSERVERID"));
+                                intent.putExtra("INVOICEID", arrItems.get(position).get("ZSERVERID"));
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
@@ -428,7 +426,6 @@ public class a23_invoicing extends u10_base_activity {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
-                        final int pos = position;
 
                         Button b = (Button) v.findViewById(R.id.a04_btn_edit);
                         b.setOnClickListener(new View.OnClickListener() {
@@ -438,11 +435,11 @@ public class a23_invoicing extends u10_base_activity {
 
                                 Intent intent = getIntent();
                                 intent.putExtra("ID_TABELLA", 2);
-                                intent.putExtra("ZSERVERID", arrItems.get(pos).get("ZSERVERID"));
-                                intent.putExtra("ZDESCRIPTION", arrItems.get(pos).get("ZDESCRIPTION1"));
-                                intent.putExtra("ZPRICEEUR", arrItems.get(pos).get("ZPRICEEUR1"));
-                                intent.putExtra("ZPRICEUSD", arrItems.get(pos).get("ZPRICEUSD"));
-                                intent.putExtra("ZPRICEGBP", arrItems.get(pos).get("ZPRICEGBP"));
+                                intent.putExtra("ZSERVERID", arrItems.get(position).get("ZSERVERID"));
+                                intent.putExtra("ZDESCRIPTION", arrItems.get(position).get("ZDESCRIPTION1"));
+                                intent.putExtra("ZPRICEEUR", arrItems.get(position).get("ZPRICEEUR1"));
+                                intent.putExtra("ZPRICEUSD", arrItems.get(position).get("ZPRICEUSD"));
+                                intent.putExtra("ZPRICEGBP", arrItems.get(position).get("ZPRICEGBP"));
                                 intent.putExtra("ISNEW", "NO");
 
                                 startActivity(intent);
@@ -508,16 +505,14 @@ public class a23_invoicing extends u10_base_activity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Log.i("TEST", "onListItemClick: " + position);
-                                final int pic = position;
-
-                                text2.setText(arrItems.get(pic).get("ZDESCRIPTION1"));
+                                text2.setText(arrItems.get(position).get("ZDESCRIPTION1"));
 
                                 if (stableCurrency.equals("EUR")) {
-                                    text3.setText(arrItems.get(pic).get("ZPRICEEUR1"));
+                                    text3.setText(arrItems.get(position).get("ZPRICEEUR1"));
                                 } else if (stableCurrency.equals("GBP")) {
-                                    text3.setText(arrItems.get(pic).get("ZPRICEGBP"));
+                                    text3.setText(arrItems.get(position).get("ZPRICEGBP"));
                                 } else if (stableCurrency.equals("USD")) {
-                                    text3.setText(arrItems.get(pic).get("ZPRICEUSD"));
+                                    text3.setText(arrItems.get(position).get("ZPRICEUSD"));
                                 }
 
                                 linearLayout.setVisibility(View.VISIBLE);
@@ -564,7 +559,6 @@ public class a23_invoicing extends u10_base_activity {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
-                        final int pos = position;
 
                         Button b = (Button) v.findViewById(R.id.a04_btn_edit);
                         b.setOnClickListener(new View.OnClickListener() {
@@ -573,11 +567,11 @@ public class a23_invoicing extends u10_base_activity {
                             public void onClick(View arg0) {
 
                                 // An empty price was not counted in the total (see the loader).
-                                if (!arrItems.get(pos).get("ZPRICE1").equals("")) {
-                                    total = total - Integer.parseInt(arrItems.get(pos).get("ZPRICE1"));
+                                if (!arrItems.get(position).get("ZPRICE1").equals("")) {
+                                    total = total - Integer.parseInt(arrItems.get(position).get("ZPRICE1"));
                                 }
                                 System.out.println("TOTAL " + total);
-                                arrItems.remove(pos);
+                                arrItems.remove(position);
                                 notifyDataSetChanged();
                             }
                         });
@@ -720,7 +714,6 @@ public class a23_invoicing extends u10_base_activity {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
-                        final int pos = position;
 
                         Button b = (Button) v.findViewById(R.id.a04_btn_edit);
 
@@ -729,15 +722,14 @@ public class a23_invoicing extends u10_base_activity {
                             public void onClick(View v) {
                                 // The row tapped, kept by itself: an earlier delete still under way moves the
                                 // positions once it removes its own row.
-                                final HashMap<String, String> entry = arrItems.get(pos);
-                                Uri deleteUri = null;
-                                deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(String.valueOf(arrItems.get(pos).get("ZCALENDARID"))));
+                                final HashMap<String, String> entry = arrItems.get(position);
+                                Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(String.valueOf(arrItems.get(position).get("ZCALENDARID"))));
                                 getContentResolver().delete(deleteUri, null, null);
 
                                 u05_cursor_helper.load_horses(db);
 
                                 String token = appSettings.getString("access_token", "");
-                                String id = "?ID=" + arrItems.get(pos).get("ZSERVERID");
+                                String id = "?ID=" + arrItems.get(position).get("ZSERVERID");
 
                                 if (!isPoorNetwork) {
 
@@ -748,7 +740,7 @@ public class a23_invoicing extends u10_base_activity {
                                         message.setText(getResources().getString(R.string.deleting));
 
                                         RequestBody formBody = new FormBody.Builder()
-                                                .add("ID", arrItems.get(pos).get("ZSERVERID"))
+                                                .add("ID", arrItems.get(position).get("ZSERVERID"))
                                                 .build();
 
 
@@ -873,7 +865,7 @@ public class a23_invoicing extends u10_base_activity {
                 text5.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        tiemPicker();
+                        showTimePicker();
                     }
                 });
 
@@ -908,7 +900,7 @@ public class a23_invoicing extends u10_base_activity {
         }
     }
 
-    public void tiemPicker(){
+    public void showTimePicker(){
         // Get Current Time
         final Calendar c = Calendar.getInstance();
         int mHour = c.get(Calendar.HOUR_OF_DAY);
@@ -971,7 +963,7 @@ public class a23_invoicing extends u10_base_activity {
                                     .add("Price", text2.getText().toString())
                                     .add("PriceGBP", text4.getText().toString())
                                     .add("PriceUSD", text3.getText().toString())
-                                    .add("LastUpdated", String.valueOf(formattedDate))
+                                    .add("LastUpdated", formattedDate)
                                     .build();
 
 
@@ -990,7 +982,7 @@ public class a23_invoicing extends u10_base_activity {
                                     .add("Price", text2.getText().toString())
                                     .add("PriceGBP", text4.getText().toString())
                                     .add("PriceUSD", text3.getText().toString())
-                                    .add("LastUpdated", String.valueOf(formattedDate))
+                                    .add("LastUpdated", formattedDate)
                                     .build();
 
 
@@ -1121,7 +1113,7 @@ public class a23_invoicing extends u10_base_activity {
                                 .add("Price", text3.getText().toString())
                                 .add("Date", text4.getText().toString())
                                 .add("Currency", stableCurrency)
-                                .add("LastUpdated", String.valueOf(formattedDate))
+                                .add("LastUpdated", formattedDate)
                                 .build();
 
                         request = new Request.Builder()
@@ -1236,7 +1228,7 @@ public class a23_invoicing extends u10_base_activity {
                                 .add("HorseID", horseID)
                                 .add("json", jarray.toString())
                                 .add("Total", String.valueOf(total))
-                                .add("LastUpdated", String.valueOf(formattedDate))
+                                .add("LastUpdated", formattedDate)
                                 .build();
 
                         request = new Request.Builder()
@@ -1434,15 +1426,15 @@ public class a23_invoicing extends u10_base_activity {
 
 
                         ContentResolver cr = getContentResolver();
-                        ContentValues valuesw = new ContentValues();
-                        valuesw.put(CalendarContract.Events.DTSTART, startMillis);
-                        valuesw.put(CalendarContract.Events.DTEND, endMillis);
-                        valuesw.put(CalendarContract.Events.TITLE, text1.getText().toString());
-                        valuesw.put(CalendarContract.Events.DESCRIPTION, text2.getText().toString());
-                        valuesw.put(CalendarContract.Events.CALENDAR_ID, calID);
-                        valuesw.put(CalendarContract.Events.EVENT_TIMEZONE, "America/Los_Angeles");
+                        ContentValues eventValues = new ContentValues();
+                        eventValues.put(CalendarContract.Events.DTSTART, startMillis);
+                        eventValues.put(CalendarContract.Events.DTEND, endMillis);
+                        eventValues.put(CalendarContract.Events.TITLE, text1.getText().toString());
+                        eventValues.put(CalendarContract.Events.DESCRIPTION, text2.getText().toString());
+                        eventValues.put(CalendarContract.Events.CALENDAR_ID, calID);
+                        eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, "America/Los_Angeles");
                         // With no such calendar, or no event made, the appointment is saved without one.
-                        Uri uri = calID > 0 ? cr.insert(CalendarContract.Events.CONTENT_URI, valuesw) : null;
+                        Uri uri = calID > 0 ? cr.insert(CalendarContract.Events.CONTENT_URI, eventValues) : null;
                         if (uri != null) {
                             eventID = Long.parseLong(uri.getLastPathSegment());
 
@@ -1490,7 +1482,7 @@ public class a23_invoicing extends u10_base_activity {
                                     .add("Address", text4.getText().toString())
                                     .add("Reminder", mReminder)
                                     .add("CalendarID", String.valueOf(eventID))
-                                    .add("LastUpdated", String.valueOf(formattedDate))
+                                    .add("LastUpdated", formattedDate)
                                     .build();
 
 
@@ -1842,7 +1834,7 @@ public class a23_invoicing extends u10_base_activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 speedTimeoutHandler.removeCallbacks(speedTimeoutRunnable);
-                final String responseStr = response.body().string();
+                response.body().string();
                 if (!response.isSuccessful()) {
                     Log.e("SPEEDTEST", "POOR NETWORK ON ERROR");
                 } else {
