@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -54,7 +55,7 @@ public class FarrierTest {
     public void signedInFarrierWithACustomersHorse() {
         StubServer.reset();
         farrier = Store.addFarrier("smith@forge.test", "Anvil-1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit()
                 .putString("access_token", Store.tokenFor(farrier)).putString("acctype", "F").apply();
         // the horse and its stable belong to the owner's account, made by the owner's app
         Store.User owner = Store.addUser("owner@stable.test", "Hay-2026", null);
@@ -146,7 +147,7 @@ public class FarrierTest {
         TestSupport.waitFor("the rows gone", () -> services.getAdapter().getCount() == 0);
 
         // signed out, a service kept on the phone only is deleted from the list too
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().remove("access_token").apply();
         db.execSQL("INSERT INTO ZFARRIERSERVICES (ZSERVERID, ZHORSEID, ZDESCRIPTION, ZPRICE, ZDATE, ZSTATUS, ZCURRENCY)"
                 + " VALUES (5001, ?, 'Trim', '40', '2026-12-16', '0', 'EUR')", new Object[] {String.valueOf(horseId)});
         controller.pause().resume();
@@ -290,7 +291,7 @@ public class FarrierTest {
 
     @Test
     public void cloudListWithoutSignInShowsNotLogged() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().putString("access_token", "").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("access_token", "").apply();
         a23_invoicing invoices = open(mode(0));
         TestSupport.waitFor("the refusal", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -63,7 +64,7 @@ public class InvitationTest {
     }
 
     private static void signIn(Store.User u) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit()
                 .putString("access_token", Store.tokenFor(u)).putString("user_email", u.email).apply();
     }
 
@@ -142,7 +143,7 @@ public class InvitationTest {
         send(inv, "friend-at-stable", 0);
         TestSupport.waitFor("the server's refusal", () -> String.valueOf(latestMessage()).contains("not a valid e-mail"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().remove("access_token").apply();
         inv.onSendInvitationClick(null);
         assertEquals(inv.getString(R.string.MSG_NOT_LOGGED), latestMessage());
         assertTrue(Store.shared("Invitations").isEmpty());

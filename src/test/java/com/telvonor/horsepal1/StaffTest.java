@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -62,7 +63,7 @@ public class StaffTest {
         db.execSQL("INSERT INTO ZSTABLE (ZNAME, ZADDRESS, ZSERVERID) VALUES ('North Barn', 'Lane 1', ?)", new Object[]{stableId});
         u05_cursor_helper.load_stables(db);
         stablePk = u60_list_holder.stables.optJSONObject(0).optInt("Z_PK");
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit()
                 .putString("access_token", Store.tokenFor(user)).putString("user_email", user.email).apply();
     }
 
@@ -287,7 +288,7 @@ public class StaffTest {
 
     @Test
     public void withoutTokenChangesStayOnPhone() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit().remove("access_token").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().remove("access_token").apply();
         long id = seedVet("Dr Hoof", "0851234567", "");
         a00_dashboard dash = dashboardOnVets();
         dash.onNewStaffMemberClick(null);
