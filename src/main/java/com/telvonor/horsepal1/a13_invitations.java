@@ -197,8 +197,8 @@ public class a13_invitations extends u10_base_activity {
                                 // dialog is shown from the UI thread.
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
-                                        e1.show();
+                                        AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
+                                        errorDialog.show();
                                     }
                                 });
                             }
@@ -216,8 +216,8 @@ public class a13_invitations extends u10_base_activity {
                                 if (!response.isSuccessful()) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
-                                            e.show();
+                                            AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, result).create();
+                                            errorDialog.show();
                                         }
                                     });
                                 }
@@ -237,8 +237,8 @@ public class a13_invitations extends u10_base_activity {
                                         //errore
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
-                                                e.show();
+                                                AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, result).create();
+                                                errorDialog.show();
                                             }
                                         });
 
@@ -318,8 +318,8 @@ public class a13_invitations extends u10_base_activity {
                     runOnUiThread(new Runnable() {
                         public void run() {
 
-                            AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
-                            e1.show();
+                            AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
+                            errorDialog.show();
                         }
                     });
                 }
@@ -332,8 +332,8 @@ public class a13_invitations extends u10_base_activity {
                     {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
-                                e.show();
+                                AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, result).create();
+                                errorDialog.show();
                             }
                         });
                     }
