@@ -104,18 +104,18 @@ public class a13_invitations extends u10_base_activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem i)
     {
-        boolean yes;
+        boolean handled;
         switch(i.getItemId())
         {
             case android.R.id.home:
                 this.finish();
-                yes=true;
+                handled=true;
                 break;
             default:
-                yes=super.onOptionsItemSelected(i);
+                handled=super.onOptionsItemSelected(i);
                 break;
         }
-        return yes;
+        return handled;
     }
 
     /**
@@ -197,8 +197,8 @@ public class a13_invitations extends u10_base_activity {
                                 // dialog is shown from the UI thread.
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
-                                        e1.show();
+                                        AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
+                                        errorDialog.show();
                                     }
                                 });
                             }
@@ -216,8 +216,8 @@ public class a13_invitations extends u10_base_activity {
                                 if (!response.isSuccessful()) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
-                                            e.show();
+                                            AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, result).create();
+                                            errorDialog.show();
                                         }
                                     });
                                 }
@@ -237,8 +237,8 @@ public class a13_invitations extends u10_base_activity {
                                         //errore
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
-                                                e.show();
+                                                AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, result).create();
+                                                errorDialog.show();
                                             }
                                         });
 
@@ -318,8 +318,8 @@ public class a13_invitations extends u10_base_activity {
                     runOnUiThread(new Runnable() {
                         public void run() {
 
-                            AlertDialog e1 = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
-                            e1.show();
+                            AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, e.getLocalizedMessage()).create();
+                            errorDialog.show();
                         }
                     });
                 }
@@ -332,8 +332,8 @@ public class a13_invitations extends u10_base_activity {
                     {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                AlertDialog e = u70_utility.showErrorDialog(a13_invitations.this, result).create();
-                                e.show();
+                                AlertDialog errorDialog = u70_utility.showErrorDialog(a13_invitations.this, result).create();
+                                errorDialog.show();
                             }
                         });
                     }
@@ -424,7 +424,6 @@ public class a13_invitations extends u10_base_activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final int pos = position;
             r13_invitation_view_holder holder = null;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.r13_invitation, null);
@@ -441,7 +440,7 @@ public class a13_invitations extends u10_base_activity {
             // Any missing key or bad value ends filling at that field. The remaining views keep
             // whatever a recycled row showed.
             try {
-                JSONObject row = items.getJSONObject(pos);
+                JSONObject row = items.getJSONObject(position);
                 //data (senza orario), cavallo, email, ruolo e stato dell'invito
                 holder.r13_lbl_date.setText(row.getString("InvitationDate").substring(0, row.getString("InvitationDate").indexOf('T')));
                 holder.r13_lbl_horse.setText(row.getString("Horse"));
