@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
@@ -503,37 +504,37 @@ public class a00_home extends u10_base_activity {
 
     public void onEyeClick (View v){
         if (v == a00_btn_signin_password){
-            if (a00_txt_signin_password.getInputType() == 145){
+            if (a00_txt_signin_password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)){
                 a00_btn_signin_password.setBackground(getDrawable(R.drawable.occhio_chiuso));
-                a00_txt_signin_password.setInputType(129);
+                a00_txt_signin_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
             else{
                 a00_btn_signin_password.setBackground(getDrawable(R.drawable.occhio_aperto));
-                a00_txt_signin_password.setInputType(145);
+                a00_txt_signin_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
 
             // --- move the cursor at the end of the string
             a00_txt_signin_password.setSelection(a00_txt_signin_password.getText().length());
         }
         if (v == a00_btn_signup_password){
-            if (a00_txt_signup_password.getInputType() == 145){
+            if (a00_txt_signup_password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)){
                 a00_btn_signup_password.setBackground(getDrawable(R.drawable.occhio_chiuso));
-                a00_txt_signup_password.setInputType(129);
+                a00_txt_signup_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
             else{
                 a00_btn_signup_password.setBackground(getDrawable(R.drawable.occhio_aperto));
-                a00_txt_signup_password.setInputType(145);
+                a00_txt_signup_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             a00_txt_signup_password.setSelection(a00_txt_signup_password.getText().length());
         }
         if (v == a00_btn_signup_confirm_password){
-            if (a00_txt_signup_confirm_password.getInputType() == 145){
+            if (a00_txt_signup_confirm_password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)){
                 a00_btn_signup_confirm_password.setBackground(getDrawable(R.drawable.occhio_chiuso));
-                a00_txt_signup_confirm_password.setInputType(129);
+                a00_txt_signup_confirm_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
             else{
                 a00_btn_signup_confirm_password.setBackground(getDrawable(R.drawable.occhio_aperto));
-                a00_txt_signup_confirm_password.setInputType(145);
+                a00_txt_signup_confirm_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             a00_txt_signup_confirm_password.setSelection(a00_txt_signup_confirm_password.getText().length());
         }

@@ -174,7 +174,7 @@ public class u00_sql_helper extends SQLiteOpenHelper{
         // Runs only for a database below version 6, and only while the "sqlVersion" preference is
         // still empty.
         if(myDataBase.getVersion() < 6) {
-            appSettings = myContext.getSharedPreferences("HorsePal", 0); // 0 - for private mode
+            appSettings = myContext.getSharedPreferences("HorsePal", Context.MODE_PRIVATE);
 
             System.out.println("lv "+appSettings.getString("sqlVersion",""));
 

@@ -18,7 +18,7 @@ public class u10_base_activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appSettings = getSharedPreferences("HorsePal", 0);
+        appSettings = getSharedPreferences("HorsePal", MODE_PRIVATE);
         db = new u00_sql_helper(this, "HorsePal.sqlite", 1).getWritableDatabase();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -122,7 +123,7 @@ public class AccountTest {
     @Test
     public void savedCredentialsSignInAfterSplash() {
         Store.addUser("rider@stable.test", "Hay-2026", null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit()
                 .putBoolean("IS_FIRST_RUN", false)
                 .putString("user_email", "rider@stable.test").putString("user_password", "Hay-2026").apply();
         a00_home home = startHome();

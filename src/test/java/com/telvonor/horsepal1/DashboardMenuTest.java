@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -54,7 +55,7 @@ public class DashboardMenuTest {
     private static Store.User signedIn(String... prefs) {
         Store.User u = Store.addUser("rider@stable.test", "Hay-2026", null);
         android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("HorsePal", 0).edit().putString("access_token", Store.tokenFor(u));
+                .getSharedPreferences("HorsePal", Context.MODE_PRIVATE).edit().putString("access_token", Store.tokenFor(u));
         for (int i = 0; i + 1 < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
         e.apply();
         return u;

@@ -278,7 +278,7 @@ public class SyncTest {
     }
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE);
     }
 
     /** Signed in earlier (as a00_home stores it), last synced at the given epoch seconds (0: never). */

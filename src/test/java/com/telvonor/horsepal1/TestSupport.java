@@ -71,7 +71,7 @@ final class TestSupport {
 
     /** The sign-in's sync: the hub opened signed in as the user; signed out again after, if it was. */
     static void syncFromTheHub(Store.User user) {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("HorsePal", Context.MODE_PRIVATE);
         boolean signedOut = !prefs.contains("access_token");
         prefs.edit().putString("access_token", Store.tokenFor(user)).apply();
         // as the app's start (a00_home) does before any sync
