@@ -161,7 +161,7 @@ public class a00_home extends u10_base_activity {
     }
 
     Call speedCall;
-    Boolean isPoorNetwork = true;
+    boolean isPoorNetwork = true;
     Handler speedTimeoutHandler = new Handler();
 
     Runnable speedTimeoutRunnable = new Runnable() {

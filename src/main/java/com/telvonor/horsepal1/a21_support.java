@@ -58,10 +58,10 @@ public class a21_support extends u10_base_activity {
         tMessage = (EditText) findViewById(R.id.a21_message);
         mStatus = (TextView) findViewById(R.id.a20_status);
 
-        separator1  = (View) findViewById(R.id.separator_1);
-        separator2  = (View) findViewById(R.id.separator_2);
-        separator3  = (View) findViewById(R.id.separator_3);
-        separator4  = (View) findViewById(R.id.separator_4);
+        separator1  = findViewById(R.id.separator_1);
+        separator2  = findViewById(R.id.separator_2);
+        separator3  = findViewById(R.id.separator_3);
+        separator4  = findViewById(R.id.separator_4);
 
         mSend = (Button) findViewById(R.id.a21_btn_save);
 

@@ -1317,7 +1317,7 @@ public class u80_sync_helper {
                                 String jsonForCloud = prepareJSONForCloud(db, syncSince, dateSyncFromCloud);
                                 if(jsonForCloud.length() > 0){
                                     Log.e("syncToCloud", "START SENDING DATA TO CLOUD: " + jsonForCloud);
-                                    okhttp3.RequestBody jsonBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), jsonForCloud.toString());
+                                    okhttp3.RequestBody jsonBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), jsonForCloud);
                                     // post() replaces the empty body set by method(), so jsonBody
                                     // is what gets sent.
                                     Request request = new Request.Builder()
