@@ -294,7 +294,7 @@ public class u80_sync_helper {
             final JSONArray allStaffMembers = u05_cursor_helper.get_all_staff_members(db);
             for (int i = 0; i < jStaffMembers.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jStaffMember = jStaffMembers.getJSONObject(i);
+                JSONObject jStaffMember = jStaffMembers.getJSONObject(i);
                 //Check if deleted
                 int id = jStaffMember.getInt("ID");
                 // A staff member recorded as deleted locally (type 5) is neither written nor
@@ -391,10 +391,9 @@ public class u80_sync_helper {
             final JSONArray allFarrierServices = u05_cursor_helper.get_all_farrier_services(db);
             for (int i = 0; i < jFarrierServices.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jFarrierService = jFarrierServices.getJSONObject(i);
+                JSONObject jFarrierService = jFarrierServices.getJSONObject(i);
                 System.out.println(jFarrierService);
                 int id = jFarrierService.getInt("id");
-                final JSONArray arrDeleted = u05_cursor_helper.get_deleted(db, id, 5);
                 //Check if new
                 if(allFarrierServices.toString().contains("\"ZSERVERID\":\"" + id + "\"")){
                     is_new = false;
@@ -470,10 +469,9 @@ public class u80_sync_helper {
             final JSONArray allFarrierServicesList = u05_cursor_helper.get_all_farrier_services_list(db);
             for (int i = 0; i < jFarrierServicesList.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jFarrierService = jFarrierServicesList.getJSONObject(i);
+                JSONObject jFarrierService = jFarrierServicesList.getJSONObject(i);
                 System.out.println(jFarrierService);
                 int id = jFarrierService.getInt("id");
-                final JSONArray arrDeleted = u05_cursor_helper.get_deleted(db, id, 5);
                 //Check if new
                 if(allFarrierServicesList.toString().contains("\"ZSERVERID\":\"" + id + "\"")){
                     is_new = false;
@@ -540,9 +538,8 @@ public class u80_sync_helper {
             final JSONArray allFarrierCalendar = u05_cursor_helper.get_all_farrier_calendar(db);
             for (int i = 0; i < jFarrierCalendar.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jFarrierCal = jFarrierCalendar.getJSONObject(i);
+                JSONObject jFarrierCal = jFarrierCalendar.getJSONObject(i);
                 int id = jFarrierCal.getInt("id");
-                final JSONArray arrDeleted = u05_cursor_helper.get_deleted(db, id, 5);
                 //Check if new
                 if(allFarrierCalendar.toString().contains("\"ZSERVERID\":\"" + id + "\"")){
                     is_new = false;
@@ -1001,7 +998,6 @@ public class u80_sync_helper {
 
                     String beaconName = "";
                     String beaconAddress = "0";
-                    JSONObject beacon = u70_utility.getBeaconFromHorsePK(1);
                     System.out.println(jHorse.getInt("ZSERVERID"));
                     //Find the beacon assigned to this horse
                     String QUERY = "SELECT Z_PK, ZNAME, ZHORSE, ZUUID FROM ZBEACON ORDER BY ZNAME;";
@@ -1009,18 +1005,11 @@ public class u80_sync_helper {
                     // as text; the last match wins. With no match the horse is sent with name ""
                     // and UUID "0". An error on one row only skips that row.
                     Cursor cursor = db.rawQuery(QUERY, null);
-                    JSONArray items = new JSONArray();
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast())
                     {
                         try{
-                            JSONObject item = new JSONObject();
                             if(jHorse.getString("Z_PK").equals(cursor.getString(cursor.getColumnIndex("ZHORSE")))){
-                                item.put("Z_PK", cursor.getString(cursor.getColumnIndex("Z_PK")));
-                                item.put("ZNAME", cursor.getString(cursor.getColumnIndex("ZNAME")));
-                                item.put("ZHORSE", cursor.getString(cursor.getColumnIndex("ZHORSE")));
-                                item.put("ZUUID", cursor.getString(cursor.getColumnIndex("ZUUID")));
-                                items.put(item);
                                 beaconName = cursor.getString(cursor.getColumnIndex("ZNAME"));
                                 beaconAddress = cursor.getString(cursor.getColumnIndex("ZUUID"));
                                 System.out.println("FOUND MATCH" + cursor.getString(cursor.getColumnIndex("ZNAME")));
@@ -1304,10 +1293,9 @@ public class u80_sync_helper {
                                 }
 
                                 //SYNC NEW DATA TO CLOUD
-                                OkHttpClient client1 = new OkHttpClient();
                                 // Upload timeouts are 10 s to connect and to write, and 30 s to
                                 // read.
-                                client1 = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
+                                OkHttpClient client1 = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                                 // The last queued reading and deletion as the payload is built:
                                 // only these are cleared once the upload is done.
                                 final long lastRegistration = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(ROWID), 0) FROM ZREGISTRATION", null);
