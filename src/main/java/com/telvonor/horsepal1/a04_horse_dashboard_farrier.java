@@ -112,7 +112,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 
 		// Cleared before reloading so returning from invoicing does not list each service twice.
 		servicesData.clear();
-		items1 = u05_cursor_helper.get_farrier_services_from_id_farrier(db, HorseID);
+		items1 = u05_cursor_helper.get_farrier_services_from_horse_id(db, HorseID);
 
 		System.out.println(items1);
 

@@ -255,27 +255,27 @@ public class u05_cursor_helper {
     public static JSONArray get_all_farrier_services(SQLiteDatabase theDB){
         String QUERY = "SELECT ZSERVERID, ZCURRENCY, ZDATE, ZHORSEID, ZINVOICEID, ZLASTUPDATED, ZNOTE, ZPRICE, ZDESCRIPTION, ZSTAFFID, ZSTATUS FROM ZFARRIERSERVICES ORDER BY ZSERVERID;";
         Cursor cursor = theDB.rawQuery(QUERY, null);
-        JSONArray staffArr = new JSONArray();
+        JSONArray services = new JSONArray();
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject mem = new JSONObject();
-                mem.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
-                mem.put("ZCURRENCY", cursor.getString(cursor.getColumnIndex("ZCURRENCY")));
-                mem.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
-                mem.put("ZHORSEID", cursor.getString(cursor.getColumnIndex("ZHORSEID")));
-                mem.put("ZINVOICEID", cursor.getString(cursor.getColumnIndex("ZINVOICEID")));
-                mem.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
-                mem.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
-                mem.put("ZPRICE", cursor.getString(cursor.getColumnIndex("ZPRICE")));
-                mem.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
-                mem.put("ZSTAFFID", cursor.getString(cursor.getColumnIndex("ZSTAFFID")));
-                mem.put("ZSTATUS", cursor.getString(cursor.getColumnIndex("ZSTATUS")));
-                staffArr.put(mem);
+                JSONObject service = new JSONObject();
+                service.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
+                service.put("ZCURRENCY", cursor.getString(cursor.getColumnIndex("ZCURRENCY")));
+                service.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
+                service.put("ZHORSEID", cursor.getString(cursor.getColumnIndex("ZHORSEID")));
+                service.put("ZINVOICEID", cursor.getString(cursor.getColumnIndex("ZINVOICEID")));
+                service.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
+                service.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
+                service.put("ZPRICE", cursor.getString(cursor.getColumnIndex("ZPRICE")));
+                service.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
+                service.put("ZSTAFFID", cursor.getString(cursor.getColumnIndex("ZSTAFFID")));
+                service.put("ZSTATUS", cursor.getString(cursor.getColumnIndex("ZSTATUS")));
+                services.put(service);
             }catch(Exception e){}
             cursor.moveToNext();
         }
-        return staffArr;
+        return services;
     }
 
     /**
@@ -285,23 +285,23 @@ public class u05_cursor_helper {
     public static JSONArray get_all_farrier_services_list(SQLiteDatabase theDB){
         String QUERY = "SELECT ZSERVERID, ZUSERID, ZPRICEEUR, ZPRICEGBP, ZPRICEUSD, ZLASTUPDATED, ZDESCRIPTION FROM ZFARRIERSERVICESLIST ORDER BY ZSERVERID;";
         Cursor cursor = theDB.rawQuery(QUERY, null);
-        JSONArray staffArr = new JSONArray();
+        JSONArray services = new JSONArray();
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject mem = new JSONObject();
-                mem.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
-                mem.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
-                mem.put("ZPRICEEUR", cursor.getString(cursor.getColumnIndex("ZPRICEEUR")));
-                mem.put("ZPRICEGBP", cursor.getString(cursor.getColumnIndex("ZPRICEGBP")));
-                mem.put("ZPRICEUSD", cursor.getString(cursor.getColumnIndex("ZPRICEUSD")));
-                mem.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
-                mem.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
-                staffArr.put(mem);
+                JSONObject service = new JSONObject();
+                service.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
+                service.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
+                service.put("ZPRICEEUR", cursor.getString(cursor.getColumnIndex("ZPRICEEUR")));
+                service.put("ZPRICEGBP", cursor.getString(cursor.getColumnIndex("ZPRICEGBP")));
+                service.put("ZPRICEUSD", cursor.getString(cursor.getColumnIndex("ZPRICEUSD")));
+                service.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
+                service.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
+                services.put(service);
             }catch(Exception e){}
             cursor.moveToNext();
         }
-        return staffArr;
+        return services;
     }
 
     /**
@@ -310,25 +310,25 @@ public class u05_cursor_helper {
     public static JSONArray get_all_farrier_calendar(SQLiteDatabase theDB){
         String QUERY = "SELECT ZSERVERID, ZADDRESS, ZCALENDARID, ZDATE, ZNOTE, ZLASTUPDATED, ZREMINDER, ZTITLE, ZUSERID FROM ZFARRIERCALENDAR ORDER BY ZSERVERID;";
         Cursor cursor = theDB.rawQuery(QUERY, null);
-        JSONArray staffArr = new JSONArray();
+        JSONArray entries = new JSONArray();
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject mem = new JSONObject();
-                mem.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
-                mem.put("ZADDRESS", cursor.getString(cursor.getColumnIndex("ZADDRESS")));
-                mem.put("ZCALENDARID", cursor.getString(cursor.getColumnIndex("ZCALENDARID")));
-                mem.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
-                mem.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
-                mem.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
-                mem.put("ZREMINDER", cursor.getString(cursor.getColumnIndex("ZREMINDER")));
-                mem.put("ZTITLE", cursor.getString(cursor.getColumnIndex("ZTITLE")));
-                mem.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
-                staffArr.put(mem);
+                JSONObject entry = new JSONObject();
+                entry.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
+                entry.put("ZADDRESS", cursor.getString(cursor.getColumnIndex("ZADDRESS")));
+                entry.put("ZCALENDARID", cursor.getString(cursor.getColumnIndex("ZCALENDARID")));
+                entry.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
+                entry.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
+                entry.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
+                entry.put("ZREMINDER", cursor.getString(cursor.getColumnIndex("ZREMINDER")));
+                entry.put("ZTITLE", cursor.getString(cursor.getColumnIndex("ZTITLE")));
+                entry.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
+                entries.put(entry);
             }catch(Exception e){}
             cursor.moveToNext();
         }
-        return staffArr;
+        return entries;
     }
 
     /**
@@ -367,15 +367,15 @@ public class u05_cursor_helper {
     }
 
     /**
-     * Returns the services whose ZHORSEID equals id, newest server id first. No match gives an
+     * Returns the services whose ZHORSEID equals horse_id, newest server id first. No match gives an
      * empty array; null comes back only when the outer try fails.
      */
-    public static JSONArray get_farrier_services_from_id_farrier(SQLiteDatabase theDB, String id){
+    public static JSONArray get_farrier_services_from_horse_id(SQLiteDatabase theDB, String horse_id){
         JSONArray services;
         String QUERY = "SELECT ZSERVERID, ZCURRENCY, ZDATE, ZHORSEID, ZINVOICEID, ZLASTUPDATED, ZNOTE, ZPRICE, ZDESCRIPTION, ZSTAFFID, ZSTATUS FROM ZFARRIERSERVICES WHERE ZHORSEID = ? ORDER BY ZSERVERID DESC";
-        // The id is bound as a string, so it matches a stored value only under SQLite's usual
+        // The horse id is bound as a string, so it matches a stored value only under SQLite's usual
         // comparison rules for the column's affinity.
-        Cursor cursor = theDB.rawQuery(QUERY, new String[]{id});
+        Cursor cursor = theDB.rawQuery(QUERY, new String[]{horse_id});
         services = new JSONArray();
         try {
             cursor.moveToFirst();
@@ -408,29 +408,29 @@ public class u05_cursor_helper {
      * Looks up one entry of the farrier services list by server id. Returns null when there is no
      * match or when a failure occurs.
      */
-    public static JSONObject get_all_farrier_services_list_id(SQLiteDatabase theDB, int id){
+    public static JSONObject get_farrier_services_list_from_id(SQLiteDatabase theDB, int id){
         JSONObject farrierservice = null;
         String QUERY = String.format(Locale.getDefault(),"SELECT ZSERVERID, ZUSERID, ZPRICEEUR, ZPRICEGBP, ZPRICEUSD, ZLASTUPDATED, ZDESCRIPTION FROM ZFARRIERSERVICESLIST WHERE ZSERVERID = %s ORDER BY ZSERVERID;",id);
         Cursor cursor = theDB.rawQuery(QUERY, null);
-        JSONArray staffArr = new JSONArray();
+        JSONArray services = new JSONArray();
         try {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 try {
-                    JSONObject mem = new JSONObject();
-                    mem.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
-                    mem.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
-                    mem.put("ZPRICEEUR", cursor.getString(cursor.getColumnIndex("ZPRICEEUR")));
-                    mem.put("ZPRICEGBP", cursor.getString(cursor.getColumnIndex("ZPRICEGBP")));
-                    mem.put("ZPRICEUSD", cursor.getString(cursor.getColumnIndex("ZPRICEUSD")));
-                    mem.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
-                    mem.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
-                    staffArr.put(mem);
+                    JSONObject service = new JSONObject();
+                    service.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
+                    service.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
+                    service.put("ZPRICEEUR", cursor.getString(cursor.getColumnIndex("ZPRICEEUR")));
+                    service.put("ZPRICEGBP", cursor.getString(cursor.getColumnIndex("ZPRICEGBP")));
+                    service.put("ZPRICEUSD", cursor.getString(cursor.getColumnIndex("ZPRICEUSD")));
+                    service.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
+                    service.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
+                    services.put(service);
                 } catch (Exception e) {
                 }
                 cursor.moveToNext();
             }
-            farrierservice = staffArr.getJSONObject(0);
+            farrierservice = services.getJSONObject(0);
         }catch (Exception e){}
         return farrierservice;
     }
@@ -439,31 +439,31 @@ public class u05_cursor_helper {
      * Looks up one farrier calendar entry by server id. Returns null when there is no match or
      * when a failure occurs.
      */
-    public static JSONObject get_all_farrier_calendar_id(SQLiteDatabase theDB, int id){
+    public static JSONObject get_farrier_calendar_from_id(SQLiteDatabase theDB, int id){
         JSONObject farriercalendar = null;
         String QUERY = String.format(Locale.getDefault(),"SELECT ZSERVERID, ZADDRESS, ZCALENDARID, ZDATE, ZNOTE, ZLASTUPDATED, ZREMINDER, ZTITLE, ZUSERID FROM ZFARRIERCALENDAR WHERE ZSERVERID = %s ORDER BY ZSERVERID;",id);
         Cursor cursor = theDB.rawQuery(QUERY, null);
-        JSONArray staffArr = new JSONArray();
+        JSONArray entries = new JSONArray();
         try {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 try {
-                    JSONObject mem = new JSONObject();
-                    mem.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
-                    mem.put("ZADDRESS", cursor.getString(cursor.getColumnIndex("ZADDRESS")));
-                    mem.put("ZCALENDARID", cursor.getString(cursor.getColumnIndex("ZCALENDARID")));
-                    mem.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
-                    mem.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
-                    mem.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
-                    mem.put("ZREMINDER", cursor.getString(cursor.getColumnIndex("ZREMINDER")));
-                    mem.put("ZTITLE", cursor.getString(cursor.getColumnIndex("ZTITLE")));
-                    mem.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
-                    staffArr.put(mem);
+                    JSONObject entry = new JSONObject();
+                    entry.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
+                    entry.put("ZADDRESS", cursor.getString(cursor.getColumnIndex("ZADDRESS")));
+                    entry.put("ZCALENDARID", cursor.getString(cursor.getColumnIndex("ZCALENDARID")));
+                    entry.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
+                    entry.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
+                    entry.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
+                    entry.put("ZREMINDER", cursor.getString(cursor.getColumnIndex("ZREMINDER")));
+                    entry.put("ZTITLE", cursor.getString(cursor.getColumnIndex("ZTITLE")));
+                    entry.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
+                    entries.put(entry);
                 } catch (Exception e) {
                 }
                 cursor.moveToNext();
             }
-            farriercalendar = staffArr.getJSONObject(0);
+            farriercalendar = entries.getJSONObject(0);
         }catch (Exception e){}
         return farriercalendar;
     }
@@ -524,8 +524,8 @@ public class u05_cursor_helper {
      * Returns the staff of one stable, given by its local primary key, who have exactly the given
      * role, ordered by name. No match gives an empty array.
      */
-    public static JSONArray get_staff_members(SQLiteDatabase theDB, int stableID, int role){
-        String QUERY = String.format(Locale.getDefault(),"SELECT Z_PK, ZROLE, ZSERVERID, ZSTABLE, ZLASTUPDATE, ZADDRESS, ZBILLINGADDRESS, ZBUSINESSADDRESS, ZBUSINESSNAME, ZCONTACTDETAILS, ZEMAIL, ZLANDLINE, ZMOBILEPHONENUMBER, ZNAME, ZPRIMARYCONTACT, ZSTAFFMEMBERSDETAILS FROM ZSTAFFMEMBER WHERE ZSTABLE = %d AND ZROLE = %d ORDER BY ZNAME;", stableID, role);
+    public static JSONArray get_staff_members(SQLiteDatabase theDB, int stable_pk, int role){
+        String QUERY = String.format(Locale.getDefault(),"SELECT Z_PK, ZROLE, ZSERVERID, ZSTABLE, ZLASTUPDATE, ZADDRESS, ZBILLINGADDRESS, ZBUSINESSADDRESS, ZBUSINESSNAME, ZCONTACTDETAILS, ZEMAIL, ZLANDLINE, ZMOBILEPHONENUMBER, ZNAME, ZPRIMARYCONTACT, ZSTAFFMEMBERSDETAILS FROM ZSTAFFMEMBER WHERE ZSTABLE = %d AND ZROLE = %d ORDER BY ZNAME;", stable_pk, role);
         Cursor cursor = theDB.rawQuery(QUERY, null);
         JSONArray staffArr = new JSONArray();
         cursor.moveToFirst();
@@ -600,27 +600,27 @@ public class u05_cursor_helper {
     public static JSONArray get_farrier_services_to_sync(SQLiteDatabase theDB, long dateFrom, long dateTo){
         String QUERY = String.format(Locale.getDefault(),"SELECT ZSERVERID, ZCURRENCY, ZDATE, ZHORSEID, ZINVOICEID, ZLASTUPDATED, ZNOTE, ZPRICE, ZDESCRIPTION, ZSTAFFID, ZSTATUS FROM ZFARRIERSERVICES ORDER BY ZSERVERID;", dateFrom, dateTo);
         Cursor cursor = theDB.rawQuery(QUERY, null);
-        JSONArray staffArr = new JSONArray();
+        JSONArray services = new JSONArray();
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject mem = new JSONObject();
-                mem.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
-                mem.put("ZCURRENCY", cursor.getString(cursor.getColumnIndex("ZCURRENCY")));
-                mem.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
-                mem.put("ZHORSEID", cursor.getString(cursor.getColumnIndex("ZHORSEID")));
-                mem.put("ZINVOICEID", cursor.getString(cursor.getColumnIndex("ZINVOICEID")));
-                mem.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
-                mem.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
-                mem.put("ZPRICE", cursor.getString(cursor.getColumnIndex("ZPRICE")));
-                mem.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
-                mem.put("ZSTAFFID", cursor.getString(cursor.getColumnIndex("ZSTAFFID")));
-                mem.put("ZSTATUS", cursor.getString(cursor.getColumnIndex("ZSTATUS")));
-                staffArr.put(mem);
+                JSONObject service = new JSONObject();
+                service.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
+                service.put("ZCURRENCY", cursor.getString(cursor.getColumnIndex("ZCURRENCY")));
+                service.put("ZDATE", cursor.getString(cursor.getColumnIndex("ZDATE")));
+                service.put("ZHORSEID", cursor.getString(cursor.getColumnIndex("ZHORSEID")));
+                service.put("ZINVOICEID", cursor.getString(cursor.getColumnIndex("ZINVOICEID")));
+                service.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
+                service.put("ZNOTE", cursor.getString(cursor.getColumnIndex("ZNOTE")));
+                service.put("ZPRICE", cursor.getString(cursor.getColumnIndex("ZPRICE")));
+                service.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
+                service.put("ZSTAFFID", cursor.getString(cursor.getColumnIndex("ZSTAFFID")));
+                service.put("ZSTATUS", cursor.getString(cursor.getColumnIndex("ZSTATUS")));
+                services.put(service);
             }catch(Exception e){}
             cursor.moveToNext();
         }
-        return staffArr;
+        return services;
     }
 
     /**
@@ -629,23 +629,23 @@ public class u05_cursor_helper {
     public static JSONArray get_farrier_services_list_to_sync(SQLiteDatabase theDB, long dateFrom, long dateTo){
         String QUERY = String.format(Locale.getDefault(),"SELECT ZSERVERID, ZUSERID, ZPRICEEUR, ZPRICEGBP, ZPRICEUSD, ZLASTUPDATED, ZDESCRIPTION FROM ZFARRIERSERVICESLIST ORDER BY ZSERVERID;", dateFrom, dateTo);
         Cursor cursor = theDB.rawQuery(QUERY, null);
-        JSONArray staffArr = new JSONArray();
+        JSONArray services = new JSONArray();
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject mem = new JSONObject();
-                mem.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
-                mem.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
-                mem.put("ZPRICEEUR", cursor.getString(cursor.getColumnIndex("ZPRICEEUR")));
-                mem.put("ZPRICEGBP", cursor.getString(cursor.getColumnIndex("ZPRICEGBP")));
-                mem.put("ZPRICEUSD", cursor.getString(cursor.getColumnIndex("ZPRICEUSD")));
-                mem.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
-                mem.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
-                staffArr.put(mem);
+                JSONObject service = new JSONObject();
+                service.put("ZSERVERID", cursor.getString(cursor.getColumnIndex("ZSERVERID")));
+                service.put("ZUSERID", cursor.getString(cursor.getColumnIndex("ZUSERID")));
+                service.put("ZPRICEEUR", cursor.getString(cursor.getColumnIndex("ZPRICEEUR")));
+                service.put("ZPRICEGBP", cursor.getString(cursor.getColumnIndex("ZPRICEGBP")));
+                service.put("ZPRICEUSD", cursor.getString(cursor.getColumnIndex("ZPRICEUSD")));
+                service.put("ZLASTUPDATED", cursor.getString(cursor.getColumnIndex("ZLASTUPDATED")));
+                service.put("ZDESCRIPTION", cursor.getString(cursor.getColumnIndex("ZDESCRIPTION")));
+                services.put(service);
             }catch(Exception e){}
             cursor.moveToNext();
         }
-        return staffArr;
+        return services;
     }
 
     /**
@@ -878,12 +878,12 @@ public class u05_cursor_helper {
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject horse = new JSONObject();
-                horse.put("Z_PK",  cursor.getString(cursor.getColumnIndex("Z_PK")));
-                horse.put("ZNAME", cursor.getString(cursor.getColumnIndex("ZNAME")));
-                horse.put("ZHORSE", cursor.getString(cursor.getColumnIndex("ZHORSE")));
-                horse.put("ZUUID", cursor.getString(cursor.getColumnIndex("ZUUID")));
-                items.put(horse);
+                JSONObject beacon = new JSONObject();
+                beacon.put("Z_PK",  cursor.getString(cursor.getColumnIndex("Z_PK")));
+                beacon.put("ZNAME", cursor.getString(cursor.getColumnIndex("ZNAME")));
+                beacon.put("ZHORSE", cursor.getString(cursor.getColumnIndex("ZHORSE")));
+                beacon.put("ZUUID", cursor.getString(cursor.getColumnIndex("ZUUID")));
+                items.put(beacon);
             }catch (JSONException e){
 
             }catch(Exception e){
@@ -905,16 +905,16 @@ public class u05_cursor_helper {
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject horse = new JSONObject();
-                horse.put("Z_PK",  cursor.getString(cursor.getColumnIndex("Z_PK")));
-                horse.put("ZAMOUNTPAID", cursor.getString(cursor.getColumnIndex("ZAMOUNTPAID")));
-                horse.put("ZPRICEPAID", cursor.getString(cursor.getColumnIndex("ZPRICEPAID")));
-                horse.put("ZHORSE", cursor.getString(cursor.getColumnIndex("ZHORSE")));
-                horse.put("ZDATEOFPURCHASE", cursor.getString(cursor.getColumnIndex("ZDATEOFPURCHASE")));
-                horse.put("ZDATESOLD", cursor.getString(cursor.getColumnIndex("ZDATESOLD")));
-                horse.put("ZNAMEOFBUYER", cursor.getString(cursor.getColumnIndex("ZNAMEOFBUYER")));
-                horse.put("ZPURCHASEDFROM", cursor.getString(cursor.getColumnIndex("ZPURCHASEDFROM")));
-                items.put(horse);
+                JSONObject purchase = new JSONObject();
+                purchase.put("Z_PK",  cursor.getString(cursor.getColumnIndex("Z_PK")));
+                purchase.put("ZAMOUNTPAID", cursor.getString(cursor.getColumnIndex("ZAMOUNTPAID")));
+                purchase.put("ZPRICEPAID", cursor.getString(cursor.getColumnIndex("ZPRICEPAID")));
+                purchase.put("ZHORSE", cursor.getString(cursor.getColumnIndex("ZHORSE")));
+                purchase.put("ZDATEOFPURCHASE", cursor.getString(cursor.getColumnIndex("ZDATEOFPURCHASE")));
+                purchase.put("ZDATESOLD", cursor.getString(cursor.getColumnIndex("ZDATESOLD")));
+                purchase.put("ZNAMEOFBUYER", cursor.getString(cursor.getColumnIndex("ZNAMEOFBUYER")));
+                purchase.put("ZPURCHASEDFROM", cursor.getString(cursor.getColumnIndex("ZPURCHASEDFROM")));
+                items.put(purchase);
             }catch (JSONException e){
 
             }catch(Exception e){
@@ -936,15 +936,15 @@ public class u05_cursor_helper {
         cursor.moveToFirst();
         while(cursor.isAfterLast() == false) {
             try {
-                JSONObject horse = new JSONObject();
-                horse.put("Z_PK",  cursor.getString(cursor.getColumnIndex("Z_PK")));
+                JSONObject reg = new JSONObject();
+                reg.put("Z_PK",  cursor.getString(cursor.getColumnIndex("Z_PK")));
                 // The keys are renamed here (Temperature, Humidity, RugType, RegistrationDate), so
                 // this object does not share the column-name keys that the other methods use.
-                horse.put("Temperature", cursor.getString(cursor.getColumnIndex("ZTEMPERATURE")));
-                horse.put("Humidity", cursor.getString(cursor.getColumnIndex("ZHUMIDITY")));
-                horse.put("RugType", cursor.getString(cursor.getColumnIndex("ZRUGTYPE")));
-                horse.put("RegistrationDate", cursor.getString(cursor.getColumnIndex("ZDATE")));
-                items.put(horse);
+                reg.put("Temperature", cursor.getString(cursor.getColumnIndex("ZTEMPERATURE")));
+                reg.put("Humidity", cursor.getString(cursor.getColumnIndex("ZHUMIDITY")));
+                reg.put("RugType", cursor.getString(cursor.getColumnIndex("ZRUGTYPE")));
+                reg.put("RegistrationDate", cursor.getString(cursor.getColumnIndex("ZDATE")));
+                items.put(reg);
             }catch (JSONException e){
 
             }catch(Exception e){

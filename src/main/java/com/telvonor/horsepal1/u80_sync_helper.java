@@ -506,7 +506,7 @@ public class u80_sync_helper {
                         allFarrierServicesList.remove(index);
                     }
                     //Local farrier service
-                    JSONObject farrier_service = u05_cursor_helper.get_all_farrier_services_list_id(db, id);
+                    JSONObject farrier_service = u05_cursor_helper.get_farrier_services_list_from_id(db, id);
                     //formating local date
                     Date localDate = formatter.parse(farrier_service.getString("ZLASTUPDATED"));
                     Calendar cal_server = Calendar.getInstance();
@@ -576,7 +576,7 @@ public class u80_sync_helper {
                         allFarrierCalendar.remove(index);
                     }
                     //Local calendar entry
-                    JSONObject farrier_service = u05_cursor_helper.get_all_farrier_calendar_id(db, id);
+                    JSONObject farrier_service = u05_cursor_helper.get_farrier_calendar_from_id(db, id);
                     //formating local date
                     Date localDate = formatter.parse(farrier_service.getString("ZLASTUPDATED"));
                     Calendar cal_server = Calendar.getInstance();
