@@ -443,13 +443,13 @@ public class u80_sync_helper {
                     // the parse throws and ends the method.
                     Calendar cal_server = Calendar.getInstance();
                     cal_server.setTime(localDate);
-                    long local_staff_member_last_update = cal_server.getTimeInMillis()/1000;
+                    long local_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
 
 
                     //Update
                     cal_server.setTime(date);
-                    long server_staff_member_last_update = cal_server.getTimeInMillis()/1000;
-                    if(server_staff_member_last_update > local_staff_member_last_update){
+                    long server_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
+                    if(server_farrier_service_last_update > local_farrier_service_last_update){
                         db.updateWithOnConflict("ZFARRIERSERVICES", values, "ZSERVERID=" + id, null, SQLiteDatabase.CONFLICT_FAIL);
                     }
                 }
@@ -511,13 +511,13 @@ public class u80_sync_helper {
                     Date localDate = formatter.parse(farrier_service.getString("ZLASTUPDATED"));
                     Calendar cal_server = Calendar.getInstance();
                     cal_server.setTime(localDate);
-                    long local_staff_member_last_update = cal_server.getTimeInMillis()/1000;
+                    long local_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
 
 
                     //Update
                     cal_server.setTime(date);
-                    long server_staff_member_last_update = cal_server.getTimeInMillis()/1000;
-                    if(server_staff_member_last_update > local_staff_member_last_update){
+                    long server_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
+                    if(server_farrier_service_last_update > local_farrier_service_last_update){
                         System.out.println("UPDATE");
                         db.updateWithOnConflict("ZFARRIERSERVICESLIST", values, "ZSERVERID=" + id, null, SQLiteDatabase.CONFLICT_FAIL);
                     }
@@ -576,18 +576,18 @@ public class u80_sync_helper {
                         allFarrierCalendar.remove(index);
                     }
                     //Local calendar entry
-                    JSONObject farrier_service = u05_cursor_helper.get_farrier_calendar_from_id(db, id);
+                    JSONObject calendar_entry = u05_cursor_helper.get_farrier_calendar_from_id(db, id);
                     //formating local date
-                    Date localDate = formatter.parse(farrier_service.getString("ZLASTUPDATED"));
+                    Date localDate = formatter.parse(calendar_entry.getString("ZLASTUPDATED"));
                     Calendar cal_server = Calendar.getInstance();
                     cal_server.setTime(localDate);
-                    long local_staff_member_last_update = cal_server.getTimeInMillis()/1000;
+                    long local_calendar_entry_last_update = cal_server.getTimeInMillis()/1000;
 
 
                     //Update
                     cal_server.setTime(date);
-                    long server_staff_member_last_update = cal_server.getTimeInMillis()/1000;
-                    if(server_staff_member_last_update > local_staff_member_last_update){
+                    long server_calendar_entry_last_update = cal_server.getTimeInMillis()/1000;
+                    if(server_calendar_entry_last_update > local_calendar_entry_last_update){
                         System.out.println("UPDATE");
                         db.updateWithOnConflict("ZFARRIERCALENDAR", values, "ZSERVERID=" + id, null, SQLiteDatabase.CONFLICT_FAIL);
                     }
@@ -621,7 +621,7 @@ public class u80_sync_helper {
                     }
 
                     int horse_pk = 0;
-                    int beacon_horse_id = 0;
+                    int beacon_horse_pk = 0;
                     final List<String> list = Arrays.asList(u60_list_holder.horse_breeds);
                     final String picture_url = jHorse.getString("PictureURL");
 
@@ -669,7 +669,7 @@ public class u80_sync_helper {
                     if(is_new){
                         Log.e("syncHorses", "NEW HORSE: "+ jHorse.getString("Name"));
                         horse_pk = (int)db.insertOrThrow("ZHORSE", null, values);
-                        beacon_horse_id = horse_pk;
+                        beacon_horse_pk = horse_pk;
                         item.put("text2", a0_app.getContext().getString(R.string.sync_created));
                     }else{
                         //Remove resolved horses
@@ -682,7 +682,7 @@ public class u80_sync_helper {
                         long local_horse_last_update = horse.getLong("ZLASTUPDATE");
                         // The beacon is linked to the existing local key even when the row itself
                         // is not overwritten.
-                        beacon_horse_id = horse.getInt("Z_PK");
+                        beacon_horse_pk = horse.getInt("Z_PK");
 
                         //Server horse
                         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
@@ -710,7 +710,7 @@ public class u80_sync_helper {
                         ContentValues values1 = new ContentValues();
                         values1.clear();
                         values1.put("ZNAME", jHorse.getString("BeaconName"));
-                        values1.put("ZHORSE", beacon_horse_id);
+                        values1.put("ZHORSE", beacon_horse_pk);
                         values1.put("ZUUID", jHorse.getString("BeaconID"));
                         //Check if it already exist
                         if(u70_utility.getBeaconFromAddress(jHorse.getString("BeaconID")) == null){
