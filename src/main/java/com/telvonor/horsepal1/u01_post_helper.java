@@ -12,13 +12,13 @@ public class u01_post_helper {
      * Each row holds a name at index 0 and a value at index 1; values are appended without
      * encoding.
      */
-    public u01_post_helper (u06_post_callback_interface p_Listener, String $postURL, final String[][] $parameters) {
+    public u01_post_helper (u06_post_callback_interface p_Listener, String postURL, final String[][] parameters) {
 
         new OkHttpClient();
-        HttpUrl.Builder builder = HttpUrl.parse($postURL).newBuilder();
+        HttpUrl.Builder builder = HttpUrl.parse(postURL).newBuilder();
 
         StringBuilder query     = new StringBuilder();
-        for( String[] par : $parameters) {
+        for( String[] par : parameters) {
 
             query.append(par[0]).append("=").append(par[1]).append("&");
         }
