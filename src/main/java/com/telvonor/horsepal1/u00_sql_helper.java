@@ -31,7 +31,7 @@ public class u00_sql_helper extends SQLiteOpenHelper{
 
     private final Context myContext;
 
-    public static final String CREATE_TABLE =            "CREATE TABLE ZFARRIERSERVICES (ZCURRENCY VARCHAR,ZDATE VARCHAR,ZHORSEID VARCHAR,ZINVOICEID VARCHAR,ZLASTUPDATED TIMESTAMP,ZNOTE VARCHAR,ZPRICE VARCHAR,ZDESCRIPTION VARCHAR,ZSERVERID INTEGER,ZSTAFFID VARCHAR,ZSTATUS VARCHAR);";
+    public static final String CREATE_TABLE_FARRIER_SERVICES = "CREATE TABLE ZFARRIERSERVICES (ZCURRENCY VARCHAR,ZDATE VARCHAR,ZHORSEID VARCHAR,ZINVOICEID VARCHAR,ZLASTUPDATED TIMESTAMP,ZNOTE VARCHAR,ZPRICE VARCHAR,ZDESCRIPTION VARCHAR,ZSERVERID INTEGER,ZSTAFFID VARCHAR,ZSTATUS VARCHAR);";
     public static final String CREATE_TABLE_FARRIER_LIST =   "CREATE TABLE ZFARRIERSERVICESLIST (ZLASTUPDATED TIMESTAMP, ZPRICEEUR VARCHAR, ZPRICEGBP VARCHAR, ZPRICEUSD VARCHAR, ZDESCRIPTION VARCHAR, ZSERVERID INTEGER, ZUSERID VARCHAR);";
     public static final String CREATE_TABLE_CALENDAR =   "CREATE TABLE ZFARRIERCALENDAR (ZLASTUPDATED TIMESTAMP, ZADDRESS VARCHAR, ZCALENDARID VARCHAR, ZDATE VARCHAR, ZNOTE VARCHAR, ZSERVERID INTEGER, ZREMINDER VARCHAR, ZTITLE VARCHAR, ZUSERID VARCHAR);";
 
@@ -174,7 +174,7 @@ public class u00_sql_helper extends SQLiteOpenHelper{
         // Runs only for a database below version 6, and only while the "sqlVersion" preference is
         // still empty.
         if(myDataBase.getVersion() < 6) {
-            appSettings = myContext.getSharedPreferences("HorsePal", 0); // 0 - for private mode
+            appSettings = myContext.getSharedPreferences("HorsePal", Context.MODE_PRIVATE);
 
             System.out.println("lv "+appSettings.getString("sqlVersion",""));
 
@@ -188,7 +188,7 @@ public class u00_sql_helper extends SQLiteOpenHelper{
                     } catch (SQLiteException ex){
                         Log.w("ContentValues", "Altering "+ex.getMessage());
                     }
-                    myDataBase.execSQL(CREATE_TABLE);
+                    myDataBase.execSQL(CREATE_TABLE_FARRIER_SERVICES);
                     myDataBase.execSQL(CREATE_TABLE_FARRIER_LIST);
                     myDataBase.execSQL(CREATE_TABLE_CALENDAR);
 

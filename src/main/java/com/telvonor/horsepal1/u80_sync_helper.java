@@ -294,7 +294,7 @@ public class u80_sync_helper {
             final JSONArray allStaffMembers = u05_cursor_helper.get_all_staff_members(db);
             for (int i = 0; i < jStaffMembers.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jStaffMember = jStaffMembers.getJSONObject(i);
+                JSONObject jStaffMember = jStaffMembers.getJSONObject(i);
                 //Check if deleted
                 int id = jStaffMember.getInt("ID");
                 // A staff member recorded as deleted locally (type 5) is neither written nor
@@ -391,10 +391,9 @@ public class u80_sync_helper {
             final JSONArray allFarrierServices = u05_cursor_helper.get_all_farrier_services(db);
             for (int i = 0; i < jFarrierServices.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jFarrierService = jFarrierServices.getJSONObject(i);
+                JSONObject jFarrierService = jFarrierServices.getJSONObject(i);
                 System.out.println(jFarrierService);
                 int id = jFarrierService.getInt("id");
-                final JSONArray arrDeleted = u05_cursor_helper.get_deleted(db, id, 5);
                 //Check if new
                 if(allFarrierServices.toString().contains("\"ZSERVERID\":\"" + id + "\"")){
                     is_new = false;
@@ -444,13 +443,13 @@ public class u80_sync_helper {
                     // the parse throws and ends the method.
                     Calendar cal_server = Calendar.getInstance();
                     cal_server.setTime(localDate);
-                    long local_staff_member_last_update = cal_server.getTimeInMillis()/1000;
+                    long local_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
 
 
                     //Update
                     cal_server.setTime(date);
-                    long server_staff_member_last_update = cal_server.getTimeInMillis()/1000;
-                    if(server_staff_member_last_update > local_staff_member_last_update){
+                    long server_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
+                    if(server_farrier_service_last_update > local_farrier_service_last_update){
                         db.updateWithOnConflict("ZFARRIERSERVICES", values, "ZSERVERID=" + id, null, SQLiteDatabase.CONFLICT_FAIL);
                     }
                 }
@@ -470,10 +469,9 @@ public class u80_sync_helper {
             final JSONArray allFarrierServicesList = u05_cursor_helper.get_all_farrier_services_list(db);
             for (int i = 0; i < jFarrierServicesList.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jFarrierService = jFarrierServicesList.getJSONObject(i);
+                JSONObject jFarrierService = jFarrierServicesList.getJSONObject(i);
                 System.out.println(jFarrierService);
                 int id = jFarrierService.getInt("id");
-                final JSONArray arrDeleted = u05_cursor_helper.get_deleted(db, id, 5);
                 //Check if new
                 if(allFarrierServicesList.toString().contains("\"ZSERVERID\":\"" + id + "\"")){
                     is_new = false;
@@ -508,18 +506,18 @@ public class u80_sync_helper {
                         allFarrierServicesList.remove(index);
                     }
                     //Local farrier service
-                    JSONObject farrier_service = u05_cursor_helper.get_all_farrier_services_list_id(db, id);
+                    JSONObject farrier_service = u05_cursor_helper.get_farrier_services_list_from_id(db, id);
                     //formating local date
                     Date localDate = formatter.parse(farrier_service.getString("ZLASTUPDATED"));
                     Calendar cal_server = Calendar.getInstance();
                     cal_server.setTime(localDate);
-                    long local_staff_member_last_update = cal_server.getTimeInMillis()/1000;
+                    long local_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
 
 
                     //Update
                     cal_server.setTime(date);
-                    long server_staff_member_last_update = cal_server.getTimeInMillis()/1000;
-                    if(server_staff_member_last_update > local_staff_member_last_update){
+                    long server_farrier_service_last_update = cal_server.getTimeInMillis()/1000;
+                    if(server_farrier_service_last_update > local_farrier_service_last_update){
                         System.out.println("UPDATE");
                         db.updateWithOnConflict("ZFARRIERSERVICESLIST", values, "ZSERVERID=" + id, null, SQLiteDatabase.CONFLICT_FAIL);
                     }
@@ -540,9 +538,8 @@ public class u80_sync_helper {
             final JSONArray allFarrierCalendar = u05_cursor_helper.get_all_farrier_calendar(db);
             for (int i = 0; i < jFarrierCalendar.length(); i++) {
                 boolean is_new = true;
-                final HashMap<String, String> item = new HashMap<>();                  JSONObject jFarrierCal = jFarrierCalendar.getJSONObject(i);
+                JSONObject jFarrierCal = jFarrierCalendar.getJSONObject(i);
                 int id = jFarrierCal.getInt("id");
-                final JSONArray arrDeleted = u05_cursor_helper.get_deleted(db, id, 5);
                 //Check if new
                 if(allFarrierCalendar.toString().contains("\"ZSERVERID\":\"" + id + "\"")){
                     is_new = false;
@@ -579,18 +576,18 @@ public class u80_sync_helper {
                         allFarrierCalendar.remove(index);
                     }
                     //Local calendar entry
-                    JSONObject farrier_service = u05_cursor_helper.get_all_farrier_calendar_id(db, id);
+                    JSONObject calendar_entry = u05_cursor_helper.get_farrier_calendar_from_id(db, id);
                     //formating local date
-                    Date localDate = formatter.parse(farrier_service.getString("ZLASTUPDATED"));
+                    Date localDate = formatter.parse(calendar_entry.getString("ZLASTUPDATED"));
                     Calendar cal_server = Calendar.getInstance();
                     cal_server.setTime(localDate);
-                    long local_staff_member_last_update = cal_server.getTimeInMillis()/1000;
+                    long local_calendar_entry_last_update = cal_server.getTimeInMillis()/1000;
 
 
                     //Update
                     cal_server.setTime(date);
-                    long server_staff_member_last_update = cal_server.getTimeInMillis()/1000;
-                    if(server_staff_member_last_update > local_staff_member_last_update){
+                    long server_calendar_entry_last_update = cal_server.getTimeInMillis()/1000;
+                    if(server_calendar_entry_last_update > local_calendar_entry_last_update){
                         System.out.println("UPDATE");
                         db.updateWithOnConflict("ZFARRIERCALENDAR", values, "ZSERVERID=" + id, null, SQLiteDatabase.CONFLICT_FAIL);
                     }
@@ -624,7 +621,7 @@ public class u80_sync_helper {
                     }
 
                     int horse_pk = 0;
-                    int beacon_horse_id = 0;
+                    int beacon_horse_pk = 0;
                     final List<String> list = Arrays.asList(u60_list_holder.horse_breeds);
                     final String picture_url = jHorse.getString("PictureURL");
 
@@ -672,7 +669,7 @@ public class u80_sync_helper {
                     if(is_new){
                         Log.e("syncHorses", "NEW HORSE: "+ jHorse.getString("Name"));
                         horse_pk = (int)db.insertOrThrow("ZHORSE", null, values);
-                        beacon_horse_id = horse_pk;
+                        beacon_horse_pk = horse_pk;
                         item.put("text2", a0_app.getContext().getString(R.string.sync_created));
                     }else{
                         //Remove resolved horses
@@ -685,7 +682,7 @@ public class u80_sync_helper {
                         long local_horse_last_update = horse.getLong("ZLASTUPDATE");
                         // The beacon is linked to the existing local key even when the row itself
                         // is not overwritten.
-                        beacon_horse_id = horse.getInt("Z_PK");
+                        beacon_horse_pk = horse.getInt("Z_PK");
 
                         //Server horse
                         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
@@ -713,7 +710,7 @@ public class u80_sync_helper {
                         ContentValues values1 = new ContentValues();
                         values1.clear();
                         values1.put("ZNAME", jHorse.getString("BeaconName"));
-                        values1.put("ZHORSE", beacon_horse_id);
+                        values1.put("ZHORSE", beacon_horse_pk);
                         values1.put("ZUUID", jHorse.getString("BeaconID"));
                         //Check if it already exist
                         if(u70_utility.getBeaconFromAddress(jHorse.getString("BeaconID")) == null){
@@ -1001,7 +998,6 @@ public class u80_sync_helper {
 
                     String beaconName = "";
                     String beaconAddress = "0";
-                    JSONObject beacon = u70_utility.getBeaconFromHorsePK(1);
                     System.out.println(jHorse.getInt("ZSERVERID"));
                     //Find the beacon assigned to this horse
                     String QUERY = "SELECT Z_PK, ZNAME, ZHORSE, ZUUID FROM ZBEACON ORDER BY ZNAME;";
@@ -1009,18 +1005,11 @@ public class u80_sync_helper {
                     // as text; the last match wins. With no match the horse is sent with name ""
                     // and UUID "0". An error on one row only skips that row.
                     Cursor cursor = db.rawQuery(QUERY, null);
-                    JSONArray items = new JSONArray();
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast())
                     {
                         try{
-                            JSONObject item = new JSONObject();
                             if(jHorse.getString("Z_PK").equals(cursor.getString(cursor.getColumnIndex("ZHORSE")))){
-                                item.put("Z_PK", cursor.getString(cursor.getColumnIndex("Z_PK")));
-                                item.put("ZNAME", cursor.getString(cursor.getColumnIndex("ZNAME")));
-                                item.put("ZHORSE", cursor.getString(cursor.getColumnIndex("ZHORSE")));
-                                item.put("ZUUID", cursor.getString(cursor.getColumnIndex("ZUUID")));
-                                items.put(item);
                                 beaconName = cursor.getString(cursor.getColumnIndex("ZNAME"));
                                 beaconAddress = cursor.getString(cursor.getColumnIndex("ZUUID"));
                                 System.out.println("FOUND MATCH" + cursor.getString(cursor.getColumnIndex("ZNAME")));
@@ -1304,10 +1293,9 @@ public class u80_sync_helper {
                                 }
 
                                 //SYNC NEW DATA TO CLOUD
-                                OkHttpClient client1 = new OkHttpClient();
                                 // Upload timeouts are 10 s to connect and to write, and 30 s to
                                 // read.
-                                client1 = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
+                                OkHttpClient client1 = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                                 // The last queued reading and deletion as the payload is built:
                                 // only these are cleared once the upload is done.
                                 final long lastRegistration = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(ROWID), 0) FROM ZREGISTRATION", null);
@@ -1317,7 +1305,7 @@ public class u80_sync_helper {
                                 String jsonForCloud = prepareJSONForCloud(db, syncSince, dateSyncFromCloud);
                                 if(jsonForCloud.length() > 0){
                                     Log.e("syncToCloud", "START SENDING DATA TO CLOUD: " + jsonForCloud);
-                                    okhttp3.RequestBody jsonBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), jsonForCloud.toString());
+                                    okhttp3.RequestBody jsonBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), jsonForCloud);
                                     // post() replaces the empty body set by method(), so jsonBody
                                     // is what gets sent.
                                     Request request = new Request.Builder()
