@@ -214,10 +214,10 @@ public class a04_horse_dashboard extends u10_base_activity {
 
         if (last_registration_index >= 0) {
             try {
-                JSONObject last_registation = u60_list_holder.last_registrations.getJSONObject(last_registration_index);
+                JSONObject last_registration = u60_list_holder.last_registrations.getJSONObject(last_registration_index);
                 // The source has no zone, so it is read in the device's default time zone.
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-                Date date = formatter.parse(last_registation.getString("RegistrationDate"));
+                Date date = formatter.parse(last_registration.getString("RegistrationDate"));
                 String coolDate = new SimpleDateFormat("EEEE dd MMMM HH:mm", Locale.getDefault()).format(date);
                 coolDate = String.format(Locale.getDefault(), "%s %s", getResources().getString(R.string.LBL_LAST_READ), coolDate);
 
@@ -236,20 +236,20 @@ public class a04_horse_dashboard extends u10_base_activity {
 
                 // The parsed numbers only drive the colours and the Fahrenheit conversion; the
                 // Celsius and humidity labels show the raw strings.
-                Double fTemp = Double.parseDouble(last_registation.getString("Temperature"));
-                Double fHumi = Double.parseDouble(last_registation.getString("Humidity"));
+                Double fTemp = Double.parseDouble(last_registration.getString("Temperature"));
+                Double fHumi = Double.parseDouble(last_registration.getString("Humidity"));
 
                 // A setting of "0", or no setting, means Celsius. Any other value converts, so 20
                 // °C becomes 1.8*20+32 = 68 °F.
                 if (appSettings.getString("TemperatureScale", "0").equals("0")){
-                    a04_horse_dashboard_lbl_temperature.setText(last_registation.getString("Temperature") + "°C");
+                    a04_horse_dashboard_lbl_temperature.setText(last_registration.getString("Temperature") + "°C");
                 }else{
                     fTemp = (1.8 * fTemp) + 32;
                     String sTempF = String.format(Locale.getDefault(),"%.1f°F", fTemp);
                     a04_horse_dashboard_lbl_temperature.setText(sTempF);
                 }
 
-                a04_horse_dashboard_lbl_humidity.setText(last_registation.getString("Humidity") + "%");
+                a04_horse_dashboard_lbl_humidity.setText(last_registration.getString("Humidity") + "%");
 
                 // Above the upper bound shows red, below the lower bound blue, otherwise green.
                 // fTemp is in Fahrenheit by now when that scale is chosen, so the bounds are

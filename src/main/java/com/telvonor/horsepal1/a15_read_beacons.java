@@ -237,7 +237,7 @@ public class a15_read_beacons extends u10_base_activity {
         mHandler = new Handler();
     }
 
-    Runnable mStatusChecker = new Runnable() {
+    Runnable mAdRotator = new Runnable() {
         @Override
         public void run() {
             try {
@@ -245,17 +245,17 @@ public class a15_read_beacons extends u10_base_activity {
             } finally {
                 // 100% guarantee that this always happens, even if
                 // your update method throws an exception
-                mHandler.postDelayed(mStatusChecker, mInterval);
+                mHandler.postDelayed(mAdRotator, mInterval);
             }
         }
     };
 
     void startRepeatingTask() {
-        mStatusChecker.run();
+        mAdRotator.run();
     }
 
     void stopRepeatingTask() {
-        mHandler.removeCallbacks(mStatusChecker);
+        mHandler.removeCallbacks(mAdRotator);
     }
 
     @Override

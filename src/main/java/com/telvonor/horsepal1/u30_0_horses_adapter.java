@@ -182,12 +182,12 @@ public class u30_0_horses_adapter extends BaseAdapter {
             // array is used as the last one.
             if (horse_local_registrations.length() > 0) {
                 // Load local registrations before the server ones
-                JSONObject last_registation = horse_local_registrations.getJSONObject(0);
-                buildHorseCell(last_registation, viewHolder, true);
+                JSONObject last_registration = horse_local_registrations.getJSONObject(0);
+                buildHorseCell(last_registration, viewHolder, true);
             } else if (last_registration_index >= 0) {
                 // load the server registrations if no local are available
-                JSONObject last_registation = u60_list_holder.last_registrations.getJSONObject(last_registration_index);
-                buildHorseCell(last_registation, viewHolder,false);
+                JSONObject last_registration = u60_list_holder.last_registrations.getJSONObject(last_registration_index);
+                buildHorseCell(last_registration, viewHolder,false);
             } else {
                 viewHolder.r00_lbl_reg_is_sync.setText(activity.getResources().getString(R.string.r00_LBL_STILL_NO_READINGS));
                 viewHolder.r00_lbl_reg_is_sync.setTextColor(Color.BLACK);
@@ -429,19 +429,19 @@ public class u30_0_horses_adapter extends BaseAdapter {
      * isLocal selects both how RegistrationDate is read and whether the row is labelled as synced
      * or not synced.
      */
-    private void buildHorseCell(JSONObject last_registation, u30_0_horses_adapter.r00_horses_view_holder viewHolder, boolean isLocal) {
+    private void buildHorseCell(JSONObject last_registration, u30_0_horses_adapter.r00_horses_view_holder viewHolder, boolean isLocal) {
         try {
             Date date;
             if (isLocal) {
                 // Local registrations store the date as epoch milliseconds, while server
                 // registrations store it as text, hence the two paths.
-                date = new Date(last_registation.getLong("RegistrationDate"));
+                date = new Date(last_registration.getLong("RegistrationDate"));
             } else {
                 // SimpleDateFormat reads the text in the device's default time zone. parse(String)
                 // stops after the seconds field, so trailing characters such as fractional seconds
                 // or a zone suffix are ignored rather than rejected.
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-                date = formatter.parse(last_registation.getString("RegistrationDate"));
+                date = formatter.parse(last_registration.getString("RegistrationDate"));
             }
 
             DateFormat cool_formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
@@ -472,19 +472,19 @@ public class u30_0_horses_adapter extends BaseAdapter {
             // A non-numeric reading throws here. The date and sync labels are already set by then,
             // but the temperature and humidity labels keep whatever the recycled view showed
             // before.
-            Double fTemp = Double.parseDouble(last_registation.getString("Temperature"));
-            Double fHumi =  Double.parseDouble(last_registation.getString("Humidity"));
+            Double fTemp = Double.parseDouble(last_registration.getString("Temperature"));
+            Double fHumi =  Double.parseDouble(last_registration.getString("Humidity"));
 
             if (appSettings.getString("TemperatureScale", "0").equals("0")) {
                 // The Celsius label shows the stored string unchanged, not the parsed double, so
                 // its formatting comes from the source data.
-                viewHolder.r00_lbl_temperature.setText(last_registation.getString("Temperature") + "\u00B0C");
+                viewHolder.r00_lbl_temperature.setText(last_registration.getString("Temperature") + "\u00B0C");
             }else {
                 fTemp = (fTemp * 1.8) + 32;
                 String sTempF = String.format(Locale.getDefault(),"%.1f\u00B0F", fTemp);
                 viewHolder.r00_lbl_temperature.setText(sTempF);
             }
-            viewHolder.r00_lbl_humidity.setText(last_registation.getString("Humidity") + "%");
+            viewHolder.r00_lbl_humidity.setText(last_registration.getString("Humidity") + "%");
 
             // fTemp was converted to Fahrenheit above when the scale is not "0", so this
             // comparison matches the units of fTempUpper and fTempLower. A reading exactly on a
