@@ -51,7 +51,7 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 	Context mContext;
 	ImageView a04_horse_image;
 	ListView a04_lst_tabelle;
-	protected JSONArray items1;
+	protected JSONArray services;
 	String HorseID;
 	String stableCurrency;
 	String horseName;
@@ -112,14 +112,14 @@ public class a04_horse_dashboard_farrier extends u10_base_activity {
 
 		// Cleared before reloading so returning from invoicing does not list each service twice.
 		servicesData.clear();
-		items1 = u05_cursor_helper.get_farrier_services_from_horse_id(db, HorseID);
+		services = u05_cursor_helper.get_farrier_services_from_horse_id(db, HorseID);
 
-		System.out.println(items1);
+		System.out.println(services);
 
 		// One item missing a key stops the loop. Rows added before it are still shown.
 		try {
-			for(int i = 0; i < items1.length(); i++){
-				JSONObject item = items1.getJSONObject(i);
+			for(int i = 0; i < services.length(); i++){
+				JSONObject item = services.getJSONObject(i);
 				String ZDESCRIPTION=item.getString("ZDESCRIPTION");
 				String ZPRICE=item.getString("ZPRICE");
 				String ZDATE=item.getString("ZDATE");

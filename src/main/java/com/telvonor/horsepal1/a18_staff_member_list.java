@@ -30,7 +30,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * index back to the caller.
  */
 public class a18_staff_member_list extends u10_base_activity {
-    protected JSONArray items1;
+    protected JSONArray staff_members;
     ListView listView;
     ArrayList<HashMap<String, String>> staffList;
     ArrayList<String> aName;
@@ -46,15 +46,15 @@ public class a18_staff_member_list extends u10_base_activity {
         // Must run after setSupportActionBar, which supplies the bar this configures.
         this.setToolbarAndTitle();
 
-        this.items1 = u05_cursor_helper.get_all_staff_members_a17(db);
+        this.staff_members = u05_cursor_helper.get_all_staff_members_a17(db);
         listView = (ListView) findViewById(R.id.list_staff);
         staffList = new ArrayList<HashMap<String, String>>();
         aName = new ArrayList<>();
         try {
             // The try wraps the whole loop, so a row missing any of these keys ends the loop and
             // only the rows before it get listed.
-            for (int i = 0; i < items1.length(); i++) {
-                JSONObject staff_member = this.items1.getJSONObject(i);
+            for (int i = 0; i < staff_members.length(); i++) {
+                JSONObject staff_member = this.staff_members.getJSONObject(i);
                 String ZNAME = staff_member.getString("ZNAME");
                 String ZADDRESS = staff_member.getString("ZADDRESS");
                 String ZMOBILEPHONENUMBER = staff_member.getString("ZMOBILEPHONENUMBER");

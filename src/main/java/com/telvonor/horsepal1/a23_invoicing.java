@@ -71,7 +71,7 @@ public class a23_invoicing extends u10_base_activity {
     Button a23_btn_bottom;
     ListView a23_lst_tabelle;
     ArrayList<HashMap<String, String>> arrItems;
-    protected JSONArray items1;
+    protected JSONArray localItems;
     String isNew = "";
     String horseName, mReminder;
     String horseID;
@@ -171,7 +171,7 @@ public class a23_invoicing extends u10_base_activity {
 
             case 11:
                 arrItems.clear();
-                items1 = u05_cursor_helper.get_all_farrier_calendar(db);
+                localItems = u05_cursor_helper.get_all_farrier_calendar(db);
                 parseLocalData();
                 break;
         }
@@ -190,7 +190,7 @@ public class a23_invoicing extends u10_base_activity {
                 a23_btn_bottom.setText("ADD NEW");
                 a23_btn_bottom.setVisibility(View.VISIBLE);
                 mTitle.setText("SERVICES");
-                items1 = u05_cursor_helper.get_all_farrier_services_list(db);
+                localItems = u05_cursor_helper.get_all_farrier_services_list(db);
                 parseLocalData();
             }
             break;
@@ -217,7 +217,7 @@ public class a23_invoicing extends u10_base_activity {
                 horseName = getIntent().getStringExtra("HORSENAME");
                 stableCurrency = getIntent().getStringExtra("CURRENCY");
 
-                items1 = u05_cursor_helper.get_all_farrier_services_list(db);
+                localItems = u05_cursor_helper.get_all_farrier_services_list(db);
                 parseLocalData();
             }
             break;
@@ -312,8 +312,8 @@ public class a23_invoicing extends u10_base_activity {
             case 3: {
 
                 try {
-                    for (int i = 0; i < items1.length(); i++) {
-                        JSONObject item = items1.getJSONObject(i);
+                    for (int i = 0; i < localItems.length(); i++) {
+                        JSONObject item = localItems.getJSONObject(i);
                         HashMap<String, String> service = new HashMap<>();
 
                         service.put("ZSERVERID", item.getString("ZSERVERID"));
@@ -353,8 +353,8 @@ public class a23_invoicing extends u10_base_activity {
 
             case 11:
                 try {
-                    for (int i = 0; i < items1.length(); i++) {
-                        JSONObject item = items1.getJSONObject(i);
+                    for (int i = 0; i < localItems.length(); i++) {
+                        JSONObject item = localItems.getJSONObject(i);
                         HashMap<String, String> service = new HashMap<>();
 
                         service.put("ZSERVERID", item.getString("ZSERVERID"));
