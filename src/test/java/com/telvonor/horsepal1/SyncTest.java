@@ -247,10 +247,11 @@ public class SyncTest {
         try {
             open(null);
             waitForSync(now - 3600);
+            // the queue is cleared on the upload's thread just after the sync date is saved
+            TestSupport.waitFor("the sent reading's clear", () -> "1".equals(text("SELECT COUNT(*) FROM ZREGISTRATION")));
         } finally {
             Sync.register();
         }
-        assertEquals("1", text("SELECT COUNT(*) FROM ZREGISTRATION"));
         assertEquals("22.5", text("SELECT ZTEMPERATURE FROM ZREGISTRATION"));
     }
 
